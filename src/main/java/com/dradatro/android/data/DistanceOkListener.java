@@ -1,0 +1,71 @@
+package com.dradatro.android.data;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+
+import com.dradatro.android.layout.NumberPicker;
+import com.dradatro.android.logic.GlobalSettings;
+
+   /**
+    * On OK, this turns the two pickers into metres. It appends the result as the next custom
+    * DISTANCE entry and sends it.
+    */
+   class DistanceOkListener implements View.OnClickListener
+   {
+      private final Dialog d_d;
+      private final Context context;
+      private final Message msg;
+      private final NumberPicker d_distanceKmPicker;
+      private final NumberPicker d_distanceMPicker;
+      private final SharedPreferences mSharedPref;
+      private final int workoutType;
+      private final Handler workoutSetter;
+      final WorkoutItemListener workoutItemListener;
+
+      DistanceOkListener(WorkoutItemListener workoutItemListener, Dialog d_d, Context context, Message msg, NumberPicker d_distanceKmPicker, NumberPicker d_distanceMPicker, SharedPreferences mSharedPref, int workoutType, Handler workoutSetter)
+      {
+         super();
+         this.workoutItemListener = workoutItemListener;
+         this.d_d = d_d;
+         this.context = context;
+         this.msg = msg;
+         this.d_distanceKmPicker = d_distanceKmPicker;
+         this.d_distanceMPicker = d_distanceMPicker;
+         this.mSharedPref = mSharedPref;
+         this.workoutType = workoutType;
+         this.workoutSetter = workoutSetter;
+      }
+
+      public void onClick(View view)
+      {
+         this.d_d.dismiss();
+         
+         int unitSystem = GlobalSettings.getInstance(this.context).getUnitSystem();
+
+         switch (unitSystem)
+         {
+            case 1: 
+               // For example, 21 km and 100 m gives 21100 m.
+               msg.arg1 = this.d_distanceKmPicker.getCurrent() * 1000 + this.d_distanceMPicker.getCurrent();
+                  break;
+            case 2: 
+               // Yards are converted to metres and truncated. For example, 2 mi and 880 yd gives
+               // 4400 × 0.9144 = 4023.36, which becomes 4023.
+               msg.arg1 = (int) ( (float) (this.d_distanceKmPicker.getCurrent() * 1760 + this.d_distanceMPicker.getCurrent() ) * 0.9144f);
+                  break;
+         }
+         
+         SharedPreferences.Editor edit = this.mSharedPref.edit();
+         // The current count is the new slot. Only the "0" key is written, so the second value
+         // reads as -1.
+         int index = this.mSharedPref.getInt(Workout.workoutTitles[this.workoutType], 0);
+         edit.putInt(Workout.workoutTitles[this.workoutType], 1 + index);
+         edit.putInt(Workout.workoutTitles[this.workoutType] + index + "0", this.msg.arg1);
+         edit.commit();
+         this.workoutSetter.sendMessage(this.msg);
+      }
+   }

@@ -1,0 +1,70 @@
+package com.dradatro.android.data;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+
+import com.dradatro.android.layout.NumberPicker;
+import com.dradatro.android.logic.GlobalSettings;
+
+   /**
+    * On OK, this turns the minute and second pickers into one pace value. It appends the value as
+    * the next custom PACE entry and sends it.
+    */
+   class PaceOkListener implements View.OnClickListener
+   {
+      private final Dialog p_d;
+      private final Context context;
+      private final Message msg;
+      private final NumberPicker p_minutePicker;
+      private final NumberPicker p_secondPicker;
+      private final SharedPreferences mSharedPref;
+      private final int workoutType;
+      private final Handler workoutSetter;
+      final WorkoutItemListener workoutItemListener;
+
+      PaceOkListener(WorkoutItemListener workoutItemListener, Dialog p_d, Context context, Message msg, NumberPicker p_minutePicker, NumberPicker p_secondPicker, SharedPreferences mSharedPref, int workoutType, Handler workoutSetter)
+      {
+         super();
+         this.workoutItemListener = workoutItemListener;
+         this.p_d = p_d;
+         this.context = context;
+         this.msg = msg;
+         this.p_minutePicker = p_minutePicker;
+         this.p_secondPicker = p_secondPicker;
+         this.mSharedPref = mSharedPref;
+         this.workoutType = workoutType;
+         this.workoutSetter = workoutSetter;
+      }
+
+      public void onClick(View view)
+      {
+         this.p_d.dismiss();
+         
+         int unitSystem = GlobalSettings.getInstance(this.context).getUnitSystem();
+
+         switch (unitSystem)
+         {
+            case 1: 
+               // For example, 5 min 30 s gives 330.
+               msg.arg1 = (this.p_minutePicker.getCurrent() * 60 + this.p_secondPicker.getCurrent());
+               break;
+            case 2:
+               // For example, ceil(330 × 1.609344) = ceil(531.08) = 532.
+               msg.arg1 = (int)Math.ceil( (this.p_minutePicker.getCurrent() * 60 + this.p_secondPicker.getCurrent() ) * 1.609344f );
+               break;
+         }
+         
+         SharedPreferences.Editor edit = this.mSharedPref.edit();
+         // Only the "0" key is written, so followUpDialog reads -1 for the second value. msg.arg2
+         // keeps the 0 of a new Message.
+         int index = this.mSharedPref.getInt(Workout.workoutTitles[this.workoutType], 0);
+         edit.putInt(Workout.workoutTitles[this.workoutType], 1 + index);
+         edit.putInt(Workout.workoutTitles[this.workoutType] + index + "0", this.msg.arg1);
+         edit.commit();
+         this.workoutSetter.sendMessage(this.msg);
+      }
+   }

@@ -1,0 +1,31 @@
+package com.dradatro.net;
+
+import java.util.Hashtable;
+
+public class HttpCallbackWrapper implements HttpCallback {
+	
+	private HttpCallback wrapped;
+	
+	public HttpCallbackWrapper(HttpCallback wrap) {
+		wrapped = wrap;
+	}
+
+	public void onError(int httpStatus, Exception e, String body, Hashtable responseHeaders) {
+		if (wrapped != null) {
+			wrapped.onError(httpStatus, e, body, responseHeaders);		
+		}
+	}
+
+	public void onSubmit() {
+		if (wrapped != null) {
+			wrapped.onSubmit();
+		}
+	}
+
+	public void onSuccess(String body, Hashtable responseHeaders) {
+		if (wrapped != null) {
+			wrapped.onSuccess(body, responseHeaders);
+		}
+	}
+	
+}

@@ -1,0 +1,5 @@
+package com.dradatro.net.ws;
+
+public interface HttpRequestThreadListener {
+	public void onAbortCompleted();
+}

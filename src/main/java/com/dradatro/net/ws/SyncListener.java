@@ -1,0 +1,7 @@
+package com.dradatro.net.ws;
+
+public interface SyncListener extends ProgressListener {
+	
+	public void onSyncAborted();
+
+}

@@ -1,0 +1,7 @@
+package com.dradatro.util;
+
+public interface AsyncCallback {
+	
+	public void done(Object result);
+	
+}
