@@ -356,7 +356,7 @@ public class Settings extends Activity implements View.OnClickListener {
 			break;
     	case R.id.sport_type:
     	
-			AlertDialog alert = SportType.buildGpsSportTypesSettingsDialog(this, null, sportTypeListListener);
+			android.app.Dialog alert = SportType.buildGpsSportTypesSettingsDialog(this, null, sportTypeListListener);
 			alert.show();
 			break;
     	case R.id.unit_system:

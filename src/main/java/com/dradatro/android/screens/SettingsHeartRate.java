@@ -82,8 +82,8 @@ public class SettingsHeartRate extends Activity implements View.OnClickListener 
                     LogoImage.showProgressBar(SettingsHeartRate.this, false);
                     break;
                 case 2: // toast
-                    // Text is read from the "toast" key of the message bundle.
-                    Toast.makeText(getApplicationContext(), msg.getData().getString("toast"), Toast.LENGTH_SHORT).show();
+                    // The text comes in obj, since HeartRateManager forwards no message bundle.
+                    Toast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_SHORT).show();
                     break;
                 case 3: // connection lost
                     mPulseSensor.setText(R.string.settings_heart_rate_not_connected);

@@ -104,7 +104,7 @@ public class VoiceTracker extends Service {
 			// Relies on the slot clip IDs being consecutive. For example, 42 plays R.raw.slot0 +
 			// 42. createNumberCommand emits numbers up to 99, but countdown values are passed
 			// through unchanged.
-			resID = R.raw.slot0 + id;
+			resID = R.raw.num_000 + id;
 		}
 		
 		return resID;

@@ -1136,7 +1136,7 @@ public final class WebService {
 			for (int i = 0; i < numOfSamples; i++) {
 				HeartRateData data = new HeartRateData();
 				data.setTimestamp(is.readLong());
-				data.setHeartRate(is.readByte());
+				data.setHeartRate(is.readUnsignedByte());
 				is.readByte();
 				data.setDuration(is.readInt());
 				data.setDistance(is.readInt());

@@ -24,7 +24,8 @@ public class PolarHeartRateDataParser implements HeartRateDataParser {
 		int ilen, ilen_compl;
 		if (inputStream == null)
 			return null;
-		while (inputStream.read() != 0xfe);
+		for (int b = inputStream.read(); b != 0xfe; b = inputStream.read())
+			if (b == -1) throw new java.io.EOFException();
 		ilen = inputStream.read();
 		ilen_compl = inputStream.read();
 		// accept only lengths 8..16 whose complement byte matches

@@ -17,7 +17,8 @@ public class ZephyrHeartRateDataParser implements HeartRateDataParser {
 	public byte[] readPacket(InputStream inputStream) throws IOException {
 		if (inputStream == null)
 			return null;
-		while (inputStream.read() != 0x02);
+		for (int b = inputStream.read(); b != 0x02; b = inputStream.read())
+			if (b == -1) throw new java.io.EOFException();
 		if (inputStream.read() != 0x26)
 			return null; 
 		int dlc = inputStream.read(); //read data length counter;

@@ -1,0 +1,31 @@
+package com.dradatro.android.screens;
+
+import static org.junit.Assert.assertEquals;
+
+import com.dradatro.android.AppTest;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** The start: the launcher activity routes a fresh install to Login, a known user to training. */
+public class StartTest extends AppTest {
+
+	@Test
+	public void freshInstallShowsLoginThenLaterTrainingAndStoredLoginTraining() throws Exception {
+		Splashscreen splash = Robolectric.buildActivity(Splashscreen.class).setup().get();
+		screenshot(splash, "start-splashscreen");
+		waitFor(() -> !server.getAppEvents().isEmpty());
+		Login login = startNext(Login.class);
+		screenshot(login, "start-login");
+		assertEquals(1, server.getAppEvents().size());
+
+		login.findViewById(com.dradatro.android.pro.R.id.later).performClick();
+		screenshot(startNext(SessionTraining.class), "start-later-training");
+
+		app.getSharedPreferences("GlobalUserId", 0).edit().putLong("GlobalUserId", 7L).commit();
+		Robolectric.buildActivity(Splashscreen.class).setup();
+		waitFor(() -> org.robolectric.Shadows.shadowOf(app).peekNextStartedActivity() != null);
+		screenshot(startNext(SessionTraining.class), "start-stored-login-training");
+		assertEquals("the install event is reported once", 1, server.getAppEvents().size());
+	}
+}
