@@ -152,7 +152,7 @@ public final class StandInServer {
 
 	public static StandInServer start(String appSecret) throws IOException {
 		StandInServer server = new StandInServer(appSecret, new File(System.getProperty("stubserver.data", "stubs/stubserver")));
-		InetAddress loopback = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
+		InetAddress loopback = InetAddress.getByName(System.getProperty("stubserver.address", "127.0.0.1"));
 		server.serviceServer = HttpServer.create(new InetSocketAddress(loopback, SERVICE_PORT), 0);
 		try {
 			server.webServer = HttpServer.create(new InetSocketAddress(loopback, WEB_PORT), 0);
