@@ -1,6 +1,7 @@
 package com.dradatro.android.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.dradatro.android.AppTest;
 
@@ -12,20 +13,20 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void freshInstallShowsLoginThenLaterTrainingAndStoredLoginTraining() throws Exception {
+		int events = server.getAppEvents().size();
 		Splashscreen splash = Robolectric.buildActivity(Splashscreen.class).setup().get();
 		screenshot(splash, "start-splashscreen");
-		waitFor(() -> !server.getAppEvents().isEmpty());
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null && server.getAppEvents().size() > events);
 		Login login = startNext(Login.class);
 		screenshot(login, "start-login");
-		assertEquals(1, server.getAppEvents().size());
 
 		login.findViewById(com.dradatro.android.pro.R.id.later).performClick();
 		screenshot(startNext(SessionTraining.class), "start-later-training");
 
 		app.getSharedPreferences("GlobalUserId", 0).edit().putLong("GlobalUserId", 7L).commit();
 		Robolectric.buildActivity(Splashscreen.class).setup();
-		waitFor(() -> org.robolectric.Shadows.shadowOf(app).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		screenshot(startNext(SessionTraining.class), "start-stored-login-training");
-		assertEquals("the install event is reported once", 1, server.getAppEvents().size());
+		assertEquals("the install event is reported once", events + 1, server.getAppEvents().size());
 	}
 }
