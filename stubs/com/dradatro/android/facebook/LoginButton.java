@@ -16,7 +16,7 @@ import java.util.UUID;
 
 /**
  * Button that signs in to Facebook, or signs out when a session exists. The stand-in signs in
- * without a dialog by giving the session a new local token.
+ * without a dialog by giving the session a new local token, which it keeps in the SessionStore.
  */
 public class LoginButton extends Button
 {
@@ -36,6 +36,7 @@ public class LoginButton extends Button
 			else
 			{
 				mFb.setAccessToken("local-" + UUID.randomUUID().toString());
+				SessionStore.save(mFb, getContext());
 				refreshDrawalbeAccordingToState(getContext());
 				SessionEvents.onLoginSuccess();
 			}

@@ -60,12 +60,31 @@ public abstract class AppTest {
 		setStatic(GlobalSettings.class, "mInstance", null);
 		setStatic(SessionManager.class, "mSessionManager", null);
 		setStatic(AppEventReporter.class, "instance", null);
+		setStatic(com.dradatro.android.logic.HeartRateManager.class, "mInstance", null);
+		// screens left resumed by a test must not hear the next test's Facebook sign-in
+		for (String listeners : new String[] { "sAuthListeners", "sLogoutListeners" }) {
+			Field f = com.dradatro.android.facebook.SessionEvents.class.getDeclaredField(listeners);
+			f.setAccessible(true);
+			((java.util.List<?>) f.get(null)).clear();
+		}
 	}
 
 	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
 		Field f = cls.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, value);
+	}
+
+	/**
+	 * Creates and starts one of the app's services in this process, as Android does on startService,
+	 * and hands its binder to every later bindService for it.
+	 */
+	protected <T extends android.app.Service> T runService(Class<T> cls) {
+		Intent intent = new Intent(app, cls);
+		T service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new android.content.ComponentName(app, cls), service.onBind(intent));
+		return service;
 	}
 
 	/** Runs the main looper until the condition holds; background threads (HTTP, db) go on meanwhile. */
