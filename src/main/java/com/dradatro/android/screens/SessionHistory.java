@@ -173,7 +173,8 @@ public class SessionHistory extends Activity implements View.OnClickListener
 			);
 		}
 		
-		graph.setTitleX(new StringBuilder(getString(R.string.distance)).append(" (").append(StringUtil.getLocalizedBigDistanceUnit(this)).append(")").toString());
+		// The X labels are run times (setXMax with the session's run time).
+		graph.setTitleX(getString(R.string.duration));
 	}
 	
 	private void setLayout()
@@ -287,6 +288,8 @@ public class SessionHistory extends Activity implements View.OnClickListener
 	        graph.setGraphEnabled(2, true);
         }
         else{
+        	// GraphView draws nothing until every series has labels, so the hidden line gets a value.
+        	graph.setValuesY3(new float[1]);
         	graph.setGraphEnabled(2, false);
         }
         graph.setXMax(maxX);
