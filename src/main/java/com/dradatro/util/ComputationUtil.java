@@ -385,7 +385,7 @@ public class ComputationUtil {
 					sumOfHr += currentHrRate * timeDifference;
 					durationActive += timeDifference;
 				}
-				maxHeartRate = (currentHrRate > maxHeartRate) ? currentHrRate : maxHeartRate;
+				maxHeartRate = (currentHrData.getHeartRate() > maxHeartRate) ? currentHrData.getHeartRate() : maxHeartRate;
 				prevHrData = currentHrData;
 			}
 			

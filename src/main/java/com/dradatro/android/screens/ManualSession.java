@@ -232,6 +232,7 @@ public class ManualSession extends Activity implements View.OnClickListener
 		catch (Exception e)
 		{
 		}
+		distance = GlobalSettings.getInstance(this).getUnitSystem() == 2 ? UnitConverter.convert(distance, 8, 4) : distance;
 		
 		// retrieve the duration (in millis)
 		long duration = getDuration();
@@ -284,7 +285,7 @@ public class ManualSession extends Activity implements View.OnClickListener
 			mSportType = 1;
 		tv.setText(SportType.toString(this, mSportType));
 		
-		((TextView)findViewById(R.id.textview_distance_unit)).setText(StringUtil.getLocalizedSmallDistanceUnit(this));
+		((TextView)findViewById(R.id.textview_distance_unit)).setText(GlobalSettings.getInstance(this).getUnitSystem() == 2 ? getString(R.string.miles_short) : StringUtil.getLocalizedSmallDistanceUnit(this));
 	}
 	
 	/**
