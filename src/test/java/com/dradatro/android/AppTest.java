@@ -56,6 +56,13 @@ public abstract class AppTest {
 
 	@After
 	public void endProcess() throws Exception {
+		// requests still under way belong to this test: their answers arrive before it ends
+		waitFor(() -> {
+			Thread requests = (Thread) getStatic(com.dradatro.net.ws.HttpRequestThread.class, "mThread");
+			return ((java.util.List<?>) getStatic(com.dradatro.net.ws.HttpRequestThread.class, "tasks")).isEmpty()
+					&& (requests == null || !requests.isAlive() || requests.getState() == Thread.State.WAITING);
+		});
+		shadowOf(Looper.getMainLooper()).idle();
 		SessionManager.getInstance().closeDatabaseFile();
 		setStatic(GlobalSettings.class, "mInstance", null);
 		setStatic(SessionManager.class, "mSessionManager", null);
@@ -67,6 +74,12 @@ public abstract class AppTest {
 			f.setAccessible(true);
 			((java.util.List<?>) f.get(null)).clear();
 		}
+	}
+
+	private static Object getStatic(Class<?> cls, String name) throws Exception {
+		Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
 	}
 
 	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {

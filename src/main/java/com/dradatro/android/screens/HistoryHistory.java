@@ -127,7 +127,8 @@ public class HistoryHistory extends Activity
     	gv.setTitleY1((getString(R.string.speed)+" ("+StringUtil.getLocalizedSpeedUnit(this)+")"));
 		gv.setTitleY2((getString(R.string.altitude)+" ("+StringUtil.getLocalizedSmallDistanceUnit(this)+")"));
 		gv.setTitleY3((getString(R.string.heart_rate)+" ("+getString(R.string.bpm)+")"));
-		gv.setTitleX((getString(R.string.distance)+" ("+StringUtil.getLocalizedBigDistanceUnit(this)+")"));	
+		// The X labels are run times (setXMax with the session's run time).
+		gv.setTitleX(getString(R.string.duration));
     }
 
    

@@ -440,6 +440,11 @@ public class HistoryTest extends AppTest {
 		((EditText) info.findViewById(R.id.edittext_temperature)).setText(temperature);
 	}
 
+	private static StandInServer.RunSession onServer() {
+		long id = current().getServerSessionId();
+		return server.getRunSessions().stream().filter(s -> s.id == id).findFirst().orElse(null);
+	}
+
 	private static Session current() {
 		return SessionManager.getInstance().getSessionById(GlobalSettings.getInstance(RuntimeEnvironment.getApplication()).getSessionId());
 	}
@@ -467,8 +472,8 @@ public class HistoryTest extends AppTest {
 		assertTrue(next.getBooleanExtra("autoupload", false));
 		assertTrue(info.isFinishing());
 		UploadSession upload = Robolectric.buildActivity(UploadSession.class, next).setup().get();
-		waitFor(() -> current().isOnline());
-		StandInServer.RunSession online = server.getRunSessions().get(0);
+		waitFor(() -> current().isOnline() && onServer().additionalInfo != null);
+		StandInServer.RunSession online = onServer();
 		assertTrue(online.manual);
 		Map<String, Object> sent = online.additionalInfo;
 		assertEquals(140, ((Number) sent.get("pulseAvg")).intValue());
@@ -490,10 +495,10 @@ public class HistoryTest extends AppTest {
 		info.findViewById(R.id.button_save).performClick();
 		assertTrue(info.isFinishing());
 		assertNull(shadowOf(app).getNextStartedActivity());
-		waitFor(() -> "windy, then rain".equals(server.getRunSessions().get(0).additionalInfo.get("notes")));
-		assertEquals(3, ((Number) server.getRunSessions().get(0).additionalInfo.get("weatherId")).intValue());
-		assertEquals("no new upload of the session", online.updatedAt, server.getRunSessions().get(0).updatedAt);
-		assertEquals(1, server.getRunSessions().size());
+		waitFor(() -> "windy, then rain".equals(onServer().additionalInfo.get("notes")));
+		assertEquals(3, ((Number) onServer().additionalInfo.get("weatherId")).intValue());
+		assertEquals("no new upload of the session", online.updatedAt, onServer().updatedAt);
+		assertEquals(1, server.getRunSessions().stream().filter(s -> s.userId == online.userId).count());
 		assertEquals("the list shows it synced", R.drawable.syncicon_20x20, image(row(openHistory(), 0), R.id.update_image));
 	}
 
@@ -542,6 +547,7 @@ public class HistoryTest extends AppTest {
 
 	@Test
 	public void withoutAutoUploadAdditionalInfoAsksNoOpensDetailsYesUploads() throws Exception {
+		int uploads = server.getRunSessions().size();
 		logIn("j15-ask@example.org");
 		GlobalSettings.getInstance(app).setAutoUpload(false);
 		AdditionalInfo info = addManual(openHistory(), SportType.RUNNING, "5000", "0", "30", "0", 0);
@@ -561,7 +567,7 @@ public class HistoryTest extends AppTest {
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(UploadSession.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("autoupload", false));
-		assertTrue(server.getRunSessions().isEmpty());
+		assertEquals("nothing uploaded yet", uploads, server.getRunSessions().size());
 	}
 
 	// ---- the section table and curves of HistoryHistory ----
