@@ -142,7 +142,7 @@ public class SensorTracker extends Service implements LocationListener, SensorEv
 	private final ISensorService.Stub binder = new ISensorService.Stub() {
 		
 		public float getSpeedInMetersPerSecond() throws RemoteException {
-			int counter = 1;
+			int counter = 0;
 			float avgSpeed = 0.0F;
 			// Storage is newest first, and the loop stops after summing at most four speeds.
 			Iterator<Location> iterator = m_locationStorage.iterator();
@@ -153,13 +153,13 @@ public class SensorTracker extends Service implements LocationListener, SensorEv
 					break;
 				Location location = iterator.next();
 				avgSpeed += location.getSpeed();
+				counter++;
 				if (3 < counter)
 					break;
-				counter++;
 			}
 			while (true);
 
-			float speed = avgSpeed / counter;
+			float speed = avgSpeed / Math.max(counter, 1);
 
 			return speed;
 		}

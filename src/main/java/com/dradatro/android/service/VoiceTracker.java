@@ -101,7 +101,7 @@ public class VoiceTracker extends Service {
 		
 		// non-negative commands are spoken numbers
 		if (id >=0 ){
-			// Relies on the slot clip IDs being consecutive. For example, 42 plays R.raw.slot0 +
+			// Relies on the number clip IDs being consecutive. For example, 42 plays R.raw.num_000 +
 			// 42. createNumberCommand emits numbers up to 99, but countdown values are passed
 			// through unchanged.
 			resID = R.raw.num_000 + id;
