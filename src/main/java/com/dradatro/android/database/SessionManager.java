@@ -459,6 +459,18 @@ public class SessionManager {
 				// record instead of storing the given session as a second object.
 				foundSession.clone(session);
 
+				// A session from the server also brings its traces, which the caller stores under the
+				// given session's id: that is the local id, and the old traces give way to them.
+				if (matchServerId) {
+					session.setId(foundSession.getId());
+					for (GpsData point : getGpsTrace(foundSession.getId())) {
+						mObjectContainer.delete(point);
+					}
+					for (HeartRateData beat : getHeartRateTrace(foundSession.getId())) {
+						mObjectContainer.delete(beat);
+					}
+				}
+
 				mObjectContainer.store(foundSession);
 
 				// Photos are stored one by one and committed together with the session in a single
