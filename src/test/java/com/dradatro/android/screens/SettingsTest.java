@@ -124,9 +124,8 @@ public class SettingsTest extends AppTest {
 		assertNull(save(profile, "Mae", "Jemison", "5.75", false, "130", false));
 		assertEquals(1, shadowOf(profile).getResultCode());
 		shadowOf(settings).receiveResult(request.intent, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
-		waitFor(() -> "Jemison".equals(account.profile.get("lastName")));
-
-		assertEquals("Mae", account.profile.get("firstName"));
+		waitFor(() -> "Mae".equals(account.profile.get("firstName")));
+		assertEquals("Jemison", account.profile.get("lastName"));
 		assertEquals("F", account.profile.get("gender"));
 		assertEquals("US", account.profile.get("countryCode"));
 		assertEquals(5.75 / 3.28084, (Double) account.profile.get("height"), 0.001);
