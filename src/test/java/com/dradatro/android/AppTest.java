@@ -111,6 +111,23 @@ public abstract class AppTest {
 		fail("condition not met in time");
 	}
 
+	/** An account made on the server beforehand, as another device would; userData is the profile's JSON. */
+	protected static StandInServer.Account accountOnServer(String email, String password, String userData) throws Exception {
+		String appKey = "com.dradatro.android.pro", date = new java.text.SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(new java.util.Date());
+		java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://services.example:5180/webapps/services/auth/register").openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		connection.setRequestProperty("X-App-Key", appKey);
+		connection.setRequestProperty("X-Date", date);
+		connection.setRequestProperty("X-Auth-Token", StandInServer.authToken(appKey, StandInServer.DEFAULT_APP_SECRET, date));
+		try (java.io.OutputStream out = connection.getOutputStream()) {
+			out.write(("{\"email\":\"" + email + "\",\"password\":\"" + password + "\",\"userData\":" + userData + "}")
+					.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		}
+		assertEquals(200, connection.getResponseCode());
+		return server.getAccounts().stream().filter(a -> email.equals(a.email)).findFirst().get();
+	}
+
 	/** Starts the activity that the app asked for last, checking its class. */
 	protected <T extends Activity> T startNext(Class<T> expected) {
 		Intent intent = shadowOf(app).getNextStartedActivity();

@@ -21,11 +21,6 @@ import com.dradatro.android.pro.R;
 import com.dradatro.util.ComputationUtil;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.Date;
 
@@ -208,19 +203,8 @@ public class AccountTest extends AppTest {
 
 	/** An account made on the server beforehand, as another device would. */
 	private static StandInServer.Account account(String email, String password) throws Exception {
-		String appKey = "com.dradatro.android.pro", date = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(new Date());
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://services.example:5180/webapps/services/auth/register").openConnection();
-		connection.setRequestMethod("POST");
-		connection.setDoOutput(true);
-		connection.setRequestProperty("X-App-Key", appKey);
-		connection.setRequestProperty("X-Date", date);
-		connection.setRequestProperty("X-Auth-Token", StandInServer.authToken(appKey, StandInServer.DEFAULT_APP_SECRET, date));
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(("{\"email\":\"" + email + "\",\"password\":\"" + password + "\",\"userData\":{\"firstName\":\"Ada\",\"lastName\":\"Lovelace\","
-					+ "\"gender\":\"F\",\"height\":\"1.65\",\"weight\":\"58\",\"birthday\":-4000000000000,\"countryCode\":\"GB\"}}").getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, connection.getResponseCode());
-		return server.getAccounts().stream().filter(a -> email.equals(a.email)).findFirst().get();
+		return accountOnServer(email, password, "{\"firstName\":\"Ada\",\"lastName\":\"Lovelace\","
+				+ "\"gender\":\"F\",\"height\":\"1.65\",\"weight\":\"58\",\"birthday\":-4000000000000,\"countryCode\":\"GB\"}");
 	}
 
 	private static void logIn(Login login, String email, String password) {

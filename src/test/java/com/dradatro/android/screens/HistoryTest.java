@@ -45,14 +45,8 @@ import com.dradatro.android.pro.R;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Map;
 
 import org.junit.Test;
@@ -210,19 +204,7 @@ public class HistoryTest extends AppTest {
 
 	/** An e-mail account on the server, logged in on this device. */
 	private void logIn(String email) throws Exception {
-		String appKey = "com.dradatro.android.pro", date = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(new Date());
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://services.example:5180/webapps/services/auth/register").openConnection();
-		connection.setRequestMethod("POST");
-		connection.setDoOutput(true);
-		connection.setRequestProperty("X-App-Key", appKey);
-		connection.setRequestProperty("X-Date", date);
-		connection.setRequestProperty("X-Auth-Token", StandInServer.authToken(appKey, StandInServer.DEFAULT_APP_SECRET, date));
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(("{\"email\":\"" + email + "\",\"password\":\"secret42\",\"userData\":{\"gender\":\"M\",\"height\":\"1.8\",\"weight\":\"75\","
-					+ "\"birthday\":0}}").getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, connection.getResponseCode());
-		long id = server.getAccounts().stream().filter(a -> email.equals(a.email)).findFirst().get().id;
+		long id = accountOnServer(email, "secret42", "{\"gender\":\"M\",\"height\":\"1.8\",\"weight\":\"75\",\"birthday\":0}").id;
 		GlobalSettings settings = GlobalSettings.getInstance(app);
 		settings.setUserId(id);
 		settings.setLoginCredentials(new LoginCredentials(email, "secret42"));
