@@ -11,7 +11,6 @@ import android.app.DatePickerDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -28,10 +27,10 @@ import com.dradatro.android.pro.DradatroApplication;
 import com.dradatro.android.pro.R;
 import com.dradatro.android.service.IVoiceService;
 import com.dradatro.android.service.VoiceTracker;
+import com.dradatro.android.service.VoiceTrackerTest;
 import com.dradatro.net.ws.LoginListener;
 import com.dradatro.net.ws.WebService;
 
-import java.lang.reflect.Field;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -39,9 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -51,9 +48,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StandInServer;
 
@@ -146,7 +141,7 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void voiceFeedbackOptionsStoredAndSamplesPlayTheirClips() throws Exception {
 		ServiceController<VoiceTracker> voice = voiceTracker();
-		List<String> played = mediaKnown();
+		List<String> played = VoiceTrackerTest.recordClips(app);
 		ActivityController<Settings> settingsController = Robolectric.buildActivity(Settings.class).setup();
 		settingsController.get().findViewById(R.id.voice_modus).performClick();
 		SettingsVoiceFeedback screen = startNext(SettingsVoiceFeedback.class);
@@ -349,19 +344,6 @@ public class SettingsTest extends AppTest {
 		for (Intent start; (start = shadowOf(app).getNextStartedService()) != null;)
 			voice.withIntent(start).startCommand(0, 1);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	/** Makes every raw clip known to the media player host, 60 ms each; returns the names of the clips loaded, in order. */
-	private List<String> mediaKnown() throws Exception {
-		Map<DataSource, String> clips = new HashMap<>();
-		for (Field field : R.raw.class.getFields())
-			clips.put(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + field.getInt(null))), field.getName());
-		List<String> played = Collections.synchronizedList(new ArrayList<>());
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			played.add(clips.get(source));
-			return new ShadowMediaPlayer.MediaInfo(60, 0);
-		});
-		return played;
 	}
 
 	private String lastStoppedService() {
