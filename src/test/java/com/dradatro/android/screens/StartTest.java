@@ -18,6 +18,7 @@ public class StartTest extends AppTest {
 		screenshot(splash, "start-splashscreen");
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null && server.getAppEvents().size() > events);
 		Login login = startNext(Login.class);
+		assertEquals("the db version check ran its migration", 2, app.getSharedPreferences("Database", 0).getInt("dbVersion", 0));
 		screenshot(login, "start-login");
 
 		login.findViewById(com.dradatro.android.pro.R.id.later).performClick();
