@@ -53,8 +53,9 @@ import com.dradatro.android.logic.GlobalSettings;
                msg.arg1 = (this.p_minutePicker.getCurrent() * 60 + this.p_secondPicker.getCurrent());
                break;
             case 2:
-               // For example, ceil(330 × 1.609344) = ceil(531.08) = 532.
-               msg.arg1 = (int)Math.ceil( (this.p_minutePicker.getCurrent() * 60 + this.p_secondPicker.getCurrent() ) * 1.609344f );
+               // Seconds per mile become seconds per 1000 m. For example, 5 min 30 s gives
+               // round(330 / 1.609344) = round(205.05) = 205.
+               msg.arg1 = Math.round( (this.p_minutePicker.getCurrent() * 60 + this.p_secondPicker.getCurrent() ) / 1.609344f );
                break;
          }
          

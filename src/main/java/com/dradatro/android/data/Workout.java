@@ -193,7 +193,8 @@ public class Workout {
             result = String.format( formatStrings[item], ( (float)first * multiplicator ) / 1000.0f, second );
             break;
         case PACE:
-            result = ComputationUtil.formatTime( (int) Math.ceil(first * 60 * multiplicator), formatStrings[item]);
+            // first is seconds per 1000 m; dividing gives seconds per mile, shown as min:sec.
+            result = ComputationUtil.formatTime( Math.round(first / multiplicator) * 60, formatStrings[item]);
             break;
         case DISTANCE:
             result = String.format( formatStrings[item], (float)first * multiplicator  / 1000.0f );

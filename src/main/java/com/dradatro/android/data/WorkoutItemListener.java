@@ -357,19 +357,19 @@ class WorkoutItemListener implements DialogInterface.OnClickListener
                           case 2: 
                               switch( item )
                               {
-                                 // For example, (6 × 60) × 1.609344 = 579.36, which rounds up to
-                                 // 580.
-                                 case 0: msg.arg1 = (int)Math.ceil( (6.0f*60.0f) * 1.609344f );
+                                 // Seconds per mile become seconds per 1000 m. For example,
+                                 // (6 × 60) / 1.609344 = 223.69, which rounds to 224.
+                                 case 0: msg.arg1 = Math.round( (6.0f*60.0f) / 1.609344f );
                                          break;
-                                 case 1: msg.arg1 = (int)Math.ceil( (7.0f*60.0f) * 1.609344f );
+                                 case 1: msg.arg1 = Math.round( (7.0f*60.0f) / 1.609344f );
                                          break;
-                                 case 2: msg.arg1 = (int)Math.ceil( (4.0f*60.0f) * 1.609344f );
+                                 case 2: msg.arg1 = Math.round( (4.0f*60.0f) / 1.609344f );
                                          break;
-                                 case 3: msg.arg1 = (int)Math.ceil( (5.0f*60.0f) * 1.609344f );
+                                 case 3: msg.arg1 = Math.round( (5.0f*60.0f) / 1.609344f );
                                          break;
-                                 case 4: msg.arg1 = (int)Math.ceil( (6.0f*60.0f+30.0f) * 1.609344f );
+                                 case 4: msg.arg1 = Math.round( (6.0f*60.0f+30.0f) / 1.609344f );
                                          break;
-                                 case 5: msg.arg1 = (int)Math.ceil( (8.0f*60.0f) * 1.609344f );
+                                 case 5: msg.arg1 = Math.round( (8.0f*60.0f) / 1.609344f );
                                          break;
                                  default: // custom
                                          msg.arg1 = customItemsValue[item-6][0];

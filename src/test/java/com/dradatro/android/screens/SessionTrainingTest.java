@@ -343,6 +343,37 @@ public class SessionTrainingTest extends AppTest {
 	}
 
 	@Test
+	public void imperialPaceGoalOfSixMinutesPerMileRunsAKilometreIn224Seconds() throws Exception {
+		GlobalSettings.getInstance(app).setUnitSystem(2);
+		openTraining();
+		FrameLayout container = (FrameLayout) training.findViewById(R.id.session_workout_view_container);
+
+		// a custom pace of 6 min 0 s per mile from the pickers
+		training.findViewById(R.id.workout_switch).performClick();
+		shadowOf(dialog()).clickOnItem(Workout.PACE);
+		shadowOf(dialog()).clickOnItem(6);
+		Dialog pickers = ShadowDialog.getLatestDialog();
+		ViewGroup line = (ViewGroup) pickers.findViewById(R.id.picker_container_first_line);
+		for (int i = 0; i < 6; i++)
+			line.getChildAt(0).findViewById(R.id.increment).performClick();
+		pickers.findViewById(R.id.button_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("6:00 min/mi", text(R.id.status_text));
+		WorkoutView view = (WorkoutView) container.getChildAt(0);
+		assertEquals(1000, drawn(view, "mDistanceInMeters"));
+		assertEquals("s per 1000 m", 224, Math.round(drawn(view, "mDurationInMinutes").floatValue() * 60));
+
+		// listed as typed; the 6:00 min/mi preset gives the same goal
+		training.findViewById(R.id.workout_switch).performClick();
+		shadowOf(dialog()).clickOnItem(Workout.PACE);
+		assertEquals("6:00 min/mi", dialog().getListView().getAdapter().getItem(6).toString());
+		shadowOf(dialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("6:00 min/mi", text(R.id.status_text));
+		assertEquals(224, Math.round(drawn(view, "mDurationInMinutes").floatValue() * 60));
+	}
+
+	@Test
 	public void voiceFeedbackSaysCountdownStartEachKilometreAndLowBatteryOnce() throws Exception {
 		List<String> clips = VoiceTrackerTest.recordClips(app);
 		runService(VoiceTracker.class);
