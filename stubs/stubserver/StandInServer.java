@@ -78,10 +78,10 @@ public final class StandInServer {
 	private static final Pattern SESSION_PATH = Pattern.compile("/runsessions/(-?\\d+)/(heartrate|additionalInfo|details)");
 	private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 
-	/** A user: e-mail (lower case) and password, or a Facebook token; the profile as the app sends it. */
+	/** A user: e-mail (lower case) and password, or a Facebook user; the profile as the app sends it. */
 	public static final class Account {
 		public long id;
-		public String email, password, fbToken;
+		public String email, password, fbUser;
 		/** firstName, lastName, gender ("M"/"F"), height (m), weight (kg), birthday (ms), countryCode. */
 		public final Map<String, Object> profile = new LinkedHashMap<>();
 	}
@@ -358,41 +358,41 @@ public final class StandInServer {
 	}
 
 	/**
-	 * A token not seen before creates an account. Its profile is the one a fresh install of the app shows
+	 * The token is "user.session" (the app's Facebook sign-in stand-in); the account is found by its user.
+	 * A user not seen before creates an account. Its profile is the one a fresh install of the app shows
 	 * (GlobalSettings.loadUserData: 75 kg, 1.80 m, male, 1980-01-01, AT, no names) until the app posts its own.
 	 */
 	private Map<String, Object> loginFacebook(HttpExchange exchange, Map<String, Object> in) {
-		String token = requiredString(in, "accessToken");
+		String user = requiredString(in, "accessToken").split("\\.")[0];
 		for (Account account : accounts.values()) {
-			if (token.equals(account.fbToken)) {
+			if (user.equals(account.fbUser)) {
 				return openSession(exchange, account);
 			}
 		}
-		Account account = newAccount(null, null, token);
+		Account account = newAccount(null, null, user);
 		account.profile.putAll(map("firstName", "", "lastName", "", "gender", "M", "height", 1.80, "weight", 75.0,
 				"birthday", LocalDate.of(1980, 1, 1).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(), "countryCode", "AT"));
 		return openSession(exchange, account);
 	}
 
-	/** Password policy: at least 6 characters with at least one letter and one digit. */
+	/** Password policy: at least 6 characters, as the app tells the user on status 461. */
 	private Map<String, Object> register(Map<String, Object> in) {
 		String email = requiredString(in, "email").trim().toLowerCase(Locale.ROOT), password = requiredString(in, "password");
 		refuseIf(!EMAIL.matcher(email).matches(), INVALID_PARAMETERS, "invalid e-mail");
 		refuseIf(accounts.values().stream().anyMatch(a -> email.equals(a.email)), USER_ALREADY_EXISTS, "user already exists");
-		refuseIf(password.length() < 6 || !password.matches(".*\\p{L}.*") || !password.matches(".*\\d.*"),
-				PASSWORD_DOES_NOT_MATCH_POLICY, "the password needs 6 characters with letters and digits");
+		refuseIf(password.length() < 6, PASSWORD_DOES_NOT_MATCH_POLICY, "the password needs at least 6 characters");
 		Map<String, Object> profile = profile(map("firstName", "", "lastName", ""), object(in.get("userData")));
 		Account account = newAccount(email, password, null);
 		account.profile.putAll(profile);
 		return map("userId", account.id);
 	}
 
-	private Account newAccount(String email, String password, String fbToken) {
+	private Account newAccount(String email, String password, String fbUser) {
 		Account account = new Account();
 		account.id = nextUserId++;
 		account.email = email;
 		account.password = password;
-		account.fbToken = fbToken;
+		account.fbUser = fbUser;
 		accounts.put(account.id, account);
 		return account;
 	}
@@ -569,7 +569,7 @@ public final class StandInServer {
 		String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
 		refuseIf(!type.contains("boundary="), INVALID_PARAMETERS, "multipart/form-data expected");
 		String delimiter = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "").trim();
-		// ISO-8859-1 maps each byte to one char: the file part keeps its bytes (and the app writes text parts byte-wise)
+		// ISO-8859-1 maps each byte to one char: the file part keeps its bytes; text parts are UTF-8
 		String body = new String(raw, StandardCharsets.ISO_8859_1);
 		Photo photo = new Photo();
 		photo.fields = new LinkedHashMap<>();
@@ -582,7 +582,7 @@ public final class StandInServer {
 				photo.fileName = file.group(1);
 				photo.data = content.getBytes(StandardCharsets.ISO_8859_1);
 			} else if (name.find()) {
-				photo.fields.put(name.group(1), content);
+				photo.fields.put(name.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
 			}
 			pos = end + 2;
 		}

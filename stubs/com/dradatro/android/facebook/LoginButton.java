@@ -6,6 +6,7 @@
 package com.dradatro.android.facebook;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
@@ -16,7 +17,8 @@ import java.util.UUID;
 
 /**
  * Button that signs in to Facebook, or signs out when a session exists. The stand-in signs in
- * without a dialog by giving the session a new local token, which it keeps in the SessionStore.
+ * without a dialog, always as the one Facebook user of this install, by giving the session a new
+ * local token "user.session", which it keeps in the SessionStore.
  */
 public class LoginButton extends Button
 {
@@ -35,7 +37,7 @@ public class LoginButton extends Button
 			}
 			else
 			{
-				mFb.setAccessToken("local-" + UUID.randomUUID().toString());
+				mFb.setAccessToken(facebookUser(getContext()) + "." + UUID.randomUUID().toString());
 				SessionStore.save(mFb, getContext());
 				refreshDrawalbeAccordingToState(getContext());
 				SessionEvents.onLoginSuccess();
@@ -56,6 +58,17 @@ public class LoginButton extends Button
 	{
 		mFb = fb;
 		setOnClickListener(mClickListener);
+	}
+
+	/**
+	 * The Facebook user of this install: made at the first sign-in, then kept across sign-ins.
+	 */
+	private static String facebookUser(Context context)
+	{
+		SharedPreferences prefs = context.getSharedPreferences("facebook", Context.MODE_PRIVATE);
+		if(!prefs.contains("user"))
+			prefs.edit().putString("user", "local-" + UUID.randomUUID().toString()).commit();
+		return prefs.getString("user", null);
 	}
 
 	/**

@@ -180,7 +180,7 @@ public final class Http {
 				}
 				
 				// add file
-				writeFileField(dataStream, "asset",firstFile.getPath()+firstFile.getName(),
+				writeFileField(dataStream, "asset", firstFile.getName(),
 						"image/jpg", fIn);
 			
 				// Write last boundary
@@ -227,7 +227,7 @@ public final class Http {
 			dataStream.writeBytes("Content-Disposition: form-data; name=\""
 					+ name + "\"" + CRLF);
 			dataStream.writeBytes(CRLF);
-			dataStream.writeBytes(value);
+			dataStream.write(value.getBytes("UTF-8"));
 			dataStream.writeBytes(CRLF);
 		} catch (Exception e) {
 			Log.e("dradatro", "Http.writeFormField " + e.getMessage());

@@ -504,9 +504,12 @@ public class GlobalSettings {
             editor.putFloat("Weight", user.getWeight());
             editor.putFloat("Height", user.getHeight());
             editor.putBoolean("Male", user.getGender().equals("M"));
-            editor.putInt("Year", user.getBirthday().getYear() + 1900);
-            editor.putInt("Month", user.getBirthday().getMonth());
-            editor.putInt("Day", user.getBirthday().getDate());
+            // read in UTC, the calendar loadUserData builds the birthday in
+            final Calendar birthday = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            birthday.setTime(user.getBirthday());
+            editor.putInt("Year", birthday.get(Calendar.YEAR));
+            editor.putInt("Month", birthday.get(Calendar.MONTH));
+            editor.putInt("Day", birthday.get(Calendar.DAY_OF_MONTH));
             editor.putString("CountryCode", user.getCountryCode());
             editor.commit();
         }

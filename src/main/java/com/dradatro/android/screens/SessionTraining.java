@@ -679,9 +679,10 @@ public class SessionTraining extends MapActivity implements View.OnClickListener
 		@Override			
 		public void onCancel(final DialogInterface dialog) {								
 			
-			// Closing the stop dialog without a choice resumes the session and the timer, but only
-			// while the service is bound.
+			// Closing the stop dialog without a choice counts the pause and resumes the session and
+			// the timer, but only while the service is bound.
 			if (mSessionService != null) {
+				pause += new GregorianCalendar().getTimeInMillis() - pauseStart.getTimeInMillis();
 				mMenuButtons.showSessionControls();
 				dialog.dismiss();
 				try {
@@ -1057,8 +1058,8 @@ public class SessionTraining extends MapActivity implements View.OnClickListener
 					
 						final int duration = (int)((currentTime.getTimeInMillis() - startTime.getTimeInMillis() - pause)  / 1000);
 						
-						// Integer division, so this holds whole minutes only: 150 s gives 2.0.
-						final float durationInMinutes = duration / 60;
+						// Minutes run, with their fraction: 150 s gives 2.5.
+						final float durationInMinutes = duration / 60f;
 					
 						if ( mWorkoutView != null )
 						{

@@ -21,7 +21,8 @@ import com.dradatro.android.twitter.Twitter;
 import com.dradatro.android.twitter.TwitterLoginActivity;
 
 /**
- * Settings screen for Facebook and Twitter accounts. Views and listeners are set up in onResume.
+ * Settings screen for Facebook and Twitter accounts. Views are set up once in onCreate, listeners in
+ * onResume.
  */
 public class SettingsSocialNetworkAccounts extends Activity implements View.OnClickListener {
 
@@ -31,14 +32,14 @@ public class SettingsSocialNetworkAccounts extends Activity implements View.OnCl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
+        setLayout();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        setLayout();
-        // Listeners need the views that setLayout inflates, so this order must stay.
+        // Listeners need the views that setLayout inflated in onCreate.
         setTouchEvents();
         prepareFacebookConnect();
         prepareTwitterConnect();

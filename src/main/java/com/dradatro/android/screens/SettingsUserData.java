@@ -165,14 +165,16 @@ public class SettingsUserData extends Activity implements View.OnClickListener, 
 		else
 			viewToEdit.setText(userData.getHeight()*3.28084f+"");
 		
-		// Date.getYear() counts from 1900 and getMonth() is 0-based, the same as Calendar and
-		// DatePickerDialog. So only the year needs adjusting, for example 80 becomes 1980.
-		m_birthdayDayOfMonth = userData.getBirthday().getDate();
-		m_birthdayMonth = userData.getBirthday().getMonth();
-		m_birthdayYear = userData.getBirthday().getYear() + 1900;
+		// The birthday is read in UTC, the calendar updateDataModel builds it in. Calendar's month is
+		// 0-based, the same as DatePickerDialog's.
+		Calendar birthday = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		birthday.setTime(userData.getBirthday());
+		m_birthdayDayOfMonth = birthday.get(Calendar.DAY_OF_MONTH);
+		m_birthdayMonth = birthday.get(Calendar.MONTH);
+		m_birthdayYear = birthday.get(Calendar.YEAR);
 		// Calling onDateSet with a null picker is a way to reuse its field update and refresh the
 		// birthday preview.
-		this.onDateSet(null, userData.getBirthday().getYear() + 1900, userData.getBirthday().getMonth(), userData.getBirthday().getDate());
+		this.onDateSet(null, m_birthdayYear, m_birthdayMonth, m_birthdayDayOfMonth);
 	}
 	
 	private void updateDataModel() 

@@ -26,6 +26,7 @@ import com.dradatro.net.ws.WebService;
 import com.dradatro.util.StringUtil;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 /**
  * Downloads sessions for a chosen date range. The single button both starts a sync and aborts one
@@ -103,26 +104,24 @@ public class SyncSessions extends Activity implements View.OnClickListener, Sync
 	}
 
 	/**
-	 * Range starts are recomputed on every resume so they follow the current date. Calendar.set
-	 * changes only the date, so each start keeps the current time of day.
+	 * Range starts are recomputed on every resume so they follow the current date. Each starts at
+	 * 00:00 of its first day; the week at the Monday on or before today, whatever the locale's first
+	 * day of the week.
 	 */
 	private void refreshUI()
 	{
 		today = Calendar.getInstance();
 
 		// Week
-		fromWeek = Calendar.getInstance();
-		fromWeek.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+		fromWeek = new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH) - (today.get(Calendar.DAY_OF_WEEK) + 5) % 7);
 		((RadioButton)findViewById(R.id.radiobutton_week)).setText(new StringBuilder(String.valueOf(getString(R.string.sync_week))).append("\n").append(StringUtil.calendarToDateString(fromWeek)).append(" - ").append(StringUtil.calendarToDateString(today)).toString());
 
 		// Month
-		fromMonth = Calendar.getInstance();
-		fromMonth.set(Calendar.DAY_OF_MONTH, 1);
+		fromMonth = new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH), 1);
 		((RadioButton)findViewById(R.id.radiobutton_month)).setText(new StringBuilder(String.valueOf(getString(R.string.sync_month))).append("\n").append(StringUtil.calendarToDateString(fromMonth)).append(" - ").append(StringUtil.calendarToDateString(today)).toString());
 
 		// Year
-		fromYear = Calendar.getInstance();
-		fromYear.set(Calendar.DAY_OF_YEAR, 1);
+		fromYear = new GregorianCalendar(today.get(Calendar.YEAR), Calendar.JANUARY, 1);
 		((RadioButton)findViewById(R.id.radiobutton_year)).setText(new StringBuilder(String.valueOf(getString(R.string.sync_year))).append("\n").append(StringUtil.calendarToDateString(fromYear)).append(" - ").append(StringUtil.calendarToDateString(today)).toString());
 	}
 

@@ -73,8 +73,9 @@ public class AccountTest extends AppTest {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		login.findViewById(R.id.new_user).performClick();
 		assertEquals(app.getString(R.string.register), ((TextView) login.findViewById(R.id.login)).getText().toString());
-		((EditText) login.findViewById(R.id.re_password)).setText("hopper77");
-		logIn(login, "grace.j3@example.org", "hopper77");
+		// 6 characters or more, letters only, are taken
+		((EditText) login.findViewById(R.id.re_password)).setText("birchwood");
+		logIn(login, "grace.j3@example.org", "birchwood");
 
 		ShadowActivity.IntentForResult request = shadowOf(login).getNextStartedActivityForResult();
 		assertEquals(1, request.requestCode);
@@ -110,12 +111,19 @@ public class AccountTest extends AppTest {
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 
 		String token = ((DradatroApplication) app).getFacebook(login).getAccessToken();
-		StandInServer.Account account = server.getAccounts().stream().filter(a -> token.equals(a.fbToken)).findFirst().get();
+		StandInServer.Account account = server.getAccounts().stream().filter(a -> token.startsWith(a.fbUser + ".")).findFirst().get();
 		GlobalSettings settings = GlobalSettings.getInstance(app);
 		assertEquals(account.id, settings.getUserId());
 		assertEquals(2, settings.getLoginCredentials().getLoginType());
 		assertEquals(token, app.getSharedPreferences("dradatro" + account.id, 0).getString("FB_ACCESS_TOKEN", null));
 		startNext(SessionTraining.class);
+
+		// logged out, the same Facebook user signs in to the same account
+		Robolectric.buildActivity(Settings.class).setup().get().findViewById(R.id.logout).performClick();
+		login = startNext(Login.class);
+		login.findViewById(R.id.login_fbbutton).performClick();
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals(account.id, GlobalSettings.getInstance(app).getUserId());
 	}
 
 	@Test
@@ -155,7 +163,6 @@ public class AccountTest extends AppTest {
 		assertEquals(app.getString(R.string.passwords_length), message(dialogAfter(() -> register(login, "new.j3@example.org", "abc12", "abc12"))));
 		// the server's refusals come back after the user data screen
 		String[][] refused = { { "taken.j3@example.org", "taken123", app.getString(R.string.user_already_exists) },
-				{ "new.j3@example.org", "abcdefg", app.getString(R.string.passwords_length) },
 				{ "new j3@example.org", "abc123", app.getString(R.string.user_register_failed) } };
 		for (String[] r : refused) {
 			register(login, r[0], r[1], r[1]);
@@ -183,8 +190,9 @@ public class AccountTest extends AppTest {
 		assertTrue(GlobalSettings.getInstance(app).isUserLoggedIn());
 
 		// statuses the stand-in gives only on failures that cannot be made here
-		int[] codes = { 0, -1, 401, 450, 500 };
-		int[] messages = { R.string.network_error, R.string.network_error, R.string.not_logged_in, R.string.user_login_failed, R.string.app_internal_error };
+		int[] codes = { 0, -1, 401, 450, 461, 500 };
+		int[] messages = { R.string.network_error, R.string.network_error, R.string.not_logged_in, R.string.user_login_failed,
+				R.string.passwords_length, R.string.app_internal_error };
 		for (int i = 0; i < codes.length; i++) {
 			Dialogs.showError(login, codes[i]);
 			assertEquals(app.getString(messages[i]), message(ShadowAlertDialog.getLatestAlertDialog()));

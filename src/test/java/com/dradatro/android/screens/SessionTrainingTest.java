@@ -47,6 +47,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -245,8 +246,10 @@ public class SessionTrainingTest extends AppTest {
 		press(R.id.button_stopsession);
 		send(LAT + STEP, 3, 300);
 		assertEquals(1, tracker.getGPSData().size());
+		Thread.sleep(1000);
 		dialog().cancel();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("the screen's clock leaves out the pause as the session does", running.getPauseInMilliseconds(), training.pause, 300);
 		assertEquals(LAT + 2 * STEP, fix(LAT + 2 * STEP, 3, 300).getLatitude(), 1e-6);
 		assertTrue(GlobalSettings.getInstance(app).isSessionRunning());
 
@@ -332,11 +335,13 @@ public class SessionTrainingTest extends AppTest {
 		assertEquals(33f, drawn(view, "mDurationInMinutes"));
 
 		startSession();
+		training.startTime.add(Calendar.SECOND, -20); // 20 s run before the fixes
 		training.findViewById(R.id.switch_to_chart).performClick();
 		for (int i = 0; i < 4; i++)
 			fix(LAT + i * STEP, 15, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(View.VISIBLE, training.findViewById(R.id.workout_container).getVisibility());
+		assertEquals("the goal runner is 20 s in", 20 / 60f, drawn(view, "mCurrentDurationInMinutes").floatValue(), 3 / 60f);
 		assertEquals((int) tracker.getDistance(4), drawn(view, "mCurrentDistanceInMeters"));
 		assertEquals(90, drawn(view, "mCurrentDistanceInMeters").intValue(), 1);
 		screenshot(training, "training-workout");

@@ -41,6 +41,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -54,6 +55,13 @@ import stubserver.StandInServer;
 
 /** The settings jobs: the options, logout and login, exit, About and Help; the profile; voice feedback. */
 public class SettingsTest extends AppTest {
+
+	private final TimeZone zone = TimeZone.getDefault();
+
+	@After
+	public void restoreTimeZone() {
+		TimeZone.setDefault(zone);
+	}
 
 	private static final String PASSWORD = "orbit1992";
 
@@ -104,6 +112,8 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void profileEditedInFeetAndPoundsStoredAndUploaded() throws Exception {
+		// ten hours behind UTC, where the birthday is kept
+		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Honolulu"));
 		StandInServer.Account account = loggedIn("mae.j19@example.org");
 		Settings settings = openSettings();
 		settings.findViewById(R.id.user_data).performClick();
@@ -302,7 +312,7 @@ public class SettingsTest extends AppTest {
 		user.setHeight(1.70f);
 		user.setWeight(62f);
 		user.setCountryCode("AT");
-		user.setBirthday(new Calendar.Builder().setDate(1980, Calendar.JULY, 1).setTimeOfDay(12, 0, 0).build().getTime());
+		user.setBirthday(new Calendar.Builder().setTimeZone(TimeZone.getTimeZone("UTC")).setDate(1980, Calendar.JULY, 1).build().getTime());
 		List<Object> result = Collections.synchronizedList(new ArrayList<>());
 		WebService.registerUser(new LoginCredentials(email, PASSWORD), user, new LoginListener() {
 			public void onSuccess(User registered) {

@@ -47,7 +47,9 @@ public class SocialTest extends AppTest {
 		Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(connection.getHeaderField("Location")));
 		assertEquals(SettingsSocialNetworkAccounts.class.getName(), app.getPackageManager().resolveActivity(callback, 0).activityInfo.name);
 
-		accounts = Robolectric.buildActivity(SettingsSocialNetworkAccounts.class, callback).setup().get();
+		// shown, then shown again as on the way back from another screen: one copy of the layout
+		accounts = Robolectric.buildActivity(SettingsSocialNetworkAccounts.class, callback).setup().pause().resume().get();
+		assertEquals(1, ((ViewGroup) accounts.findViewById(R.id.main_content)).getChildCount());
 		TextView status = accounts.findViewById(R.id.settings_textview_twitterstatus);
 		assertEquals(app.getString(R.string.settings_socialnetworkaccounts_connectedwithtwitter), status.getText().toString());
 		assertNotNull(prefs.getString("TW_ACCESS_TOKEN", null));

@@ -84,7 +84,8 @@ public class UploadSyncTest extends AppTest {
 		StandInServer.Photo photo = sent.photos.get(0);
 		GeotaggedPhoto taken = session.getGeotaggedPhotos().get(0);
 		assertArrayEquals(Files.readAllBytes(new File(taken.getFileName()).toPath()), photo.data);
-		assertEquals("Summit", photo.fields.get("description"));
+		assertEquals("Most przy m\u0142ynie", photo.fields.get("description"));
+		assertEquals(new File(taken.getFileName()).getName(), photo.fileName);
 		assertEquals(String.valueOf(sent.id), photo.fields.get("runSessionId"));
 
 		Session stored = SessionManager.getInstance().getSessionById(session.getId());
@@ -157,13 +158,19 @@ public class UploadSyncTest extends AppTest {
 	@Test
 	public void syncDownloadsTheShownRangesThenNothingAndStopsWhenAborted() throws Exception {
 		long userId = logIn("alan.j17@example.org");
-		// another device of the user has uploaded sessions of the last days, weeks and years
-		int[] daysAgo = { 1, 3, 20, 100, 400 };
+		// another device of the user has uploaded sessions of the last days, weeks and years, each at
+		// 00:30; the first on this week's Monday, the first day of the week's range (the locale's week
+		// starts on Sunday)
+		int monday = 0;
+		for (Calendar day = Calendar.getInstance(); day.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY; day.add(Calendar.DAY_OF_MONTH, -1))
+			monday++;
+		int[] daysAgo = { monday, 3, 20, 100, 400 };
 		List<Session> elsewhere = new ArrayList<>();
 		for (int days : daysAgo) {
 			Calendar start = Calendar.getInstance();
 			start.add(Calendar.DAY_OF_MONTH, -days);
-			start.add(Calendar.MINUTE, 1);
+			start.set(Calendar.HOUR_OF_DAY, 0);
+			start.set(Calendar.MINUTE, 30);
 			Session session = new Session(3);
 			session.setType(Session.MANUAL);
 			session.setStartTime(start.getTimeInMillis());
@@ -320,7 +327,7 @@ public class UploadSyncTest extends AppTest {
 		try (FileOutputStream out = new FileOutputStream(jpeg)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		session.addGeotaggedPhoto(new GeotaggedPhoto(start + 120000, 64, 48, (int) jpeg.length(), jpeg.getPath(), "Summit", start + 120000,
+		session.addGeotaggedPhoto(new GeotaggedPhoto(start + 120000, 64, 48, (int) jpeg.length(), jpeg.getPath(), "Most przy m\u0142ynie", start + 120000,
 				120000, 336, false, new GpsCoordinate(16.3712f, 48.2082f, 182f)));
 		session.setEndTime(start + 250000);
 		session.setDistance(700);
