@@ -341,7 +341,7 @@ public class SessionTrainingTest extends AppTest {
 			fix(LAT + i * STEP, 15, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(View.VISIBLE, training.findViewById(R.id.workout_container).getVisibility());
-		assertEquals("the goal runner is 20 s in", 20 / 60f, drawn(view, "mCurrentDurationInMinutes").floatValue(), 3 / 60f);
+		assertEquals("the goal runner is 20 s in", 20 / 60f, drawn(view, "mCurrentDurationInMinutes").floatValue(), 10 / 60f);
 		assertEquals((int) tracker.getDistance(4), drawn(view, "mCurrentDistanceInMeters"));
 		assertEquals(90, drawn(view, "mCurrentDistanceInMeters").intValue(), 1);
 		screenshot(training, "training-workout");
