@@ -14,6 +14,7 @@ import com.dradatro.client.comm.NetworkAsyncTask;
 import com.dradatro.client.comm.NetworkCallbackPayload;
 
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * AsyncService for network access
@@ -69,11 +70,17 @@ public class DradatroNetworkService extends Service implements NetworkServiceLis
     private static NetworkServiceListener listener = null;
 
     /**
+     * The listener of each request not yet handled, in the order the requests were started.
+     */
+    private static final Vector<NetworkServiceListener> pendingListeners = new Vector<NetworkServiceListener>();
+
+    /**
      * Sets the listener that receives the network updates
      * @param event the listener
      */
     public static void setListener(NetworkServiceListener event) {
         listener = event;
+        pendingListeners.add(event);
     }
 
     /**
@@ -258,7 +265,8 @@ public class DradatroNetworkService extends Service implements NetworkServiceLis
      */
     void handleStart(Intent intent, int startId) {
         running = true;
-        String action = intent.getAction();
+        // A sticky restart delivers no intent.
+        String action = intent == null ? null : intent.getAction();
         if (Intent.ACTION_SEND.equals(action)) {
             Uri uri = intent.getData();
             String scheme = uri.getScheme();
@@ -267,10 +275,10 @@ public class DradatroNetworkService extends Service implements NetworkServiceLis
                 int serviceId = getServiceIdFromUrl(serviceUrl);
                 if (serviceId > 0) {
                     Bundle b = intent.getBundleExtra(SERVICE_PARAMS);
-                    // The payload takes the listener that is current at this moment, so a later
-                    // request that replaces the static listener does not change it for this one.
+                    // The payload takes the listener of its own request, so a later request that
+                    // replaces the static listener does not change it for this one.
                     // The bundle is passed on as the caller built it.
-                    NetworkCallbackPayload payload = new NetworkCallbackPayload(serviceId, listener, b,
+                    NetworkCallbackPayload payload = new NetworkCallbackPayload(serviceId, pendingListeners.remove(0), b,
                             (DradatroApplication)getApplication());
                     NetworkAsyncTask networkTask = new NetworkAsyncTask();
                     networkTask.execute(payload);

@@ -66,6 +66,11 @@ public class SensorTracker extends Service implements LocationListener, SensorEv
 	@Override
 	public void onRebind(Intent intent) {
 		super.onRebind(intent);
+		// onUnbind removed the listeners; a started service takes them up again.
+		if ( null != m_locationManager ) {
+			m_locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, this );
+			m_sensorManager.registerListener(this, m_sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_FASTEST);
+		}
 	}
 	
 	@Override
@@ -166,7 +171,7 @@ public class SensorTracker extends Service implements LocationListener, SensorEv
 
 		public float getSpeed(int unit) throws RemoteException {
 
-			int counter = 1;
+			int counter = 0;
 			float avgSpeed = 0.0F;
 			Iterator<Location> iterator = m_locationStorage.iterator();
 
@@ -176,14 +181,13 @@ public class SensorTracker extends Service implements LocationListener, SensorEv
 					break;
 				Location location = iterator.next();
 				avgSpeed += location.getSpeed();
+				counter++;
 				if (3 < counter)
 					break;
-
-				counter++;
 			}
 			while (true);
 
-			return UnitConverter.convert(avgSpeed / counter, 1, unit);			
+			return UnitConverter.convert(avgSpeed / Math.max(counter, 1), 1, unit);			
 		}
 
 		public String getCompassString() throws RemoteException {

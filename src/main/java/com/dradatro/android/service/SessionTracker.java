@@ -102,7 +102,11 @@ public class SessionTracker extends Service {
             }
         }
         public void onServiceDisconnected(ComponentName className) {
-            mSensorService = null;
+            if (this == mVoiceServiceManager) {
+                mVoiceService = null;
+            } else {
+                mSensorService = null;
+            }
         }
     };
     Handler voiceUpdateRoutine = new Handler() {

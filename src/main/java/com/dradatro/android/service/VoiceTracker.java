@@ -27,6 +27,8 @@ public class VoiceTracker extends Service {
 	
 	private static final int MAX_SPOKEN_NUMBER = 999999;
 	private boolean mThreadRunning = true;
+	// set by stopAndClearPending: soundMe starts no further clip of the batch it plays
+	private boolean mClearPending;
 	private boolean mVoiceFeedbackInProgress;
 	private Vector<Integer> mCommands = new Vector<Integer>();
 	
@@ -202,8 +204,8 @@ public class VoiceTracker extends Service {
 			@Override
 			public void stopAndClearPending() throws RemoteException {
 				// Clears pending commands. The flag also makes soundMe skip starting any further
-				// clip.
-				mThreadRunning = false;
+				// clip; the thread goes on with the commands queued after this.
+				mClearPending = true;
 				mCommands.removeAllElements();
 			}
 			
@@ -493,6 +495,7 @@ public class VoiceTracker extends Service {
 			mVoiceFeedbackInProgress = false;
 			while (mThreadRunning) {
 				Vector<Integer> commands = new Vector<Integer>();
+				mClearPending = false;
 				// The batch is copied so that binder calls can keep appending to mCommands while
 				// soundMe plays.
 				commands.addAll(mCommands);
@@ -520,7 +523,9 @@ public class VoiceTracker extends Service {
 					mVoiceFeedbackInProgress = false;
 					try {
 						synchronized (mThread) {
-							mThread.wait();
+							// checked again under the lock, so a notify after the check above is not lost
+							if (mCommands.isEmpty())
+								mThread.wait();
 						}
 					} catch (InterruptedException e) {
 				 		Log.e("sportstracker", e.toString());
@@ -559,7 +564,7 @@ public class VoiceTracker extends Service {
 				mp.prepare();
 		        // After a stop, the clip is prepared but not started, and the player is still
 		        // released below.
-		        if (mThreadRunning) {
+		        if (mThreadRunning && !mClearPending) {
 		        	mp.start();
 	
 					// Polling every 50 ms makes the clips play one at a time, back to back.

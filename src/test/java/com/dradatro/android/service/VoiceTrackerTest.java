@@ -79,6 +79,11 @@ public class VoiceTrackerTest extends AppTest {
 		says("num_001 thousand num_002 hundred num_034 kcal", () -> voice.putCaloriesCommand(1234));
 		says("num_002 thousand kcal", () -> voice.putCaloriesCommand(2000));
 		says("low_battery", () -> voice.putLowBatteryCommand());
+		// a stop clears what is queued; what comes after it is said
+		says("beep", () -> {
+			voice.stopAndClearPending();
+			voice.putBeepCommand();
+		});
 
 		GlobalSettings.getInstance(app).setUnitSystem(GlobalSettings.UNIT_SYSTEM_ENGLISH);
 		says("distance eine mile", () -> voice.putDistanceCommand(1700));
