@@ -206,7 +206,7 @@ public class LiveViewsTest extends AppTest {
 	@Test
 	public void gpsIconIsRedWithoutFixThenGreenUpTo15mOrangeBelow100mRedFrom100m() throws Exception {
 		gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		runService(SensorTracker.class);
+		SensorTracker sensor = runService(SensorTracker.class);
 		runService(SessionTracker.class);
 		SessionTraining training = Robolectric.buildActivity(SessionTraining.class).setup().get();
 		ImageView icon = (ImageView) training.findViewById(R.id.gps);
@@ -218,6 +218,11 @@ public class LiveViewsTest extends AppTest {
 			fix(LAT, accuracy[i]);
 			assertEquals("accuracy " + accuracy[i], icons[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
 		}
+		// all clients unbind, then one binds again: fixes still arrive
+		sensor.onUnbind(null);
+		sensor.onRebind(null);
+		fix(LAT, 15);
+		assertEquals(R.drawable.gps_green, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
 
 	private static String cell(ViewGroup table, int row, int column) {
