@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ServiceConnection;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.dradatro.android.AppTest;
@@ -98,7 +101,8 @@ public class VoiceTrackerTest extends AppTest {
 		runService(VoiceTracker.class);
 		SessionManager.getInstance().switchDataFile(-1, app); // as the Splashscreen does
 		runService(SensorTracker.class);
-		ISessionService tracker = ISessionService.Stub.asInterface(runService(SessionTracker.class).onBind(null));
+		SessionTracker service = runService(SessionTracker.class);
+		ISessionService tracker = ISessionService.Stub.asInterface(service.onBind(null));
 		GlobalSettings settings = GlobalSettings.getInstance(app);
 		VoiceFeedbackSettings voice = settings.getVoiceFeedbackSettings();
 		voice.setDistanceEnabled(false);
@@ -113,5 +117,15 @@ public class VoiceTrackerTest extends AppTest {
 		says("distance num_000 meters duration num_002 minutes", () -> tracker.onTimerUpdate(120000));
 		says("", () -> tracker.onTimerUpdate(200000));
 		says("distance num_000 meters duration num_004 minutes eine second", () -> tracker.onTimerUpdate(241000));
+
+		// the voice service goes away: the session still records fixes
+		Field voiceConnection = SessionTracker.class.getDeclaredField("mVoiceServiceManager");
+		voiceConnection.setAccessible(true);
+		((ServiceConnection) voiceConnection.get(service)).onServiceDisconnected(null);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setAccuracy(5);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(1, tracker.getGPSData().size());
 	}
 }
