@@ -595,7 +595,7 @@ public final class StandInServer {
 
 	// ---- TinyUrl ----
 
-	/** The app appends the URL without encoding; an encoded one (from curl) is decoded. The reply is the bare short URL. */
+	/** The app sends the URL encoded; an unencoded one is taken as it is. The reply is the bare short URL. */
 	private void createShortUrl(HttpExchange exchange) throws IOException {
 		String query = exchange.getRequestURI().getRawQuery();
 		refuseIf(query == null || !query.startsWith("url=") || query.length() == 4, 400, "Error");

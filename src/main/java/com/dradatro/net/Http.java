@@ -2,8 +2,9 @@ package com.dradatro.net;
 
 import android.util.Log;
 
+import com.dradatro.util.StringUtil;
+
 import java.io.BufferedReader;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -209,15 +210,13 @@ public final class Http {
 			}
 		} else {
 			Log.e("dradatro", "Http.postAsyncMultipart error: file does not exist");
+			callback.onError(0, null, "", null);
 		}
 	}
 
 	private static String getResponse(HttpURLConnection conn)
 			throws IOException {
-		DataInputStream dis = new DataInputStream(conn.getInputStream());
-		byte[] data = new byte[1024];
-		int len = dis.read(data, 0, 1024);
-		return new String(data, 0, len);
+		return StringUtil.generateString(conn.getInputStream());
 	}
 
 	private static void writeFormField(DataOutputStream dataStream,
@@ -251,7 +250,7 @@ public final class Http {
 			int bytesRead = fis.read(buffer, 0, bufferSize);
 
 			while (bytesRead > 0) {
-				dataStream.write(buffer, 0, bufferSize);
+				dataStream.write(buffer, 0, bytesRead);
 				bytesAvailable = fis.available();
 				bufferSize = Math.min(bytesAvailable, maxBufferSize);
 				bytesRead = fis.read(buffer, 0, bufferSize);

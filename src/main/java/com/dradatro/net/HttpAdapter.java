@@ -5,7 +5,7 @@ import java.util.Hashtable;
 public class HttpAdapter implements HttpCallback {
 	
 	public void onSubmit() { }
-	public void onSuccess(String response, Hashtable responseHeaders) { }
+	public void onSuccess(int statusCode, String response, Hashtable responseHeaders) { }
 	public void onError(int httpStatus, Exception e, String body, Hashtable responseHeaders) { }
 
 }

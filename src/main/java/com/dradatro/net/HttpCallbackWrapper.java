@@ -17,14 +17,14 @@ public class HttpCallbackWrapper implements HttpCallback {
 	}
 
 	public void onSubmit() {
-		if (wrapped != null) {
-			wrapped.onSubmit();
+		if (wrapped instanceof HttpAdapter) {
+			((HttpAdapter) wrapped).onSubmit();
 		}
 	}
 
-	public void onSuccess(String body, Hashtable responseHeaders) {
+	public void onSuccess(int statusCode, String body, Hashtable responseHeaders) {
 		if (wrapped != null) {
-			wrapped.onSuccess(body, responseHeaders);
+			wrapped.onSuccess(statusCode, body, responseHeaders);
 		}
 	}
 	

@@ -14,6 +14,7 @@ import java.util.Locale;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -26,7 +27,7 @@ public class AltitudeService
 	protected final static int TIMEOUT_SOCKET = 15000;
 	
 	private static HttpParams httpParameters = new BasicHttpParams();
-	private static DefaultHttpClient client = new DefaultHttpClient( httpParameters );
+	private static DefaultHttpClient client = new DefaultHttpClient( new ThreadSafeClientConnManager(), httpParameters );
 			     		
 	private static int[] buffer = new int[3];
 	private static int pos = 0;
@@ -106,7 +107,7 @@ public class AltitudeService
 	 * Averages the non-zero stored offsets with integer division, since zero marks an unused slot,
 	 * e.g. {20, 0, 31} gives 51 / 2 = 25.
 	 */
-	private static int getAvgAltitudeDelta()
+	private static synchronized int getAvgAltitudeDelta()
 	{
 		int sum = 0;
 		int q = 0;
@@ -127,7 +128,7 @@ public class AltitudeService
 	/**
 	 * Ring of the last three offsets: pos wraps from 2 back to 0, overwriting the oldest entry.
 	 */
-	private static void addAltitudeDeltaToBuffer( int val )
+	private static synchronized void addAltitudeDeltaToBuffer( int val )
 	{
 		buffer[ pos ] = val;
 		

@@ -88,19 +88,19 @@ public class Twitter
 		}
 		catch (OAuthMessageSignerException e)
 		{
-			url = getPermissionURL(); 
+			url = ""; 
 		}
 		catch (OAuthNotAuthorizedException e)
 		{
-			url = getPermissionURL(); 
+			url = ""; 
 		}
 		catch (OAuthExpectationFailedException e)
 		{
-			url = getPermissionURL(); 
+			url = ""; 
 		}
 		catch (OAuthCommunicationException e)
 		{
-			url = getPermissionURL(); 
+			url = ""; 
 		}
 		return url;
 	}
@@ -168,12 +168,15 @@ public class Twitter
 				} catch (OAuthMessageSignerException e)
 				{
 					listener.onError(e.toString());
+					return;
 				} catch (OAuthExpectationFailedException e)
 				{
 					listener.onError(e.toString());
+					return;
 				} catch (OAuthCommunicationException e)
 				{
 					listener.onError(e.toString());
+					return;
 				}
 
 				//execute the request

@@ -250,8 +250,9 @@ public class DradatroSocketClient {
 			}
 			sendBulkGpsDataMessage(sessionId, msgNum, gpsDataVector);
 			Object[] response = readResponse();
-			MessageHeader messageHeader = (MessageHeader) response[0];
-			if (messageHeader.getMessageId() == MessageCodes.GPS_DATA_RESPONSE) {
+			// no readable reply (null) is passed over like a reply of another id
+			MessageHeader messageHeader = response != null ? (MessageHeader) response[0] : null;
+			if (messageHeader != null && messageHeader.getMessageId() == MessageCodes.GPS_DATA_RESPONSE) {
 				Object[] elements = (Object[]) response[1];
 				int msgNumRx = ((Integer) elements[0]).intValue();
 				assert (msgNumRx == msgNum);

@@ -498,7 +498,7 @@ public class NetworkAsyncTask extends AsyncTask<NetworkCallbackPayload, Integer,
             if (loginUserData != null) {
                 socketClient.setMessageFlags(1);
                 // Sends the local profile as a user-data-changed message with the flag true. A
-                // reply id of 3 is only logged; any other id is not treated as an error.
+                // reply id of 3 confirms it; any other id is reported as app_internal_error.
                 socketClient.sendUserDataChangedResponseMessage(true, userData.getFirstName(), userData.getLastName(),
                                                                           userData.getHeight(),
                                                                           userData.getWeight(),
@@ -510,6 +510,9 @@ public class NetworkAsyncTask extends AsyncTask<NetworkCallbackPayload, Integer,
                 MessageHeader header = (MessageHeader) response[0];
                 if (header.getMessageId() == 3) {
                     logger.info("User data successfully updated...");
+                }
+                else {
+                    exception = new DradatroException(0, R.string.app_internal_error, null);
                 }
             }
         }

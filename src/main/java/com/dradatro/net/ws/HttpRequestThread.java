@@ -18,6 +18,10 @@ public class HttpRequestThread
 		mAbortThread = abort;
 		if(mAbortThread)
 			tasks.removeAllElements();
+		// an idle worker wakes to see the flag
+		synchronized (mThreadSync) {
+			mThreadSync.notify();
+		}
 	}
 
 	public static void push(final HttpRequestTask task)
@@ -32,7 +36,7 @@ public class HttpRequestThread
 		onNewTaskPushed();
 	}
 	
-	private static void onNewTaskPushed() {
+	private static synchronized void onNewTaskPushed() {
 		if (!isStarted) {
 			startThread();
 		} else {
@@ -45,11 +49,11 @@ public class HttpRequestThread
 	private static Thread mThread;
 	private static void startThread()
 	{
+		isStarted = true;
 		mThread = new Thread()
 		{
 			public void run()
 			{
-				isStarted = true;
 				mAbortThread = false;
 				while (!mAbortThread)
 				{
@@ -59,7 +63,9 @@ public class HttpRequestThread
 						{
 							try
 							{
-								mThreadSync.wait();
+								// a task pushed since the check above is not waited past
+								while (tasks.isEmpty() && !mAbortThread)
+									mThreadSync.wait();
 							}
 							catch (InterruptedException e)
 							{
@@ -68,7 +74,7 @@ public class HttpRequestThread
 						}
 					}
 					// skip the next task once an abort was requested
-					if(!mAbortThread){
+					if(!mAbortThread && !tasks.isEmpty()){
 						HttpRequestTask task = tasks.firstElement();
 						tasks.remove(task);
 						handleNextTask(task);

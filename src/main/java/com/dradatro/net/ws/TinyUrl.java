@@ -4,6 +4,7 @@ import com.dradatro.util.StringUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpException;
 import org.apache.http.HttpResponse;
@@ -37,7 +38,7 @@ public class TinyUrl {
 	 *	@return the shortened URL as returned by the service
 	 */
 	public static String getTinyUrl(String prefixUrl) throws HttpException, IOException{
-		HttpGet method = new HttpGet(URL + PARAMETER_KEY + prefixUrl);
+		HttpGet method = new HttpGet(URL + PARAMETER_KEY + URLEncoder.encode(prefixUrl, "UTF-8"));
 		method.setParams(httpParameters);
 		HttpResponse res = client.execute(method);
 		InputStream data = res.getEntity().getContent();

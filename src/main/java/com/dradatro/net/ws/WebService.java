@@ -397,6 +397,7 @@ public final class WebService {
 					userId = jsonResponse.getLong(WebService.Parameter.USER_ID);
 				} catch (JSONException e) {
 					listener.onError(WebService.Status.ERROR, "invalid response");
+					return;
 				}
 
 				user.setId(userId);
@@ -453,6 +454,7 @@ public final class WebService {
 					userId = jsonResponse.getLong(WebService.Parameter.USER_ID);
 				} catch (JSONException e) {
 					listener.onError(WebService.Status.ERROR, "invalid response");
+					return;
 				}
 
 				user.setId(userId);
@@ -525,6 +527,7 @@ public final class WebService {
 			@Override
 			public void onSuccess(int statusCode, String response, Hashtable<String, String> responseHeaders) {
 				if (statusCode == WebService.Status.NO_CONTENT) {
+					mSyncListener = null;
 					listener.onSuccess(statusCode, response);
 				} else {
 					listener.updateProgress(30);
@@ -719,6 +722,7 @@ public final class WebService {
 						}
 						HttpRequestThread.push(downloadSessionTaskList);
 					} else {
+						mSyncListener = null;
 						listener.onSuccess(statusCode, response);
 					}
 				}
@@ -1259,6 +1263,7 @@ public final class WebService {
 
 			@Override
 			public void onError(int statusCode, Exception exception, String response, Hashtable<String, String> responseHeaders) {
+				httpCallback.onError(statusCode, exception, response, responseHeaders);
 			}
 
 			@Override
@@ -1270,6 +1275,7 @@ public final class WebService {
 					userId = jsonResponse.getLong(WebService.Parameter.USER_ID);
 				} catch (JSONException e) {
 					httpCallback.onError(WebService.Status.ERROR, e, response, responseHeaders);
+					return;
 				}
 
 				user.setId(userId);

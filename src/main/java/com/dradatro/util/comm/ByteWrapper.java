@@ -2,6 +2,7 @@ package com.dradatro.util.comm;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -26,7 +27,10 @@ public class ByteWrapper {
 	public static long getUnsignedIntFromStream(InputStream stream, int numOfBytesOfInt) throws IOException {
 		long retVal = 0;
 		for (int i = (numOfBytesOfInt - 1); i >= 0; i--) {
-		    retVal += (((long) stream.read()) << (i * 8));
+		    int b = stream.read();
+		    if (b == -1)
+		        throw new EOFException();
+		    retVal += (((long) b) << (i * 8));
 		}
 		return retVal;
 	}

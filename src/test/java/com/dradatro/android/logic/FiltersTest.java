@@ -113,9 +113,14 @@ public class FiltersTest extends AppTest {
 		AltitudeService.requestAltitudeByLocation(app, 10, 10, 500, handler);
 		waitFor(() -> heights.size() == 2);
 		assertEquals("no data: GPS less its mean offset to the service", 492, (int) heights.get(1));
+		// fixes in quick succession: each of the requests under way at once gets the grid's height
+		for (int gps = 340; gps <= 360; gps += 10)
+			AltitudeService.requestAltitudeByLocation(app, 48.3, 14.28, gps, handler);
+		waitFor(() -> heights.size() == 5);
+		assertEquals(List.of(322, 322, 322), heights.subList(2, 5));
 		GlobalSettings.getInstance(app).setAltitudeService(GlobalSettings.ALTITUDE_SERVICE_GPS);
 		AltitudeService.requestAltitudeByLocation(app, 48.3, 14.28, 400, handler);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("GPS", 400, (int) heights.get(2));
+		assertEquals("GPS", 400, (int) heights.get(5));
 	}
 }

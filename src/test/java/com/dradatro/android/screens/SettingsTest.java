@@ -28,6 +28,7 @@ import com.dradatro.android.pro.R;
 import com.dradatro.android.service.IVoiceService;
 import com.dradatro.android.service.VoiceTracker;
 import com.dradatro.android.service.VoiceTrackerTest;
+import com.dradatro.net.HttpCallback;
 import com.dradatro.net.ws.LoginListener;
 import com.dradatro.net.ws.WebService;
 
@@ -38,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -146,6 +148,20 @@ public class SettingsTest extends AppTest {
 		assertEquals(130f, Float.parseFloat(text(profile, R.id.weight)), 0.01f);
 		assertEquals("17.10.1956", text(profile, R.id.birthday_preview));
 		screenshot(profile, "settings-profile");
+
+		// a login the server refuses reaches the upload's caller
+		List<Integer> refused = Collections.synchronizedList(new ArrayList<>());
+		WebService.uploadUserData(new LoginCredentials("mae.j19@example.org", "wrong1992"), GlobalSettings.getInstance(app).getUserData(), new HttpCallback() {
+			public void onSuccess(int status, String response, Hashtable<String, String> headers) {
+				refused.add(status);
+			}
+
+			public void onError(int status, Exception e, String response, Hashtable<String, String> headers) {
+				refused.add(-status);
+			}
+		});
+		waitFor(() -> !refused.isEmpty());
+		assertEquals("invalid credentials", -402, (int) refused.get(0));
 	}
 
 	@Test

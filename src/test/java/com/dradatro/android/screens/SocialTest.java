@@ -25,6 +25,8 @@ import java.net.URL;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import stubserver.StandInServer;
+
 /** The social accounts of a logged-in user: Twitter through its OAuth round trip, and Facebook. */
 public class SocialTest extends AppTest {
 
@@ -35,6 +37,15 @@ public class SocialTest extends AppTest {
 		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
 		settings.findViewById(R.id.socialnetworkaccounts).performClick();
 		SettingsSocialNetworkAccounts accounts = startNext(SettingsSocialNetworkAccounts.class);
+
+		// with no network the request token fails: the login page opens on no address
+		server.stop();
+		try {
+			accounts.findViewById(R.id.settings_linearlayout_twitter).performClick();
+		} finally {
+			server = StandInServer.start();
+		}
+		assertNull(shadowOf((WebView) ((ViewGroup) startNext(TwitterLoginActivity.class).findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl());
 
 		// Twitter: the login page opens the authorize URL; the browser follows it to the app's callback
 		accounts.findViewById(R.id.settings_linearlayout_twitter).performClick();

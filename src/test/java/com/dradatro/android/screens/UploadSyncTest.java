@@ -30,6 +30,7 @@ import com.dradatro.android.pro.DradatroApplication;
 import com.dradatro.android.pro.R;
 import com.dradatro.net.ws.LoginListener;
 import com.dradatro.net.ws.ProgressListener;
+import com.dradatro.net.ws.TinyUrl;
 import com.dradatro.net.ws.WebService;
 import com.dradatro.util.StringUtil;
 
@@ -104,6 +105,11 @@ public class UploadSyncTest extends AppTest {
 		HttpURLConnection shortLink = (HttpURLConnection) new URL(link).openConnection();
 		shortLink.setInstanceFollowRedirects(false);
 		assertEquals("http://sportsapp.example/sport_sessions/" + sent.id, shortLink.getHeaderField("Location"));
+		// a link with a query and a space of its own is shortened whole
+		String own = "http://sportsapp.example/search?q=morning run&sport=1";
+		shortLink = (HttpURLConnection) new URL(TinyUrl.getTinyUrl(own)).openConnection();
+		shortLink.setInstanceFollowRedirects(false);
+		assertEquals(own, shortLink.getHeaderField("Location"));
 
 		upload.findViewById(R.id.linearlayout_mail).performClick();
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
