@@ -63,6 +63,8 @@ public class ComputationUtil {
 	public static int computeDaysOfMonth(int month, int year)
 	{
 		Calendar calendar = Calendar.getInstance();
+		// from the 1st, so today's 29th to 31st does not roll a shorter month into the next
+		calendar.set(Calendar.DATE, 1);
 		calendar.set(Calendar.YEAR, year);
 		calendar.set(Calendar.MONTH, month - 1);
 		return (calendar.getActualMaximum(Calendar.DATE));
@@ -82,6 +84,8 @@ public class ComputationUtil {
 	public static Date computeStartDateOfWeek(Date date, int weekStart)
 	{
 		Calendar calendar = Calendar.getInstance();
+		// weeks run Monday to Sunday, whatever the locale's first day of the week
+		calendar.setFirstDayOfWeek(Calendar.MONDAY);
 		calendar.setTime(date);
 		calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		return setDayBegin(calendar).getTime();
@@ -91,9 +95,11 @@ public class ComputationUtil {
 	public static Date computeEndDateOfWeek(Date date, int weekStart)
 	{
 		Calendar calendar = Calendar.getInstance();
+		// the Sunday six days after the week's Monday, whatever the locale's first day of the week
+		calendar.setFirstDayOfWeek(Calendar.MONDAY);
 		calendar.setTime(date);
-		calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-		calendar.add(Calendar.DATE, 7);
+		calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+		calendar.add(Calendar.DATE, 6);
 		return setDayEnd(calendar).getTime();
 	}
 	

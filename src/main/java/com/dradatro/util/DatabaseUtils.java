@@ -1,7 +1,6 @@
 package com.dradatro.util;
 
 import android.content.Context;
-import android.os.Environment;
 import android.util.Log;
 
 import com.dradatro.android.logic.GlobalSettings;
@@ -19,7 +18,8 @@ public class DatabaseUtils {
 
 		try {
 			long currentUserId = GlobalSettings.getInstance(context).getUserId();
-			File path = Environment.getExternalStorageDirectory();
+			// the app's own folder on the external storage, not the storage that all apps share
+			File path = context.getExternalFilesDir(null);
 			File f = new File(path, "db" + currentUserId);
 			f.createNewFile();
 			OutputStream databaseOutputStream = new FileOutputStream(f);

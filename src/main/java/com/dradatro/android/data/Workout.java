@@ -140,13 +140,13 @@ public class Workout {
                     dialog.dismiss();
                     // On confirm or cancel the list is reopened, so it shows the new count and
                     // starts with delete mode off again.
-                    Workout.followUpDialog(context, workoutSetter, Workout.workoutTitles[workoutType],workoutType);
+                    Workout.followUpDialog(context, workoutSetter, context.getResources().getTextArray(com.dradatro.android.pro.R.array.workout)[workoutType].toString(),workoutType);
                 }
             });
             adb.setNegativeButton(com.dradatro.android.pro.R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    Workout.followUpDialog(context, workoutSetter, Workout.workoutTitles[workoutType],workoutType);
+                    Workout.followUpDialog(context, workoutSetter, context.getResources().getTextArray(com.dradatro.android.pro.R.array.workout)[workoutType].toString(),workoutType);
                 }
             });
             adb.show();
@@ -158,7 +158,7 @@ public class Workout {
             adb.setPositiveButton(com.dradatro.android.pro.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                    dialog.dismiss();
-                   Workout.followUpDialog(context, workoutSetter, Workout.workoutTitles[workoutType],workoutType);
+                   Workout.followUpDialog(context, workoutSetter, context.getResources().getTextArray(com.dradatro.android.pro.R.array.workout)[workoutType].toString(),workoutType);
                 }
             });
             adb.show();

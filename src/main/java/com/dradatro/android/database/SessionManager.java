@@ -229,17 +229,21 @@ public class SessionManager {
 
 	/**
 	 * Stores all buffered locations with a valid altitude and removes them
-	 * from the buffer.
+	 * from the buffer. Holds the manager's lock, as the loader threads that
+	 * close the container do.
 	 */
-	public void flush() {
+	public synchronized void flush() {
 		if (mGpsDataBuffer.size() > 0) {
-			// Locations whose altitude equals -32768 are never stored here and stay in the buffer,
-			// so once 20 of them pile up, every later addLocation call runs a flush.
+			// reopens the file of the current user after a screen or loader closed it
+			openDatabaseFile();
+			// Locations whose altitude equals -32768, and all of them while the file cannot be
+			// opened, are not stored here and stay in the buffer, so once 20 of them pile up,
+			// every later addLocation call runs a flush.
 			for (int i = 0; i < mGpsDataBuffer.size(); i++) {
 				// Vector.remove(i) shifts the later elements one place left, so i is stepped back
 				// to examine the element that moved into slot i. Without the decrement, every
 				// element after a stored one would be skipped.
-				if (mGpsDataBuffer.get(i).getAltitude() != -32768) {
+				if (mGpsDataBuffer.get(i).getAltitude() != -32768 && mObjectContainer != null) {
 					saveGpsData(mGpsDataBuffer.get(i));
 					mGpsDataBuffer.remove(i);
 					i--;
@@ -582,9 +586,11 @@ public class SessionManager {
 			@Override
 			public void run() {
 				synchronized (SessionManager.this) {
-					// Order is sessions, then GPS points, then heart rate points, each through its
-					// own short-lived container. The source file is deleted only after all three
-					// have been copied.
+					// Closes the shared container first, as the loaders do, so neither user's file
+					// is held open twice. Order is sessions, then GPS points, then heart rate
+					// points, each through its own short-lived container. The source file is
+					// deleted only after all three have been copied.
+					closeDatabaseFile();
 					Vector<Session> dataSession = SessionManager.getInstance().getSessionsByUserId(context, fromUserId);
 					saveSessionsByUserId(context, toUserId, dataSession);
 

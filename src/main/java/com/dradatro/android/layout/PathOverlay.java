@@ -220,7 +220,7 @@ public class PathOverlay extends Overlay
 			if(mShowEndMarker)
 			{
 				mapView.getProjection().toPixels(mStoredPoints.lastElement(), screenPoint);
-				canvas.drawBitmap(mBmpEndPosition, screenPoint.x - mBmpStartPosition.getWidth() / 2, screenPoint.y - mBmpEndPosition.getHeight() + 1, null);
+				canvas.drawBitmap(mBmpEndPosition, screenPoint.x - mBmpEndPosition.getWidth() / 2, screenPoint.y - mBmpEndPosition.getHeight() + 1, null);
 			}
 		}
 	}

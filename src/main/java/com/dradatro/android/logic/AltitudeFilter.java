@@ -50,12 +50,11 @@ public class AltitudeFilter {
 			mLastValidGpsData = newGpsData;
 			add(iCurrAlt);
 		} else {
-			// altitude change per (whole) second since the last valid position
+			// altitude change per second since the last valid position
 			long lTimeDiff = newGpsData.getTimestamp() - mLastValidGpsData.getTimestamp();
 			double fAltDiff = newGpsData.getAltitude() - mLastValidGpsData.getAltitude();
-			// Long division drops sub-second parts: 2500 ms and 30 m give 15 m/s. Gaps under 1000
-			// ms divide by 0, so any nonzero change there counts as a jump.
-			double fAltDiffPerSec = fAltDiff / (lTimeDiff / 1000);
+			// Seconds with their fraction: 2500 ms and 30 m give 12 m/s, 900 ms and 2 m 2.2 m/s.
+			double fAltDiffPerSec = fAltDiff / (lTimeDiff / 1000.0);
 
 			int iFilterRet = checkMaxAltitudePerSec(fAltDiffPerSec);
 

@@ -145,8 +145,8 @@ public class HeartRateManager
 	};
 
 	/**
-	 * The first caller's activity is kept for strings, receivers and the application, and later
-	 * arguments are ignored.
+	 * The first caller's activity is kept for strings and the application, and later arguments are
+	 * ignored. The receivers are the application's, as the manager outlives that activity.
 	 */
 	public static HeartRateManager getInstance(Activity activity)
 	{
@@ -166,17 +166,17 @@ public class HeartRateManager
 
 		// Register for broadcasts when a device is discovered
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-		// Receivers are registered once, here, with one filter per action, all on the same
-		// receiver.
-		this.mActivity.registerReceiver(mReceiver, filter);
+		// Receivers are registered once, here, with the application, with one filter per action,
+		// all on the same receiver.
+		this.mActivity.getApplicationContext().registerReceiver(mReceiver, filter);
 
 		// Register for broadcasts when discovery has finished
 		filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-		this.mActivity.registerReceiver(mReceiver, filter);
+		this.mActivity.getApplicationContext().registerReceiver(mReceiver, filter);
 
 		// Register for broadcasts when bonding changes
 		filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-		this.mActivity.registerReceiver(mReceiver, filter);
+		this.mActivity.getApplicationContext().registerReceiver(mReceiver, filter);
 	}
 	public void invokeScan()
 	{
@@ -235,8 +235,9 @@ public class HeartRateManager
 		{
 			Log.e(TAG, mActivity.getString(R.string.none_found));
 			forwardMessage(MESSAGE_STATUS, mActivity.getString(R.string.none_found));
-		} else
+		} else if (mBluetoothHandler != null)
 		{
+			// Before invokeScan (a discovery started elsewhere) the device is only kept for it.
 			forwardMessage(MESSAGE_STATUS, mDevice.getName() + " " + mActivity.getString(R.string.connect_in_progress));
 			// forward the connection request
 			mBluetoothHandler.connect(mDevice);

@@ -191,8 +191,9 @@ public class DradatroApplication extends Application implements AsyncTaskListene
 
 	public synchronized void checkDbVersion(Activity activity)
 	{
-		// The flag and the synchronized check stop a second migration and dialog; only
-		// onPostExecute clears the flag.
+		// The flag and the synchronized check stop a second migration; only onPostExecute clears
+		// the flag. While the migration runs (the version is not yet 2), each screen that resumes
+		// shows the dialog again, as the screen before took it down when it paused.
 		if (mDbCheckInProgress == false){
 			mDbCheckInProgress = true;
 			
@@ -205,6 +206,24 @@ public class DradatroApplication extends Application implements AsyncTaskListene
 			{
 				updateDatabase(versionCode, activity);		
 			}
+		} else if (mProgressDialog == null && getSharedPreferences(PREFERENCES_DATABASE, 0).getInt(PREFERENCES_DATABASE_KEY_VERSION, 0) != 2) {
+			mProgressDialog = new ProgressDialog(activity);
+			mProgressDialog.setMessage(getText(R.string.update_database));
+			mProgressDialog.setCancelable(false);
+			mProgressDialog.show();
+		}
+	}
+
+	/**
+	 * Takes the migration dialog down with the screen that showed it, when that screen pauses, so
+	 * its window neither outlives the screen nor is dismissed after it is gone.
+	 */
+	public synchronized void dismissDbUpdateDialog()
+	{
+		if (mProgressDialog != null)
+		{
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
 		}
 	}
 	
@@ -231,7 +250,7 @@ public class DradatroApplication extends Application implements AsyncTaskListene
 			// again on the next check.
 			dbPref.edit().putInt(PREFERENCES_DATABASE_KEY_VERSION, 2).commit();
 			
-			mProgressDialog.dismiss();
+			dismissDbUpdateDialog();
 			mDbCheckInProgress = false;
 		}
 	};

@@ -132,6 +132,13 @@ public class History extends Activity  implements View.OnClickListener
 	}
 
 	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		((DradatroApplication) getApplication()).dismissDbUpdateDialog();
+	}
+
+	@Override
 	public void onStart()
 	{
 		super.onStart();

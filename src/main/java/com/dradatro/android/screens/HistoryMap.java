@@ -150,6 +150,7 @@ public class HistoryMap extends MapActivity implements View.OnClickListener
     protected void onPause()
     {
         super.onPause();
+        ((DradatroApplication)getApplication()).dismissDbUpdateDialog();
     }
 
     protected void onResume()

@@ -106,4 +106,11 @@ public class Splashscreen extends Activity
     	// A new delayed message is posted on every resume.
     	splashHandler.sendMessageDelayed(new Message(), SPLASHTIME);
     }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        ((DradatroApplication)getApplication()).dismissDbUpdateDialog();
+    }
 }

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import com.dradatro.android.AppTest;
 import com.dradatro.util.ComputationUtil;
 
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.Vector;
 
 import org.junit.Test;
 
-/** The calorie and per-km computations that J6's live values and the session tables rest on. */
+/** The calorie and per-km computations that J6's live values and the session tables rest on; the week's range. */
 public class ComputationTest extends AppTest {
 
 	@Test
@@ -56,5 +60,21 @@ public class ComputationTest extends AppTest {
 
 		assertTrue(new HistoryData(trace(0)).computeSectionData(1).isEmpty());
 		assertTrue(new HistoryData(null).computeSectionData(1).isEmpty());
+	}
+
+	@Test
+	public void weekRunsFromMondayToSundayWhateverTheLocalesFirstDay() {
+		Locale locale = Locale.getDefault();
+		try {
+			Locale.setDefault(Locale.GERMANY); // weeks start on Monday
+			Date wednesday = new GregorianCalendar(2024, Calendar.MAY, 8, 12, 0).getTime();
+			assertEquals(new GregorianCalendar(2024, Calendar.MAY, 12, 23, 59, 59).getTime(), ComputationUtil.computeEndDateOfWeek(wednesday, 2));
+			Locale.setDefault(Locale.US); // weeks start on Sunday
+			Date sunday = new GregorianCalendar(2024, Calendar.MAY, 12, 12, 0).getTime();
+			assertEquals(new GregorianCalendar(2024, Calendar.MAY, 6).getTime(), ComputationUtil.computeStartDateOfWeek(sunday, 2));
+			assertEquals(new GregorianCalendar(2024, Calendar.MAY, 12, 23, 59, 59).getTime(), ComputationUtil.computeEndDateOfWeek(sunday, 2));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }

@@ -91,6 +91,10 @@ public class FiltersTest extends AppTest {
 		for (int t = 4000; t <= 12000; t += 2000)
 			assertEquals("a jump keeps the last valid height", 302, filter.filter(height(t, 1000)), 0);
 		assertEquals("a lasting change (a lift) comes through", (302 * 3 + 1000) / 4, filter.filter(height(14000, 1000)), 0);
+
+		filter = new AltitudeFilter();
+		filter.filter(height(0, 300));
+		assertEquals("2 m in 900 ms: 2.2 m/s, no jump", 301, filter.filter(height(900, 302)), 0);
 	}
 
 	@Test

@@ -52,6 +52,8 @@ public class AccountTest extends AppTest {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		AlertDialog offer = dialogAfter(() -> logIn(login, " ada.j2@example.org ", "secret42"));
 		assertEquals(app.getString(R.string.import_database, 1), message(offer));
+		// the screens that follow the login hold the new user's file open meanwhile
+		SessionManager.getInstance().switchDataFile((int) account.id, app);
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> !new File(app.getFilesDir(), "db-1").exists());
 

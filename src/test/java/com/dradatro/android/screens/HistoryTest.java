@@ -1,5 +1,6 @@
 package com.dradatro.android.screens;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,6 +19,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -26,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -42,9 +45,12 @@ import com.dradatro.android.database.SessionManager;
 import com.dradatro.android.heartrate.data.HeartRateData;
 import com.dradatro.android.logic.GlobalSettings;
 import com.dradatro.android.pro.R;
+import com.dradatro.util.DatabaseUtils;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Map;
@@ -258,6 +264,17 @@ public class HistoryTest extends AppTest {
 		assertEquals(2, stored(Session.class));
 	}
 
+	@Test
+	public void databaseCopyGoesToTheAppsOwnFolder() throws Exception {
+		SessionManager.getInstance().switchDataFile(-1, app);
+		record(SportType.RUNNING, at(2024, 5, 4, 7, 30));
+		SessionManager.getInstance().closeDatabaseFile();
+		DatabaseUtils.copyDataBase(app);
+		assertFalse("not on the storage that all apps share", new File(Environment.getExternalStorageDirectory(), "db-1").exists());
+		assertArrayEquals(Files.readAllBytes(new File(app.getFilesDir(), "db-1").toPath()),
+				Files.readAllBytes(new File(app.getExternalFilesDir(null), "db-1").toPath()));
+	}
+
 	// ---- J13 ----
 
 	@Test
@@ -376,6 +393,16 @@ public class HistoryTest extends AppTest {
 		assertEquals("", text(info, R.id.edittext_temperature));
 		assertEquals("\u00B0C", text(info, R.id.textview_temperature_unit));
 		screenshot(info, "history-additional-info");
+	}
+
+	@Test
+	public void manualSessionListsHandballCheckedWhenItIsTheDefault() throws Exception {
+		GlobalSettings.getInstance(app).setDefaultSportType(SportType.HANDBALL);
+		openHistory().findViewById(R.id.linearlayout_addmanualsession).performClick();
+		ManualSession manual = startNext(ManualSession.class);
+		manual.findViewById(R.id.linearlayout_activity).performClick();
+		ListView sports = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		assertEquals("Handball", sports.getItemAtPosition(sports.getCheckedItemPosition()).toString());
 	}
 
 	@Test

@@ -278,6 +278,20 @@ public class SessionTrainingTest extends AppTest {
 		assertEquals("00:00:00", text(R.id.duration));
 	}
 
+	@Test
+	public void pointsRecordedAfterTheHistoryListClosedTheFileAreStored() throws Exception {
+		openTraining();
+		GlobalSettings.getInstance(app).setAltitudeService(GlobalSettings.ALTITUDE_SERVICE_GPS);
+		startSession();
+		// the history list, opened and left, closes the file as it goes
+		SessionManager.getInstance().closeDatabaseFile();
+		for (int i = 0; i < 20; i++)
+			fix(LAT + i * STEP, 3, 300);
+		press(R.id.button_start);
+		shadowOf(dialog()).clickOnItem(0);
+		assertEquals("the buffer of 20 went to the file", 20, SessionManager.getInstance().getGpsTrace(running.getId()).size());
+	}
+
 	/** A value the WorkoutView draws from (it has no getters). */
 	private static Number drawn(WorkoutView view, String field) throws Exception {
 		Field f = WorkoutView.class.getDeclaredField(field);

@@ -1,12 +1,21 @@
 package com.dradatro.android.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
 
 import com.dradatro.android.AppTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The start: the launcher activity routes a fresh install to Login, a known user to training. */
 public class StartTest extends AppTest {
@@ -29,5 +38,21 @@ public class StartTest extends AppTest {
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		screenshot(startNext(SessionTraining.class), "start-stored-login-training");
 		assertEquals("the install event is reported once", events + 1, server.getAppEvents().size());
+	}
+
+	@Test
+	public void splashTurnedWhileTheDatabaseIsUpdatedShowsTheDialogAgainUntilTheEnd() throws Exception {
+		PausedExecutorService migration = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(migration);
+		ActivityController<Splashscreen> splash = Robolectric.buildActivity(Splashscreen.class).setup();
+		Dialog before = ShadowDialog.getLatestDialog();
+		splash.recreate();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertFalse(before.isShowing());
+		assertTrue("the turned screen shows the dialog", dialog.isShowing());
+		migration.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+		assertEquals(2, app.getSharedPreferences("Database", 0).getInt("dbVersion", 0));
 	}
 }
