@@ -307,8 +307,8 @@ public class AdditionalInfo extends Activity implements View.OnClickListener, Pr
 		}
 		else
 		{
-			// Text that fails to parse leaves 0, which passes the range check and is stored.
-			try { temp = Float.parseFloat(((EditText) findViewById(R.id.edittext_temperature)).getText().toString()); } catch(Exception e) {}
+			// Text that fails to parse counts as out of range, so the range message is shown.
+			try { temp = Float.parseFloat(((EditText) findViewById(R.id.edittext_temperature)).getText().toString()); } catch(Exception e) { temp = Float.POSITIVE_INFINITY; }
 
 			switch(GlobalSettings.getInstance(this).getUnitSystem())
 			{

@@ -226,7 +226,7 @@ public class HistoryDetails extends Activity implements View.OnClickListener
 			// Stays 0 when the run time is zero. Example: 5000 m over 1500 s gives about 3.33 m/s.
 			double avgSpeedMs = 0;
 			if(mCurrentSession.getRunTime() > 0)
-				avgSpeedMs = (double)mCurrentSession.getDistance() / (mCurrentSession.getRunTime() / 1000);
+				avgSpeedMs = (double)mCurrentSession.getDistance() / (mCurrentSession.getRunTime() / 1000.0);
 			
 			mTxtAvgSpeed.setText(UnitConverter.getLocalizedSpeedString(getApplicationContext(), avgSpeedMs));
 			double avgSpeedMin = UnitConverter.convert(avgSpeedMs, 1, 2);
@@ -275,8 +275,9 @@ public class HistoryDetails extends Activity implements View.OnClickListener
 				if(GlobalSettings.getInstance(this).isUserLoggedIn())
 				{
 					Intent intent = new Intent(this, UploadSession.class);
-					// Auto upload is requested only while the session is not yet online.
-					if(!mCurrentSession.isOnline())
+					// Auto upload is requested unless the session is known to be online; one still
+					// loading is checked by UploadSession once it has loaded it.
+					if(mCurrentSession == null || !mCurrentSession.isOnline())
 					{
 						intent.putExtra("autoupload", true);
 					}

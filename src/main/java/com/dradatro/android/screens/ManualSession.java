@@ -57,17 +57,21 @@ public class ManualSession extends Activity implements View.OnClickListener
 	private long mStarttime;
 	private int mDay, mMonth, mYear, mHour, mMinute;
 	private int mSportType;
+	/** Set once a start is picked in the date and time dialogs; onResume clears it with the start. */
+	private boolean mStartPicked;
 	private TextWatcher mDurationListener = new TextWatcher()
 	{
-		// Every edit of hours, minutes or seconds recalculates calories and moves the start so the
-		// session ends now, e.g. 30 minutes gives a start 1,800,000 ms ago. This overwrites a
-		// start picked in the date and time dialogs, so the start has to be picked after the
-		// duration.
+		// Every edit of the distance, hours, minutes or seconds recalculates calories. Until a start
+		// is picked in the date and time dialogs, it also moves the start so the session ends now,
+		// e.g. 30 minutes gives a start 1,800,000 ms ago; a picked start stays.
 		public void onTextChanged(CharSequence s, int start, int before, int count)
 		{
 			updateCalories();
-			mStarttime = System.currentTimeMillis() - getDuration();
-			updateStartime();
+			if (!mStartPicked)
+			{
+				mStarttime = System.currentTimeMillis() - getDuration();
+				updateStartime();
+			}
 		}
 
 		public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -92,6 +96,8 @@ public class ManualSession extends Activity implements View.OnClickListener
 				TextView tv = (TextView) findViewById(R.id.textview_activity_preview);
 				tv.setText(SportType.toString(ManualSession.this, mSportType));
 			}
+			// The estimate depends on the sport type.
+			updateCalories();
 		}
 	};
 	
@@ -135,6 +141,7 @@ public class ManualSession extends Activity implements View.OnClickListener
 			c.set(Calendar.HOUR_OF_DAY, mHour);
 			c.set(Calendar.MINUTE, mMinute);
 			mStarttime = c.getTimeInMillis();
+			mStartPicked = true;
 			updateStartime();
 		}
 	};
@@ -185,6 +192,7 @@ public class ManualSession extends Activity implements View.OnClickListener
 		findViewById(R.id.linearlayout_activity).setOnClickListener(this);
 		findViewById(R.id.linearlayout_time).setOnClickListener(this);
 		findViewById(R.id.button_save).setOnClickListener(this);
+		((EditText)findViewById(R.id.edittext_distance)).addTextChangedListener(mDurationListener);
 		((EditText)findViewById(R.id.edittext_duration_h)).addTextChangedListener(mDurationListener);
 		((EditText)findViewById(R.id.edittext_duration_m)).addTextChangedListener(mDurationListener);
 		((EditText)findViewById(R.id.edittext_duration_s)).addTextChangedListener(mDurationListener);
@@ -269,6 +277,7 @@ public class ManualSession extends Activity implements View.OnClickListener
 		
 		// init with default data
 		mStarttime = System.currentTimeMillis();
+		mStartPicked = false;
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(mStarttime);
 		mYear = c.get(Calendar.YEAR);

@@ -200,8 +200,8 @@ public class Map extends MapActivity implements View.OnClickListener
 			findViewById(R.id.map_container).setVisibility(View.VISIBLE);
 			mMapView.setClickable(true);
 			mMe.enableMyLocation();
-			// Centres after a 500 ms pause on a separate thread; if no fix is known by then,
-			// centerOnMyLocation leaves the map unmoved.
+			// Centres after a 500 ms pause on a separate thread, then on the UI thread that owns the
+			// map view; if no fix is known by then, centerOnMyLocation leaves the map unmoved.
 			new Thread(new Runnable()
 			{
 				public void run()
@@ -212,7 +212,13 @@ public class Map extends MapActivity implements View.OnClickListener
 					}
 					catch (InterruptedException e)
 					{}
-					centerOnMyLocation();
+					runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							centerOnMyLocation();
+						}
+					});
 				}
 			}).start();
 		}

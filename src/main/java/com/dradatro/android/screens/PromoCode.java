@@ -98,7 +98,10 @@ public class PromoCode extends Activity implements View.OnClickListener, HttpObj
 	protected void onPause()
 	{
 		super.onPause();
-		// Finishes whenever the screen loses the foreground, so it never stays on the back stack.
+		// Finishes whenever the screen loses the foreground, so it never stays on the back stack. A
+		// validation under way loses its progress dialog here, while the window still exists.
+		if (mProgressDialog != null)
+			mProgressDialog.dismiss();
 		finish();
 	}
 
@@ -137,7 +140,7 @@ public class PromoCode extends Activity implements View.OnClickListener, HttpObj
 				{
 					mProgressDialog = new ProgressDialog(this);
 					mProgressDialog.setMessage(getResources().getString(R.string.promocode_validating));
-					// Not cancelable, so only onSuccess or onError dismisses it.
+					// Not cancelable, so only onSuccess, onError or leaving the screen dismisses it.
 					mProgressDialog.setCancelable(false);
 					mProgressDialog.show();
 					// The code is always sent upper-cased, whatever case was typed.
@@ -207,6 +210,9 @@ public class PromoCode extends Activity implements View.OnClickListener, HttpObj
 			public void run()
 			{
 				mProgressDialog.dismiss();
+				// A screen left meanwhile has finished, and no dialog is shown on its window.
+				if (isFinishing())
+					return;
 				// Without an exception the status comes from the server: 1 shows the unknown-code
 				// message, 2 the already-used one, anything else the general failure. With an
 				// exception, Dialogs.showError handles the status.
@@ -251,7 +257,8 @@ public class PromoCode extends Activity implements View.OnClickListener, HttpObj
 					GlobalSettings.getInstance(PromoCode.this).updatePromoFeatures((PromotionFeatureList) result);
 					updateUIActivatedFeatures((PromotionFeatureList) result);
 
-					new AlertDialog.Builder(PromoCode.this).setMessage(getString(R.string.promocode_successful)).setPositiveButton(getString(R.string.ok), null).show();
+					if (!isFinishing())
+						new AlertDialog.Builder(PromoCode.this).setMessage(getString(R.string.promocode_successful)).setPositiveButton(getString(R.string.ok), null).show();
 				}
 			}
 		});

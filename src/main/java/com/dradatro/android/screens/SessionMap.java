@@ -121,11 +121,12 @@ public class SessionMap extends MapActivity implements View.OnClickListener  {
     protected void onPause() {
     	super.onPause();
 
-    	// Mirrors onResume: only online mode started the loop and location updates, so only then
-    	// are they stopped.
+    	// Mirrors onResume: only online mode started the loop and location updates and bound the
+    	// tracker, so only then are they stopped and the tracker unbound.
     	if(GlobalSettings.getInstance(this).isOnlineModus())
     	{
 	    	updateRoutine.removeMessages(0);
+	    	unbindService(mSessionServiceManager);
 	    	mMe.disableMyLocation();
 	    	mMapView.setEnabled(false);
     	}

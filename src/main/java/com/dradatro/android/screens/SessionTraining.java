@@ -1294,6 +1294,7 @@ public class SessionTraining extends MapActivity implements View.OnClickListener
 		// Zoom 20 here. Once a position is known, updateRoutine switches to 18.
 		mMap.getController().setZoom(20);
 		mMe.enableMyLocation();
+		mMap.setEnabled(true);
 		
 		if (!mSessionRunning) {	
 			((ImageView) findViewById(R.id.gps)).setImageResource(R.drawable.gps_red);

@@ -180,6 +180,13 @@ public class SettingsHeartRate extends Activity implements View.OnClickListener 
     }
 
     @Override
+    public void onStop() {
+        // Unregistered as the screen is hidden; onStart registers it again.
+        mHrManager.removeHandler(mHandler);
+        super.onStop();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         long userId = GlobalSettings.getInstance(this).getUserId();

@@ -263,8 +263,10 @@ public class SettingsUserData extends Activity implements View.OnClickListener, 
 			return;
 		}
 		
-		float height = Float.parseFloat(((TextView)findViewById(ID_HEIGHT)).getText().toString());
-		float weight = Float.parseFloat(((TextView)findViewById(ID_WEIGHT)).getText().toString());
+		// An empty or non-numeric field counts as -1, which the limits below refuse.
+		float height = -1, weight = -1;
+		try { height = Float.parseFloat(((TextView)findViewById(ID_HEIGHT)).getText().toString()); } catch (NumberFormatException e) {}
+		try { weight = Float.parseFloat(((TextView)findViewById(ID_WEIGHT)).getText().toString()); } catch (NumberFormatException e) {}
 		
 		RadioButton cmRB = (RadioButton) findViewById(ID_HEIGHT_CM);
 		if(cmRB.isChecked())

@@ -164,6 +164,14 @@ public class SettingsVoiceFeedback extends Activity implements View.OnClickListe
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		// Bound in onCreate, so released here.
+		unbindService(mVoiceServiceManager);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onStart() 
 	{
 		super.onStart();

@@ -89,6 +89,8 @@ public class Splashscreen extends Activity
 	    			SessionManager.getInstance().switchDataFile(-1, Splashscreen.this);
 	    			super.handleMessage(msg);
                 }
+    			// Done once the next screen is open, so back there does not return to the splash.
+    			finish();
     		}
         }
     };
@@ -103,7 +105,8 @@ public class Splashscreen extends Activity
     	DradatroApplication r = (DradatroApplication)this.getApplication();    	
     	r.checkDbVersion(this);
    	 	
-    	// A new delayed message is posted on every resume.
+    	// A new delayed message is posted on every resume, in place of one still pending.
+    	splashHandler.removeMessages(0);
     	splashHandler.sendMessageDelayed(new Message(), SPLASHTIME);
     }
 }

@@ -59,8 +59,6 @@ public class SyncSessions extends Activity implements View.OnClickListener, Sync
 	protected void onResume() 
 	{
 		super.onResume();
-		// Any earlier sync is treated as finished when the screen returns.
-		syncInProgress = false;
 		refreshUI();
 	}
 

@@ -48,6 +48,8 @@ public class UploadSession extends Activity implements View.OnClickListener, Pro
 
 	private ProgressBar mProgress;
 	private Session mCurrentSession;
+	/** The session of the upload under way; its callbacks save it, whatever session is shown by then. */
+	private Session mUploadSession;
 	private TextView mTxtUploadStatusInfo;
 	private long mCurrentSessionId;
 
@@ -91,10 +93,11 @@ public class UploadSession extends Activity implements View.OnClickListener, Pro
 
 		long sessionId = GlobalSettings.getInstance(this).getSessionId();
 		// Reloads only when the selected id changed or nothing is loaded. Clearing mCurrentSession
-		// first makes the null checks ignore share clicks until the handler delivers the new
-		// session.
+		// first makes the null checks ignore share clicks, and the disabled row upload clicks, until
+		// the handler delivers the new session.
 		if (sessionId != mCurrentSessionId || mCurrentSession == null) {
 			mCurrentSession = null;
+			((LinearLayout) findViewById(R.id.linearlayout_upload)).setEnabled(false);
 			LogoImage.showProgressBar(this, true);
 			SessionManager.getInstance().loadSessionById(sessionId, handler);
 			mCurrentSessionId = sessionId;
@@ -165,7 +168,8 @@ public class UploadSession extends Activity implements View.OnClickListener, Pro
 			tv.setEnabled(false);
 			tv.setText(R.string.uploadsession_transmitting);
 			mTxtUploadStatusInfo.setVisibility(View.VISIBLE);
-			SessionManager.getInstance().uploadSession(mCurrentSession, UploadSession.this, mProgress, UploadSession.this);
+			mUploadSession = mCurrentSession;
+			SessionManager.getInstance().uploadSession(mUploadSession, UploadSession.this, mProgress, UploadSession.this);
 		}
 	};
 
@@ -242,7 +246,8 @@ public class UploadSession extends Activity implements View.OnClickListener, Pro
 		tv.setEnabled(false);
 		tv.setText(R.string.uploadsession_transmitting);
 		mTxtUploadStatusInfo.setVisibility(View.VISIBLE);
-		SessionManager.getInstance().uploadSession(mCurrentSession, UploadSession.this, mProgress, UploadSession.this);
+		mUploadSession = mCurrentSession;
+		SessionManager.getInstance().uploadSession(mUploadSession, UploadSession.this, mProgress, UploadSession.this);
 	}
 
 	private void showErrorDialog(final String _title, final String _message) {
@@ -289,9 +294,11 @@ public class UploadSession extends Activity implements View.OnClickListener, Pro
 					asyncRunner.request("me/feed", bundle, "POST", new AsyncFacebookRunner.RequestListener() {
 
 						public void onMalformedURLException(MalformedURLException e) {
+							onIOException(e);
 						}
 
-						// On I/O failure the Facebook label is reset so the user can try again.
+						// On I/O failure, a malformed address or a missing file included, the Facebook
+						// label is reset so the user can try again.
 						public void onIOException(IOException e) {
 							runOnUiThread(new Runnable() {
 								public void run() {
@@ -306,6 +313,7 @@ public class UploadSession extends Activity implements View.OnClickListener, Pro
 						}
 
 						public void onFileNotFoundException(FileNotFoundException e) {
+							onIOException(e);
 						}
 
 						public void onFacebookError(FacebookError e) {
@@ -477,7 +485,7 @@ public class UploadSession extends Activity implements View.OnClickListener, Pro
 				mTxtUploadStatusInfo.setVisibility(View.GONE);
 
 				// check if session is online -> show social sharing
-				if (mCurrentSession.isOnline()) {
+				if (mCurrentSession != null && mCurrentSession.isOnline()) {
 					((LinearLayout) findViewById(R.id.linearlayout_social_sharing)).setVisibility(View.VISIBLE);
 				}
 			}
@@ -488,9 +496,9 @@ public class UploadSession extends Activity implements View.OnClickListener, Pro
 
 		runOnUiThread(new Runnable() {
 			public void run() {
-				// Saves the session as the upload left it, before its online state decides whether
-				// sharing is shown.
-				SessionManager.getInstance().updateSession(mCurrentSession, false);
+				// Saves the uploaded session as the upload left it, before the shown session's online
+				// state decides whether sharing is shown; a session still loading shows it on arrival.
+				SessionManager.getInstance().updateSession(mUploadSession, false);
 
 				TextView tvUploadSession = (TextView) findViewById(R.id.textview_uploadstatustext);
 				tvUploadSession.setText(R.string.uploadsession_retransmit);
@@ -499,7 +507,7 @@ public class UploadSession extends Activity implements View.OnClickListener, Pro
 				mTxtUploadStatusInfo.setVisibility(View.GONE);
 
 				// check if session is online -> show social sharing
-				if (mCurrentSession.isOnline()) {
+				if (mCurrentSession != null && mCurrentSession.isOnline()) {
 					((LinearLayout) findViewById(R.id.linearlayout_social_sharing)).setVisibility(View.VISIBLE);
 				}
 			}

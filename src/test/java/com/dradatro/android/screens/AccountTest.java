@@ -3,6 +3,7 @@ package com.dradatro.android.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -207,6 +209,15 @@ public class AccountTest extends AppTest {
 		assertEquals(app.getString(R.string.promocode_used), message(dialogAfter(() -> redeem(promo, "noads2030"))));
 		assertEquals(app.getString(R.string.promocode_failure), message(dialogAfter(() -> redeem(promo, "EXPIRED2010"))));
 		assertFalse(app.getSharedPreferences("dradatro", 0).contains("features.voiceFeedback.enabled"));
+
+		// left while the code is checked: the screen closes; the answer is stored and shows no dialog on it
+		ActivityController<PromoCode> left = Robolectric.buildActivity(PromoCode.class).setup();
+		redeem(left.get(), "HEARTRATE2030");
+		AlertDialog checking = ShadowAlertDialog.getLatestAlertDialog();
+		left.pause();
+		assertFalse(checking.isShowing());
+		waitFor(() -> app.getSharedPreferences("dradatro", 0).getBoolean("features.heartRate.enabled", false));
+		assertSame(checking, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	/** An account made on the server beforehand, as another device would. */

@@ -120,12 +120,7 @@ public class HistoryTest extends AppTest {
 
 	/** Fills ManualSession: the sport from its list, then distance and duration, then start date and time. */
 	private static void enter(ManualSession manual, int sportType, String distance, String h, String m, String s, long start) {
-		manual.findViewById(R.id.linearlayout_activity).performClick();
-		AlertDialog sports = ShadowAlertDialog.getLatestAlertDialog();
-		CharSequence[] items = shadowOf(sports).getItems();
-		for (int i = 0; i < items.length; i++)
-			if (items[i].toString().equals(SportType.toString(manual, sportType)))
-				shadowOf(sports).clickOnItem(i);
+		sport(manual, sportType);
 		((EditText) manual.findViewById(R.id.edittext_distance)).setText(distance);
 		((EditText) manual.findViewById(R.id.edittext_duration_h)).setText(h);
 		((EditText) manual.findViewById(R.id.edittext_duration_m)).setText(m);
@@ -143,6 +138,15 @@ public class HistoryTest extends AppTest {
 			time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	private static void sport(ManualSession manual, int sportType) {
+		manual.findViewById(R.id.linearlayout_activity).performClick();
+		AlertDialog sports = ShadowAlertDialog.getLatestAlertDialog();
+		CharSequence[] items = shadowOf(sports).getItems();
+		for (int i = 0; i < items.length; i++)
+			if (items[i].toString().equals(SportType.toString(manual, sportType)))
+				shadowOf(sports).clickOnItem(i);
 	}
 
 	/** Enters a manual session from the list and saves it; returns the AdditionalInfo screen that follows. */
@@ -355,7 +359,12 @@ public class HistoryTest extends AppTest {
 		ManualSession manual = startNext(ManualSession.class);
 		assertEquals("Running", text(manual, R.id.textview_activity_preview));
 		assertEquals("m", text(manual, R.id.textview_distance_unit));
-		enter(manual, SportType.CYCLING, "12500", "0", "45", "0", at(2024, 5, 2, 18, 0));
+		enter(manual, SportType.RUNNING, "10000", "0", "40", "0", at(2024, 5, 2, 18, 0));
+		// corrected after the start was picked: the start stays, the calories follow the sport and the distance
+		((EditText) manual.findViewById(R.id.edittext_duration_m)).setText("45");
+		sport(manual, SportType.CYCLING);
+		assertEquals("calories of cycling 13.3 km/h over 45 min", "197", text(manual, R.id.edittext_calories));
+		((EditText) manual.findViewById(R.id.edittext_distance)).setText("12500");
 		assertEquals("Cycling", text(manual, R.id.textview_activity_preview));
 		assertEquals("02.05.2024 18:00", text(manual, R.id.textview_time_preview));
 		assertEquals("calories of 16.7 km/h over 45 min for 75 kg", "255", text(manual, R.id.edittext_calories));

@@ -42,6 +42,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -201,6 +202,14 @@ public class LiveViewsTest extends AppTest {
 		assertStarted(SessionTraining.class);
 		sessionMap.findViewById(R.id.left).performClick();
 		assertStarted(SessionTraining.class);
+
+		// paused, the session map lets the tracker go; resumed, it binds it again
+		ActivityController<SessionMap> shown = Robolectric.buildActivity(SessionMap.class).setup();
+		int bound = shadowOf(app).getBoundServiceConnections().size();
+		shown.pause();
+		assertEquals(bound - 1, shadowOf(app).getBoundServiceConnections().size());
+		shown.resume();
+		assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
 	}
 
 	@Test

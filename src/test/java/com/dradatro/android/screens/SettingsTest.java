@@ -220,6 +220,9 @@ public class SettingsTest extends AppTest {
 		assertEquals(String.format(weight, "30 kg", "250 kg"), save(profile, "Mae", "Jemison", "170", true, "250.1", true));
 		assertEquals(String.format(weight, "67 lb", "551 lb"), save(profile, "Mae", "Jemison", "170", true, "66", false));
 		assertEquals(String.format(weight, "67 lb", "551 lb"), save(profile, "Mae", "Jemison", "170", true, "552", false));
+		// an empty field is out of the limits too
+		assertEquals(String.format(height, "120 cm", "220 cm"), save(profile, "Mae", "Jemison", "", true, "60", true));
+		assertEquals(String.format(weight, "30 kg", "250 kg"), save(profile, "Mae", "Jemison", "170", true, "", true));
 		Calendar thirteen = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		thirteen.add(Calendar.YEAR, -13);
 		thirteen.add(Calendar.DAY_OF_MONTH, 1);

@@ -1,9 +1,15 @@
 package com.dradatro.android.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import com.dradatro.android.AppTest;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,9 +31,13 @@ public class StartTest extends AppTest {
 		screenshot(startNext(SessionTraining.class), "start-later-training");
 
 		app.getSharedPreferences("GlobalUserId", 0).edit().putLong("GlobalUserId", 7L).commit();
-		Robolectric.buildActivity(Splashscreen.class).setup();
+		// paused and resumed within the delay: one screen opens, and the splash is done
+		splash = Robolectric.buildActivity(Splashscreen.class).setup().pause().resume().get();
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		screenshot(startNext(SessionTraining.class), "start-stored-login-training");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertTrue(splash.isFinishing());
 		assertEquals("the install event is reported once", events + 1, server.getAppEvents().size());
 	}
 }

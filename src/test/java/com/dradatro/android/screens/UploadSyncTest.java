@@ -3,6 +3,7 @@ package com.dradatro.android.screens;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,35 @@ public class UploadSyncTest extends AppTest {
 	}
 
 	@Test
+	public void uploadTappedWhileLoadingThenAnotherSessionShownBeforeTheUploadEndsSavesTheUploadedOne() throws Exception {
+		logIn("barbara.j16@example.org");
+		Session first = record(System.currentTimeMillis() - 600000), other = record(System.currentTimeMillis() - 300000);
+		GlobalSettings.getInstance(app).setSessionId(first.getId());
+		synchronized (SessionManager.getInstance()) { // the session is still loading
+			HistoryDetails details = Robolectric.buildActivity(HistoryDetails.class).setup().get();
+			assertNull(details.mCurrentSession);
+			details.findViewById(R.id.button_upload).performClick();
+		}
+		assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("autoupload", false));
+
+		ActivityController<UploadSession> controller = Robolectric.buildActivity(UploadSession.class,
+				new Intent(app, UploadSession.class).putExtra("autoupload", false)).setup();
+		View row = controller.get().findViewById(R.id.linearlayout_upload);
+		waitFor(row::isEnabled);
+		row.performClick();
+		synchronized (SessionManager.getInstance()) { // shown again with another session, still loading as the upload ends
+			controller.pause();
+			GlobalSettings.getInstance(app).setSessionId(other.getId());
+			controller.resume();
+			assertFalse(row.isEnabled());
+			waitFor(() -> app.getString(R.string.uploadsession_retransmit).equals(text(controller.get(), R.id.textview_uploadstatustext)));
+		}
+		SessionManager.getInstance().closeDatabaseFile(); // read back from the file
+		assertTrue(SessionManager.getInstance().getSessionById(first.getId()).isOnline());
+		assertFalse(SessionManager.getInstance().getSessionById(other.getId()).isOnline());
+	}
+
+	@Test
 	public void uploadRefusalsShowTheirMessagesThenManualSessionUploads() throws Exception {
 		String email = "grace.j16@example.org";
 		long userId = logIn(email);
@@ -213,10 +243,13 @@ public class UploadSyncTest extends AppTest {
 		fresh.setType(Session.MANUAL);
 		fresh.setEndTime(fresh.getStartTime() + 600000);
 		uploadElsewhere(fresh, null, null);
-		SyncSessions stopped = openSync(history);
+		history.findViewById(R.id.imgSync).performClick();
+		ActivityController<SyncSessions> shown = Robolectric.buildActivity(SyncSessions.class, shadowOf(app).getNextStartedActivity()).setup();
+		SyncSessions stopped = shown.get();
 		stopped.findViewById(R.id.radiobutton_all).performClick();
 		Button button = stopped.findViewById(R.id.button_sync);
 		button.performClick();
+		shown.pause().resume(); // the display turned off and on
 		assertEquals(app.getString(R.string.sync_stop), button.getText().toString());
 		button.performClick();
 		AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
