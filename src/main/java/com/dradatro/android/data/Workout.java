@@ -111,6 +111,8 @@ public class Workout {
            numberCustomItemsTemp = 0;
         }
         final int numberCustomItems = numberCustomItemsTemp; 
+        // the list reopens under the workout type's label, as getWorkoutDialog opened it
+        final String title = context.getResources().getTextArray(com.dradatro.android.pro.R.array.workout)[workoutType].toString();
        
         // Only custom entries can be deleted. Tapping a standard entry in delete mode just shows a
         // message.
@@ -140,13 +142,13 @@ public class Workout {
                     dialog.dismiss();
                     // On confirm or cancel the list is reopened, so it shows the new count and
                     // starts with delete mode off again.
-                    Workout.followUpDialog(context, workoutSetter, context.getResources().getTextArray(com.dradatro.android.pro.R.array.workout)[workoutType].toString(),workoutType);
+                    Workout.followUpDialog(context, workoutSetter, title,workoutType);
                 }
             });
             adb.setNegativeButton(com.dradatro.android.pro.R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    Workout.followUpDialog(context, workoutSetter, context.getResources().getTextArray(com.dradatro.android.pro.R.array.workout)[workoutType].toString(),workoutType);
+                    Workout.followUpDialog(context, workoutSetter, title,workoutType);
                 }
             });
             adb.show();
@@ -158,7 +160,7 @@ public class Workout {
             adb.setPositiveButton(com.dradatro.android.pro.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                    dialog.dismiss();
-                   Workout.followUpDialog(context, workoutSetter, context.getResources().getTextArray(com.dradatro.android.pro.R.array.workout)[workoutType].toString(),workoutType);
+                   Workout.followUpDialog(context, workoutSetter, title,workoutType);
                 }
             });
             adb.show();

@@ -23,6 +23,7 @@ import com.dradatro.android.layout.LogoImage;
 import com.dradatro.android.pro.R;
 import com.dradatro.net.ws.SyncListener;
 import com.dradatro.net.ws.WebService;
+import com.dradatro.util.ComputationUtil;
 import com.dradatro.util.StringUtil;
 
 import java.util.Calendar;
@@ -111,7 +112,7 @@ public class SyncSessions extends Activity implements View.OnClickListener, Sync
 		today = Calendar.getInstance();
 
 		// Week
-		fromWeek = new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH) - (today.get(Calendar.DAY_OF_WEEK) + 5) % 7);
+		fromWeek = new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH) - ComputationUtil.computeDayOfWeek(today.getTime()));
 		((RadioButton)findViewById(R.id.radiobutton_week)).setText(new StringBuilder(String.valueOf(getString(R.string.sync_week))).append("\n").append(StringUtil.calendarToDateString(fromWeek)).append(" - ").append(StringUtil.calendarToDateString(today)).toString());
 
 		// Month
