@@ -156,7 +156,7 @@ public class AdditionalInfo extends Activity implements View.OnClickListener, Pr
 		{
 			switch(GlobalSettings.getInstance(this).getUnitSystem())
 			{
-				case 2:
+				case GlobalSettings.UNIT_SYSTEM_ENGLISH:
 					// Stored in Celsius, shown in Fahrenheit
 					((EditText) findViewById(R.id.edittext_temperature)).setText(Float.toString(UnitConverter.convert(session.getTemperature(), 7, 6)));
 					break;
@@ -170,10 +170,10 @@ public class AdditionalInfo extends Activity implements View.OnClickListener, Pr
 		
 		switch(GlobalSettings.getInstance(this).getUnitSystem())
 		{
-			case 1:
+			case GlobalSettings.UNIT_SYSTEM_METRIC:
 				mTempUnit = getString(R.string.celsius_short);
 				break;
-			case 2:
+			case GlobalSettings.UNIT_SYSTEM_ENGLISH:
 				mTempUnit = getString(R.string.fahrenheit_short);
 				break;
 		}
@@ -322,7 +322,7 @@ public class AdditionalInfo extends Activity implements View.OnClickListener, Pr
 					}
 					break;
 				// Limits are checked in the entered unit before converting to Celsius.
-				case 2:
+				case GlobalSettings.UNIT_SYSTEM_ENGLISH:
 					if(temp > MAX_TEMP_F || temp < MIN_TEMP_F)
 					{
 						Toast.makeText(this, String.format(this.getString(R.string.additionalinfo_max_min_temperature), MIN_TEMP_F, mTempUnit, MAX_TEMP_F, mTempUnit), TOAST_DURATION).show();

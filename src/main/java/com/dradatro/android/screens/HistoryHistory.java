@@ -217,7 +217,7 @@ public class HistoryHistory extends Activity
 				switch (GlobalSettings.getInstance(this).getUnitSystem())
 				{
 					// imperial unit system
-					case 2:
+					case GlobalSettings.UNIT_SYSTEM_ENGLISH:
 						values[n+1] = (float)UnitConverter.convert(mGpsTrace.get(n).getSpeed(), 1, 9);
 						temp2values[n] = (float)UnitConverter.convert(mGpsTrace.get(n).getAltitude(), 4, 10);
 						break;

@@ -240,7 +240,7 @@ public class ManualSession extends Activity implements View.OnClickListener
 		catch (Exception e)
 		{
 		}
-		distance = GlobalSettings.getInstance(this).getUnitSystem() == 2 ? UnitConverter.convert(distance, 8, 4) : distance;
+		distance = GlobalSettings.getInstance(this).getUnitSystem() == GlobalSettings.UNIT_SYSTEM_ENGLISH ? UnitConverter.convert(distance, 8, 4) : distance;
 		
 		// retrieve the duration (in millis)
 		long duration = getDuration();
@@ -294,7 +294,7 @@ public class ManualSession extends Activity implements View.OnClickListener
 			mSportType = 1;
 		tv.setText(SportType.toString(this, mSportType));
 		
-		((TextView)findViewById(R.id.textview_distance_unit)).setText(GlobalSettings.getInstance(this).getUnitSystem() == 2 ? getString(R.string.miles_short) : StringUtil.getLocalizedSmallDistanceUnit(this));
+		((TextView)findViewById(R.id.textview_distance_unit)).setText(GlobalSettings.getInstance(this).getUnitSystem() == GlobalSettings.UNIT_SYSTEM_ENGLISH ? getString(R.string.miles_short) : StringUtil.getLocalizedSmallDistanceUnit(this));
 	}
 	
 	/**
@@ -397,7 +397,7 @@ public class ManualSession extends Activity implements View.OnClickListener
 			// as it is.
 			switch (GlobalSettings.getInstance(this).getUnitSystem())
 			{
-				case 2:
+				case GlobalSettings.UNIT_SYSTEM_ENGLISH:
 					session.setDistance(UnitConverter.convert(distance, 8, 4));
 					break;
 				default:

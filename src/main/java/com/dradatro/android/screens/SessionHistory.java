@@ -248,7 +248,7 @@ public class SessionHistory extends Activity implements View.OnClickListener
 			// Unit system 2 converts both values with other UnitConverter codes. Otherwise
 			// altitude is used as stored.
 			switch (GlobalSettings.getInstance(this).getUnitSystem()) {
-			case 2: {
+			case GlobalSettings.UNIT_SYSTEM_ENGLISH: {
 				speed[i+1] = UnitConverter.convert(gpsDataStorage.get(i).getSpeed(), 1, 9);
 				altitude[i] = UnitConverter.convert(gpsDataStorage.get(i).getAltitude(), 4, 10);
 

@@ -829,11 +829,11 @@ public class SessionTraining extends MapActivity implements View.OnClickListener
 		
 			// 1 is the metric system and 2 the imperial one. Any other value leaves the unit text
 			// unchanged.
-			case 1:
+			case GlobalSettings.UNIT_SYSTEM_METRIC:
 				distanceUnit.setText("km");
 				break;
 					
-			case 2:
+			case GlobalSettings.UNIT_SYSTEM_ENGLISH:
 				distanceUnit.setText("mi");		
 			
 			break;
@@ -851,12 +851,12 @@ public class SessionTraining extends MapActivity implements View.OnClickListener
 			
 			switch (GlobalSettings.getInstance(this).getUnitSystem()) {
 			
-				case 1:
+				case GlobalSettings.UNIT_SYSTEM_METRIC:
 					topControlUnit.setText("km/h");
 					bottomControlUnit.setText("km/h");
 					break;
 						
-				case 2:
+				case GlobalSettings.UNIT_SYSTEM_ENGLISH:
 					topControlUnit.setText("mph");
 					bottomControlUnit.setText("mph");		
 				
@@ -872,12 +872,12 @@ public class SessionTraining extends MapActivity implements View.OnClickListener
 			
 			switch (GlobalSettings.getInstance(this).getUnitSystem()) {
 			
-				case 1:
+				case GlobalSettings.UNIT_SYSTEM_METRIC:
 					topControlUnit.setText("min/km");
 					bottomControlUnit.setText("min/km");
 					break;
 						
-				case 2:
+				case GlobalSettings.UNIT_SYSTEM_ENGLISH:
 					topControlUnit.setText("min/mi");
 					bottomControlUnit.setText("min/mi");		
 				
@@ -897,11 +897,11 @@ public class SessionTraining extends MapActivity implements View.OnClickListener
 			// modify bottom control
 			switch (GlobalSettings.getInstance(this).getUnitSystem()) {
 			
-				case 1:
+				case GlobalSettings.UNIT_SYSTEM_METRIC:
 					bottomControlUnit.setText("min/km");
 					break;
 						
-				case 2:
+				case GlobalSettings.UNIT_SYSTEM_ENGLISH:
 					bottomControlUnit.setText("min/mi");		
 				
 				break;
@@ -924,12 +924,12 @@ public class SessionTraining extends MapActivity implements View.OnClickListener
 			
 			switch (GlobalSettings.getInstance(this).getUnitSystem()) {
 			
-				case 1:
+				case GlobalSettings.UNIT_SYSTEM_METRIC:
 					topControlUnit.setText("m");
 					bottomControlUnit.setText("km/h");
 					break;
 						
-				case 2:
+				case GlobalSettings.UNIT_SYSTEM_ENGLISH:
 					topControlUnit.setText("ft");
 					bottomControlUnit.setText("mph");		
 				
@@ -953,12 +953,12 @@ public class SessionTraining extends MapActivity implements View.OnClickListener
 			
 			switch (GlobalSettings.getInstance(this).getUnitSystem()) {
 			
-				case 1:
+				case GlobalSettings.UNIT_SYSTEM_METRIC:
 					topControlUnit.setText("m");					
 					bottomControlUnit.setText("m");
 					break;
 						
-				case 2:
+				case GlobalSettings.UNIT_SYSTEM_ENGLISH:
 					topControlUnit.setText("ft");					
 					bottomControlUnit.setText("ft");
 				

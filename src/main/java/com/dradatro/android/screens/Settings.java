@@ -274,10 +274,10 @@ public class Settings extends Activity implements View.OnClickListener {
     	// Unit system 1 maps to index 0 of settings_unit_systems and 2 to index 1. Any other value
     	// leaves the preview as it is.
     	switch (GlobalSettings.getInstance(this).getUnitSystem()) {
-    	case 1:
+    	case GlobalSettings.UNIT_SYSTEM_METRIC:
     		preview.setText(getResources().getStringArray(R.array.settings_unit_systems)[0]);
     		break;
-    	case 2:
+    	case GlobalSettings.UNIT_SYSTEM_ENGLISH:
     		preview.setText(getResources().getStringArray(R.array.settings_unit_systems)[1]);
     		break;
     	}
@@ -367,9 +367,9 @@ public class Settings extends Activity implements View.OnClickListener {
 		    		// Dialog item 0 is stored as 1 (reported as Metric) and any other item as 2
 		    		// (reported as English). The preview uses the same index into the array.
 		    		if (item == 0) {
-		    			unitSystem = 1;
+		    			unitSystem = GlobalSettings.UNIT_SYSTEM_METRIC;
 		    		} else {
-		    			unitSystem = 2;
+		    			unitSystem = GlobalSettings.UNIT_SYSTEM_ENGLISH;
 		    		}
 		    		dialog.dismiss();
 		    		GlobalSettings.getInstance(Settings.this).setUnitSystem(unitSystem);
@@ -378,7 +378,7 @@ public class Settings extends Activity implements View.OnClickListener {
 			    	
 			    	HashMap<String,String> map = new HashMap<String, String>();
 			    	
-				    if (GlobalSettings.getInstance(Settings.this).getUnitSystem()==1) {
+				    if (GlobalSettings.getInstance(Settings.this).getUnitSystem()==GlobalSettings.UNIT_SYSTEM_METRIC) {
 				    	map.put("Settings_Unitsystem", "Metric");
 				    	FlurryAgent.onEvent("Settings_Unitsystem", map);
 				    } else {

@@ -396,7 +396,7 @@ public class SettingsVoiceFeedback extends Activity implements View.OnClickListe
 		String unit;
 
 		// Unit system 1 shows kilometres and any other value shows miles, e.g. "5 km".
-		if(GlobalSettings.getInstance(this).getUnitSystem() == 1)
+		if(GlobalSettings.getInstance(this).getUnitSystem() == GlobalSettings.UNIT_SYSTEM_METRIC)
 			unit = getString(R.string.km);
 		else
 			unit = getString(R.string.miles_short);
