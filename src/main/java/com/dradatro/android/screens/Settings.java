@@ -266,7 +266,7 @@ public class Settings extends Activity implements View.OnClickListener {
     	if (!GlobalSettings.getInstance(this).isOnlineModus()) {
     		TextView preview2 = (TextView)findViewById(R.id.altitude_service_preview);
     		preview2.setText(getResources().getString(R.string.gps));
-	    	GlobalSettings.getInstance(this).setAltitudeService(2);
+	    	GlobalSettings.getInstance(this).setAltitudeService(GlobalSettings.ALTITUDE_SERVICE_GPS);
 	    	
     	}
     	
@@ -410,11 +410,11 @@ public class Settings extends Activity implements View.OnClickListener {
     		if (!GlobalSettings.getInstance(this).isOnlineModus()) {
 	    		TextView preview = (TextView)findViewById(R.id.altitude_service_preview);
 	    		preview.setText(getResources().getString(R.string.gps));
-	    		GlobalSettings.getInstance(this).setAltitudeService(2);
+	    		GlobalSettings.getInstance(this).setAltitudeService(GlobalSettings.ALTITUDE_SERVICE_GPS);
     		} else {
     			TextView preview = (TextView)findViewById(R.id.altitude_service_preview);
 	    		preview.setText(getResources().getString(R.string.online));
-	    		GlobalSettings.getInstance(this).setAltitudeService(1);
+	    		GlobalSettings.getInstance(this).setAltitudeService(GlobalSettings.ALTITUDE_SERVICE_ONLINE);
     		}
     		break;
     	case R.id.altitude_service:
@@ -425,9 +425,9 @@ public class Settings extends Activity implements View.OnClickListener {
 		    		// The order here is reversed from the unit system dialog: item 0 stores 2 and
 		    		// any other item stores 1.
 		    		if (item == 0) {
-		    			altitudeService = 2;
+		    			altitudeService = GlobalSettings.ALTITUDE_SERVICE_GPS;
 		    		} else {
-		    			altitudeService = 1;
+		    			altitudeService = GlobalSettings.ALTITUDE_SERVICE_ONLINE;
 		    		}
 		    		dialog.dismiss();
 		    		GlobalSettings.getInstance(Settings.this).setAltitudeService(altitudeService);
