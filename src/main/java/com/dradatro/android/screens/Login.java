@@ -394,7 +394,7 @@ public class Login extends Activity implements View.OnClickListener
                     GlobalSettings.getInstance(Login.this).setLoginCredentials(mLoginCredentials);
 
                     // login type 2 is a facebook login
-                    if (mLoginCredentials.getLoginType() == 2)
+                    if (mLoginCredentials.getLoginType() == LoginCredentials.FACEBOOK_LOGIN)
                     {
                         SessionStore.save(((DradatroApplication) getApplication()).getFacebook(Login.this), Login.this);
                     }

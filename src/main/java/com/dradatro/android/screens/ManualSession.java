@@ -392,7 +392,7 @@ public class ManualSession extends Activity implements View.OnClickListener
 			
 			// create the session
 			Session session = new Session(mSportType);
-			session.setType(2);
+			session.setType(Session.MANUAL);
 			// Distance is converted only for unit system 2; otherwise the entered value is stored
 			// as it is.
 			switch (GlobalSettings.getInstance(this).getUnitSystem())

@@ -1614,7 +1614,7 @@ public class SessionTraining extends MapActivity implements View.OnClickListener
              switch (msg.what) {
             	 
                  // what 1 carries a RawHeartRateData in obj.
-                 case 1:
+                 case HeartRateManager.MESSAGE_READ:
                      final RawHeartRateData data = (RawHeartRateData) msg.obj;
                      
                      // A heart rate of 0 is shown as "-".

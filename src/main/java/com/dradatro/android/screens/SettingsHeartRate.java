@@ -66,7 +66,7 @@ public class SettingsHeartRate extends Activity implements View.OnClickListener 
             // Senders must use these what codes and the obj types cast below; unknown codes are
             // ignored.
             switch (msg.what) {
-                case 1: // heart rate data received
+                case HeartRateManager.MESSAGE_READ: // heart rate data received
                     // obj must be RawHeartRateData, or the cast throws.
                     RawHeartRateData data = (RawHeartRateData) msg.obj;
                     mPulseSensor.setText(R.string.settings_heart_rate_connected);
@@ -81,18 +81,18 @@ public class SettingsHeartRate extends Activity implements View.OnClickListener 
                     // here.
                     LogoImage.showProgressBar(SettingsHeartRate.this, false);
                     break;
-                case 2: // toast
+                case HeartRateManager.MESSAGE_TOAST: // toast
                     // The text comes in obj, since HeartRateManager forwards no message bundle.
                     Toast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_SHORT).show();
                     break;
-                case 3: // connection lost
+                case HeartRateManager.MESSAGE_DISCONNECTED: // connection lost
                     mPulseSensor.setText(R.string.settings_heart_rate_not_connected);
                     mPulseSensorName.setText(R.string.settings_heart_rate_not_available);
                     mCurrentHeartRate.setText(R.string.settings_heart_rate_not_available);
                     mBatteryStatus.setText(R.string.settings_heart_rate_not_available);
                     mStatusText.setText(null);
                     break;
-                case 4: // status text update
+                case HeartRateManager.MESSAGE_STATUS: // status text update
                     String message;
                     // obj is either a string resource id or a ready String; any other type makes
                     // the cast throw.
@@ -103,7 +103,7 @@ public class SettingsHeartRate extends Activity implements View.OnClickListener 
                     }
                     mStatusText.setText(message);
                     break;
-                case 5: // show or hide the logo progress bar
+                case HeartRateManager.MESSAGE_PROGRESS_BAR: // show or hide the logo progress bar
                     // obj must be a non-null Boolean, since it is unboxed.
                     LogoImage.showProgressBar(SettingsHeartRate.this, (Boolean) msg.obj);
                     break;

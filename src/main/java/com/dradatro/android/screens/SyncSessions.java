@@ -91,7 +91,7 @@ public class SyncSessions extends Activity implements View.OnClickListener, Sync
 		// Progressbar
 		LayoutInflater im = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mProgress = (ProgressBar)im.inflate(R.layout.progressbar , null);
-		mProgress.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		mProgress.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 		mProgress.setProgressDrawable(getResources().getDrawable(R.drawable.progessbar_style));
 		mProgress.setMax(100);
 

@@ -29,6 +29,7 @@ import com.dradatro.android.pro.R;
 import com.dradatro.android.pro.DradatroApplication;
 import com.dradatro.android.twitter.IRequestListener;
 import com.dradatro.net.ws.ProgressListener;
+import com.dradatro.net.ws.WebService;
 import com.dradatro.util.FeedBuilder;
 import com.dradatro.util.MailUtil;
 
@@ -471,7 +472,7 @@ public class UploadSession extends Activity implements View.OnClickListener, Pro
 			public void run() {
 				switch (status) {
 					// invalid user or password
-					case 402:
+					case WebService.Status.INVALID_CREDENTIALS:
 						new AlertDialog.Builder(UploadSession.this).setMessage(getString(R.string.invalid_user_or_password_relogin)).setPositiveButton(
 								getString(R.string.ok), null).show();
 						break;
