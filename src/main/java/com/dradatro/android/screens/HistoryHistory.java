@@ -218,12 +218,12 @@ public class HistoryHistory extends Activity
 				{
 					// imperial unit system
 					case GlobalSettings.UNIT_SYSTEM_ENGLISH:
-						values[n+1] = (float)UnitConverter.convert(mGpsTrace.get(n).getSpeed(), 1, 9);
-						temp2values[n] = (float)UnitConverter.convert(mGpsTrace.get(n).getAltitude(), 4, 10);
+						values[n+1] = UnitConverter.convert(mGpsTrace.get(n).getSpeed(), 1, 9);
+						temp2values[n] = UnitConverter.convert(mGpsTrace.get(n).getAltitude(), 4, 10);
 						break;
 						
 					default:
-						values[n+1] = (float)UnitConverter.convert(mGpsTrace.get(n).getSpeed(), 1, 3);
+						values[n+1] = UnitConverter.convert(mGpsTrace.get(n).getSpeed(), 1, 3);
 						temp2values[n] = (float)mGpsTrace.get(n).getAltitude();
 						break;
 			   }
@@ -244,7 +244,7 @@ public class HistoryHistory extends Activity
 				values[0] = 0;
 				for(int n = 0; n < mHeartRateTrace.size(); n++)
 				{
-					values[n+1] = new Float(mHeartRateTrace.get(n).getHeartRate()).floatValue();
+					values[n+1] = mHeartRateTrace.get(n).getHeartRate();
 				}
 				
 				gv.setValuesY3(values); 

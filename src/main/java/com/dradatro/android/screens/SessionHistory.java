@@ -281,7 +281,7 @@ public class SessionHistory extends Activity implements View.OnClickListener
 	        float[] heartRate = new float[hrDataStorage.size()+1];
 	        heartRate[0] = 0;
 	        for (int i = 0; i < hrDataStorage.size(); i++) {
-	        	heartRate[i+1] = new Float(hrDataStorage.get(i).getHeartRate());
+	        	heartRate[i+1] = hrDataStorage.get(i).getHeartRate();
 	        }
 	        graph.setValuesY3(heartRate);
 	        graph.setStyle(2, Paint.Style.STROKE);

@@ -400,7 +400,7 @@ public class SessionTraining extends MapActivity implements View.OnClickListener
 			case R.id.button_start:
 			
 				//nach click wird 2sek lang gewartet bis ein neuer zugelassen werden darf
-				if ((long)(System.currentTimeMillis()) > ((long)(mStartButtonPressedTimestamp) + 2000)) {
+				if (System.currentTimeMillis() > (mStartButtonPressedTimestamp + 2000)) {
 					boolean sessionRunning = false;
 					try {
 						if (mSessionService != null) {
@@ -1084,33 +1084,33 @@ public class SessionTraining extends MapActivity implements View.OnClickListener
 					switch (mCurrentControl) {
 						case CONTROL_SPEED:
 							topValue = UnitConverter.getLocalizedSpeed(getApplicationContext(), curSpeed);
-							bottomValue = (double)UnitConverter.getLocalizedSpeed(getApplicationContext(), avgSpeed);
+							bottomValue = UnitConverter.getLocalizedSpeed(getApplicationContext(), avgSpeed);
 							break;
 		
 		
 						case CONTROL_PACE:
 							
-							topValue = (double)UnitConverter.getLocalizedPace(getApplicationContext(), curSpeed);
-							bottomValue = (double)UnitConverter.getLocalizedPace(getApplicationContext(), avgSpeed);
+							topValue = UnitConverter.getLocalizedPace(getApplicationContext(), curSpeed);
+							bottomValue = UnitConverter.getLocalizedPace(getApplicationContext(), avgSpeed);
 							
 							break;
 						case CONTROL_CALORIES:
 							topValue = cal;
 							
 							// set pace
-							bottomValue = (double)UnitConverter.getLocalizedPace(getApplicationContext(), avgSpeed);
+							bottomValue = UnitConverter.getLocalizedPace(getApplicationContext(), avgSpeed);
 							
 							break;
 						case CONTROL_ALTITUDE:						
 														
-							bottomValue = (double)UnitConverter.getLocalizedSpeed(getApplicationContext(), mSessionService.getMaxSpeedInMetersPerSecond());
+							bottomValue = UnitConverter.getLocalizedSpeed(getApplicationContext(), mSessionService.getMaxSpeedInMetersPerSecond());
 							
 							break;
 							
 						case CONTROL_ELEVATION:				
 														
-							topValue = (double)UnitConverter.getLocalizedAltitude(getApplicationContext(), mSessionService.getUpward(4));
-							bottomValue = (double)UnitConverter.getLocalizedAltitude(getApplicationContext(), mSessionService.getDownward(4));
+							topValue = UnitConverter.getLocalizedAltitude(getApplicationContext(), mSessionService.getUpward(4));
+							bottomValue = UnitConverter.getLocalizedAltitude(getApplicationContext(), mSessionService.getDownward(4));
 							
 							break;
 							
