@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.flurry.android.FlurryAgent;
 import com.dradatro.android.data.GeotaggedPhoto;
@@ -205,7 +204,7 @@ public class Geotag extends Activity implements SurfaceHolder.Callback, View.OnC
     {
         try
         {
-            ((ImageView) this.findViewById(R.id.imageview_preview)).setBackgroundDrawable(null);
+            this.findViewById(R.id.imageview_preview).setBackgroundDrawable(null);
         
             this.startCameraPreviewing();
             
@@ -275,7 +274,7 @@ public class Geotag extends Activity implements SurfaceHolder.Callback, View.OnC
                                     {
                                         String note = ((EditText) dialogView.findViewById(R.id.edittext_note)).getText().toString();
                                         savePhoto(note);
-                                        ((ImageView) Geotag.this.findViewById(R.id.imageview_preview)).setBackgroundDrawable(null);
+                                        Geotag.this.findViewById(R.id.imageview_preview).setBackgroundDrawable(null);
                                         finish();
                                     }
                                 }
@@ -284,7 +283,7 @@ public class Geotag extends Activity implements SurfaceHolder.Callback, View.OnC
                         new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) 
                                 { 
-                                    ((ImageView) Geotag.this.findViewById(R.id.imageview_preview)).setBackgroundDrawable(null);
+                                    Geotag.this.findViewById(R.id.imageview_preview).setBackgroundDrawable(null);
                                     finish();
                                 }
                         })
@@ -540,7 +539,7 @@ public class Geotag extends Activity implements SurfaceHolder.Callback, View.OnC
                 try
                 {
                     Geotag.this.mPhoto = BitmapFactory.decodeByteArray(data, 0, data.length);
-                    ((ImageView) Geotag.this.findViewById(R.id.imageview_preview)).setBackgroundDrawable(new BitmapDrawable(mPhoto));
+                    Geotag.this.findViewById(R.id.imageview_preview).setBackgroundDrawable(new BitmapDrawable(mPhoto));
                 }
                 catch (OutOfMemoryError e)
                 {

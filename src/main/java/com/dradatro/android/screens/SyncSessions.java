@@ -113,15 +113,15 @@ public class SyncSessions extends Activity implements View.OnClickListener, Sync
 
 		// Week
 		fromWeek = new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH) - ComputationUtil.computeDayOfWeek(today.getTime()));
-		((RadioButton)findViewById(R.id.radiobutton_week)).setText(new StringBuilder(String.valueOf(getString(R.string.sync_week))).append("\n").append(StringUtil.calendarToDateString(fromWeek)).append(" - ").append(StringUtil.calendarToDateString(today)).toString());
+		((RadioButton)findViewById(R.id.radiobutton_week)).setText(new StringBuilder(getString(R.string.sync_week)).append("\n").append(StringUtil.calendarToDateString(fromWeek)).append(" - ").append(StringUtil.calendarToDateString(today)).toString());
 
 		// Month
 		fromMonth = new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH), 1);
-		((RadioButton)findViewById(R.id.radiobutton_month)).setText(new StringBuilder(String.valueOf(getString(R.string.sync_month))).append("\n").append(StringUtil.calendarToDateString(fromMonth)).append(" - ").append(StringUtil.calendarToDateString(today)).toString());
+		((RadioButton)findViewById(R.id.radiobutton_month)).setText(new StringBuilder(getString(R.string.sync_month)).append("\n").append(StringUtil.calendarToDateString(fromMonth)).append(" - ").append(StringUtil.calendarToDateString(today)).toString());
 
 		// Year
 		fromYear = new GregorianCalendar(today.get(Calendar.YEAR), Calendar.JANUARY, 1);
-		((RadioButton)findViewById(R.id.radiobutton_year)).setText(new StringBuilder(String.valueOf(getString(R.string.sync_year))).append("\n").append(StringUtil.calendarToDateString(fromYear)).append(" - ").append(StringUtil.calendarToDateString(today)).toString());
+		((RadioButton)findViewById(R.id.radiobutton_year)).setText(new StringBuilder(getString(R.string.sync_year)).append("\n").append(StringUtil.calendarToDateString(fromYear)).append(" - ").append(StringUtil.calendarToDateString(today)).toString());
 	}
 
 	private void setTouchEvents()
@@ -160,10 +160,10 @@ public class SyncSessions extends Activity implements View.OnClickListener, Sync
 
 	private void enableUI(boolean enable)
 	{
-		((RadioButton)findViewById(R.id.radiobutton_week)).setEnabled(enable);
-		((RadioButton)findViewById(R.id.radiobutton_month)).setEnabled(enable);
-		((RadioButton)findViewById(R.id.radiobutton_year)).setEnabled(enable);
-		((RadioButton)findViewById(R.id.radiobutton_all)).setEnabled(enable);
+		findViewById(R.id.radiobutton_week).setEnabled(enable);
+		findViewById(R.id.radiobutton_month).setEnabled(enable);
+		findViewById(R.id.radiobutton_year).setEnabled(enable);
+		findViewById(R.id.radiobutton_all).setEnabled(enable);
 
 		mStatusTextView.setText("");
 		

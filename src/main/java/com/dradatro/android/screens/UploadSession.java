@@ -59,7 +59,7 @@ public class UploadSession extends Activity implements View.OnClickListener, Pro
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.upload);
 
-		((LinearLayout) findViewById(R.id.linearlayout_upload)).setEnabled(false);
+		findViewById(R.id.linearlayout_upload).setEnabled(false);
 
 		LayoutInflater factory = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		// Inflated without a parent, so its layout params are set explicitly before it is added.
@@ -90,7 +90,7 @@ public class UploadSession extends Activity implements View.OnClickListener, Pro
 	@Override
 	protected void onResume() {
 		super.onResume();
-		((LinearLayout) findViewById(R.id.linearlayout_social_sharing)).setVisibility(View.GONE);
+		findViewById(R.id.linearlayout_social_sharing).setVisibility(View.GONE);
 
 		long sessionId = GlobalSettings.getInstance(this).getSessionId();
 		// Reloads only when the selected id changed or nothing is loaded. Clearing mCurrentSession
@@ -98,7 +98,7 @@ public class UploadSession extends Activity implements View.OnClickListener, Pro
 		// the handler delivers the new session.
 		if (sessionId != mCurrentSessionId || mCurrentSession == null) {
 			mCurrentSession = null;
-			((LinearLayout) findViewById(R.id.linearlayout_upload)).setEnabled(false);
+			findViewById(R.id.linearlayout_upload).setEnabled(false);
 			LogoImage.showProgressBar(this, true);
 			SessionManager.getInstance().loadSessionById(sessionId, handler);
 			mCurrentSessionId = sessionId;
@@ -111,7 +111,7 @@ public class UploadSession extends Activity implements View.OnClickListener, Pro
 			// Shown only when a loaded session is already online. The handler also requires a
 			// positive server id.
 			tvUploadSession.setText(getString(R.string.uploadsession_retransmit));
-			((LinearLayout) findViewById(R.id.linearlayout_social_sharing)).setVisibility(View.VISIBLE);
+			findViewById(R.id.linearlayout_social_sharing).setVisibility(View.VISIBLE);
 		}
 		
 		// reset flags
@@ -135,13 +135,13 @@ public class UploadSession extends Activity implements View.OnClickListener, Pro
 			// remove progress
 			LogoImage.showProgressBar(UploadSession.this, false);
 
-			((LinearLayout) findViewById(R.id.linearlayout_upload)).setEnabled(true);
+			findViewById(R.id.linearlayout_upload).setEnabled(true);
 
 			// check if session is already online and show hint...
 			if (mCurrentSession != null && mCurrentSession.isOnline() && mCurrentSession.getServerSessionId() > 0) {
 				TextView tv = (TextView)findViewById(R.id.textview_uploadstatustext);
 				tv.setText(getString(R.string.uploadsession_retransmit));
-				((LinearLayout) findViewById(R.id.linearlayout_social_sharing)).setVisibility(View.VISIBLE);
+				findViewById(R.id.linearlayout_social_sharing).setVisibility(View.VISIBLE);
 			}
 
 			// check if auto upload is enabled
@@ -487,7 +487,7 @@ public class UploadSession extends Activity implements View.OnClickListener, Pro
 
 				// check if session is online -> show social sharing
 				if (mCurrentSession != null && mCurrentSession.isOnline()) {
-					((LinearLayout) findViewById(R.id.linearlayout_social_sharing)).setVisibility(View.VISIBLE);
+					findViewById(R.id.linearlayout_social_sharing).setVisibility(View.VISIBLE);
 				}
 			}
 		});
@@ -509,7 +509,7 @@ public class UploadSession extends Activity implements View.OnClickListener, Pro
 
 				// check if session is online -> show social sharing
 				if (mCurrentSession != null && mCurrentSession.isOnline()) {
-					((LinearLayout) findViewById(R.id.linearlayout_social_sharing)).setVisibility(View.VISIBLE);
+					findViewById(R.id.linearlayout_social_sharing).setVisibility(View.VISIBLE);
 				}
 			}
 		});
