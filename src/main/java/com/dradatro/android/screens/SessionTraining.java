@@ -385,8 +385,8 @@ public class SessionTraining extends MapActivity implements View.OnClickListener
     
 	@Override
 	public void onClick(final View v) {
-		final Animation r = AnimationUtils.loadAnimation(this, R.anim.slide_right_in);
-		final Animation l = AnimationUtils.loadAnimation(this, R.anim.slide_left_in);
+		final Animation slideRightIn = AnimationUtils.loadAnimation(this, R.anim.slide_right_in);
+		final Animation slideLeftIn = AnimationUtils.loadAnimation(this, R.anim.slide_left_in);
 		
 		switch (v.getId()) {
 			
@@ -463,11 +463,11 @@ public class SessionTraining extends MapActivity implements View.OnClickListener
 				
 					// The switch and geotag buttons slide in 800 ms after the containers start
 					// moving.
-					r.setStartOffset(800);
-					l.setStartOffset(0);
-					findViewById(R.id.switch_to_map).startAnimation(r);
-					findViewById(R.id.geotag_workout).startAnimation(r);
-					findViewById(R.id.workout_container).startAnimation(l);			
+					slideRightIn.setStartOffset(800);
+					slideLeftIn.setStartOffset(0);
+					findViewById(R.id.switch_to_map).startAnimation(slideRightIn);
+					findViewById(R.id.geotag_workout).startAnimation(slideRightIn);
+					findViewById(R.id.workout_container).startAnimation(slideLeftIn);			
 					findViewById(R.id.map_container).startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_right_out));
 					
 					updateUI(SHOW_WORKOUT);	
@@ -501,11 +501,11 @@ public class SessionTraining extends MapActivity implements View.OnClickListener
 					
 				case R.id.switch_to_map:
 					
-					l.setStartOffset(800);
-					r.setStartOffset(0);
-					findViewById(R.id.switch_to_chart).startAnimation(l);
-					findViewById(R.id.geotag_map).startAnimation(l);
-					findViewById(R.id.map_container).startAnimation(r);
+					slideLeftIn.setStartOffset(800);
+					slideRightIn.setStartOffset(0);
+					findViewById(R.id.switch_to_chart).startAnimation(slideLeftIn);
+					findViewById(R.id.geotag_map).startAnimation(slideLeftIn);
+					findViewById(R.id.map_container).startAnimation(slideRightIn);
 					findViewById(R.id.workout_container).startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_left_out));
 					
 					updateUI(SHOW_MAP);					
@@ -1324,11 +1324,10 @@ public class SessionTraining extends MapActivity implements View.OnClickListener
 		updateRoutine.sendEmptyMessage(0);
 		
 		final SharedPreferences sharedPref = getSharedPreferences("stop", MODE_PRIVATE);
-		Boolean myBool = null;
-		myBool = sharedPref.getBoolean("stop", false);
+		boolean stopRequested = sharedPref.getBoolean("stop", false);
 		
 		// A stop request stored in the "stop" preferences is handled once and then reset to false.
-		if (myBool) {
+		if (stopRequested) {
 			stopSessionAndShowDialog(); 
 			SharedPreferences.Editor editor = sharedPref.edit();
 			editor.putBoolean("stop", false);
@@ -1491,7 +1490,7 @@ public class SessionTraining extends MapActivity implements View.OnClickListener
 		
 		updateTime.sendEmptyMessage(0);
 		
-		final NotificationManager mNotificationManager = (NotificationManager) SessionTraining.this.getSystemService(NOTIFICATION_SERVICE);
+		final NotificationManager notificationManager = (NotificationManager) SessionTraining.this.getSystemService(NOTIFICATION_SERVICE);
 		final PendingIntent contentIntent = PendingIntent.getActivity(SessionTraining.this.getApplicationContext(), 
         		0, new Intent(SessionTraining.this.getApplicationContext(), SessionTraining.class), 0);
 		
@@ -1503,7 +1502,7 @@ public class SessionTraining extends MapActivity implements View.OnClickListener
         // Ongoing, so the user cannot clear it while the session runs. Tapping it reopens this
         // activity.
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
-        mNotificationManager.notify(NOTIFICATION, notification);
+        notificationManager.notify(NOTIFICATION, notification);
 		
         if (mWorkoutSelected) {
         	FlurryAgent.onEvent("SessionTraining_Start_Workout");
@@ -1570,11 +1569,10 @@ public class SessionTraining extends MapActivity implements View.OnClickListener
 		final HeartRateSettings heartRateSettings = GlobalSettings.getInstance(SessionTraining.this).getHeartRateSettings();	
 		if (heartRateSettings.isEnabled()) { 
 			
-			BluetoothAdapter mBluetoothAdapter = null;
-			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+			BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	        // If Bluetooth is off, the user is asked to enable it, and scanning continues in
 	        // onActivityResult under REQUEST_ENABLE_BT.
-	        if (!mBluetoothAdapter.isEnabled()) {
+	        if (!bluetoothAdapter.isEnabled()) {
 	            Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 	            startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 	        } else {
