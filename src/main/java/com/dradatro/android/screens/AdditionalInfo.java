@@ -223,7 +223,7 @@ public class AdditionalInfo extends Activity implements View.OnClickListener, Pr
 		int feelingId;
 		int surfaceId;
 		int weatherId;
-		float temp = 0;
+		float temperature = 0;
 
 		// Retrieve the session properties from the input fields
 		try { avgPulse = Integer.parseInt(((EditText) findViewById(R.id.edittext_avg_pulse)).getText().toString()); } catch(Exception e) {}
@@ -303,18 +303,18 @@ public class AdditionalInfo extends Activity implements View.OnClickListener, Pr
 		// An empty field stores NaN, meaning no temperature.
 		if(((EditText) findViewById(R.id.edittext_temperature)).getText().toString().length() == 0)
 		{
-			temp = Float.NaN;
+			temperature = Float.NaN;
 		}
 		else
 		{
 			// Text that fails to parse counts as out of range, so the range message is shown.
-			try { temp = Float.parseFloat(((EditText) findViewById(R.id.edittext_temperature)).getText().toString()); } catch(Exception e) { temp = Float.POSITIVE_INFINITY; }
+			try { temperature = Float.parseFloat(((EditText) findViewById(R.id.edittext_temperature)).getText().toString()); } catch(Exception e) { temperature = Float.POSITIVE_INFINITY; }
 
 			switch(GlobalSettings.getInstance(this).getUnitSystem())
 			{
 				// Covers every unit system except 2, checked against the Celsius limits.
 				default:
-					if(temp > MAX_TEMP_C || temp < MIN_TEMP_C)
+					if(temperature > MAX_TEMP_C || temperature < MIN_TEMP_C)
 					{
 						Toast.makeText(this, String.format(this.getString(R.string.additionalinfo_max_min_temperature), MIN_TEMP_C, mTempUnit, MAX_TEMP_C, mTempUnit), TOAST_DURATION).show();
 						findViewById(R.id.edittext_temperature).requestFocus();
@@ -323,7 +323,7 @@ public class AdditionalInfo extends Activity implements View.OnClickListener, Pr
 					break;
 				// Limits are checked in the entered unit before converting to Celsius.
 				case GlobalSettings.UNIT_SYSTEM_ENGLISH:
-					if(temp > MAX_TEMP_F || temp < MIN_TEMP_F)
+					if(temperature > MAX_TEMP_F || temperature < MIN_TEMP_F)
 					{
 						Toast.makeText(this, String.format(this.getString(R.string.additionalinfo_max_min_temperature), MIN_TEMP_F, mTempUnit, MAX_TEMP_F, mTempUnit), TOAST_DURATION).show();
 						findViewById(R.id.edittext_temperature).requestFocus();
@@ -331,7 +331,7 @@ public class AdditionalInfo extends Activity implements View.OnClickListener, Pr
 					}
 					
 					// Entered in Fahrenheit, stored in Celsius
-					temp = UnitConverter.convert(temp, 6, 7);
+					temperature = UnitConverter.convert(temperature, 6, 7);
 
 					break;
 			}
@@ -347,7 +347,7 @@ public class AdditionalInfo extends Activity implements View.OnClickListener, Pr
 		session.setFeelingId(feelingId);
 		session.setSurfaceId(surfaceId);
 		session.setWeatherId(weatherId);
-		session.setTemperature(temp);
+		session.setTemperature(temperature);
 		
 		SessionManager.getInstance().updateSession(session, false);
 		

@@ -273,8 +273,8 @@ public class History extends Activity  implements View.OnClickListener
 		this.mDeleteMode = !this.mDeleteMode;
 		if (this.mDeleteMode)
 		{
-			Toast m = Toast.makeText(this, R.string.tap_delete, Toast.LENGTH_LONG);
-			m.show();
+			Toast toast = Toast.makeText(this, R.string.tap_delete, Toast.LENGTH_LONG);
+			toast.show();
 
 			mDeleteImage.setImageResource(R.drawable.delete_s);
 		} else

@@ -175,17 +175,17 @@ public class HistoryHistory extends Activity
 			{
 				case 1:
 					@SuppressWarnings("unchecked")
-					Vector<GpsData> temp=(Vector<GpsData>) message.getData().getSerializable("gpsTrace");
+					Vector<GpsData> gpsTrace=(Vector<GpsData>) message.getData().getSerializable("gpsTrace");
 					// Shared through the application; HistoryDetails clears it when the session
 					// changes.
-					mGpsTrace = temp;
+					mGpsTrace = gpsTrace;
 					((DradatroApplication)getApplication()).setCurrentGpsTrace(mGpsTrace);
 					break;	
 				
 				case 2:
 					@SuppressWarnings("unchecked")
-					Vector<HeartRateData> temp2=(Vector<HeartRateData>) message.getData().getSerializable("heartRateTrace");
-					mHeartRateTrace = temp2;
+					Vector<HeartRateData> heartRateTrace=(Vector<HeartRateData>) message.getData().getSerializable("heartRateTrace");
+					mHeartRateTrace = heartRateTrace;
 					((DradatroApplication)getApplication()).setCurrentHeartRateTrace(mHeartRateTrace);
 					break;	
 			}
@@ -210,7 +210,7 @@ public class HistoryHistory extends Activity
 			// Speed gets a leading 0 so its curve starts at zero, e.g. 3 fixes give 4 values.
 			// Altitude has exactly one value per fix.
 			float[] values = new float[mGpsTrace.size()+1];
-			float[] temp2values = new float[mGpsTrace.size()];	
+			float[] altitudeValues = new float[mGpsTrace.size()];	
 			values[0] = 0;
 			for(int n = 0; n < mGpsTrace.size(); n++)
 			{
@@ -219,17 +219,17 @@ public class HistoryHistory extends Activity
 					// imperial unit system
 					case GlobalSettings.UNIT_SYSTEM_ENGLISH:
 						values[n+1] = UnitConverter.convert(mGpsTrace.get(n).getSpeed(), 1, 9);
-						temp2values[n] = UnitConverter.convert(mGpsTrace.get(n).getAltitude(), 4, 10);
+						altitudeValues[n] = UnitConverter.convert(mGpsTrace.get(n).getAltitude(), 4, 10);
 						break;
 						
 					default:
 						values[n+1] = UnitConverter.convert(mGpsTrace.get(n).getSpeed(), 1, 3);
-						temp2values[n] = (float)mGpsTrace.get(n).getAltitude();
+						altitudeValues[n] = (float)mGpsTrace.get(n).getAltitude();
 						break;
 			   }
 			}			
 			if ((mGraphFlag & FLAG_Y1)==FLAG_Y1) gv.setValuesY1(values);
-			if ((mGraphFlag & FLAG_Y2)==FLAG_Y2) gv.setValuesY2(temp2values);
+			if ((mGraphFlag & FLAG_Y2)==FLAG_Y2) gv.setValuesY2(altitudeValues);
 		}
 		// Graph indexes 0, 1 and 2 correspond to Y1, Y2 and Y3.
 		if ((mGraphFlag & FLAG_Y1)==FLAG_Y1) gv.setGraphEnabled(0,true); else gv.setGraphEnabled(0,false);

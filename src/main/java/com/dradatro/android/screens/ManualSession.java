@@ -70,7 +70,7 @@ public class ManualSession extends Activity implements View.OnClickListener
 			if (!mStartPicked)
 			{
 				mStarttime = System.currentTimeMillis() - getDuration();
-				updateStartime();
+				updateStartTime();
 			}
 		}
 
@@ -113,7 +113,7 @@ public class ManualSession extends Activity implements View.OnClickListener
 			mYear = year;
 			mMonth = monthOfYear;
 			mDay = dayOfMonth;
-			updateStartime();
+			updateStartTime();
 			showDialog(TIME_DIALOG_ID);
 		}
 	};
@@ -142,7 +142,7 @@ public class ManualSession extends Activity implements View.OnClickListener
 			c.set(Calendar.MINUTE, mMinute);
 			mStarttime = c.getTimeInMillis();
 			mStartPicked = true;
-			updateStartime();
+			updateStartTime();
 		}
 	};
 
@@ -285,7 +285,7 @@ public class ManualSession extends Activity implements View.OnClickListener
 		mDay = c.get(Calendar.DAY_OF_MONTH);
 		mHour = c.get(Calendar.HOUR_OF_DAY);
 		mMinute = c.get(Calendar.MINUTE);
-		updateStartime();
+		updateStartTime();
 		
 		TextView tv = (TextView) findViewById(R.id.textview_activity_preview);
 		mSportType = GlobalSettings.getInstance(this).getDefaultSportType();
@@ -472,7 +472,7 @@ public class ManualSession extends Activity implements View.OnClickListener
 	/**
 	 * Updates the little field which displays the start time
 	 */
-	private void updateStartime()
+	private void updateStartTime()
 	{
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(mStarttime);

@@ -102,8 +102,8 @@ public class Splashscreen extends Activity
 
         GlobalSettings.getInstance(this);
 
-    	DradatroApplication r = (DradatroApplication)this.getApplication();    	
-    	r.checkDbVersion(this);
+    	DradatroApplication application = (DradatroApplication)this.getApplication();    	
+    	application.checkDbVersion(this);
    	 	
     	// A new delayed message is posted on every resume, in place of one still pending.
     	splashHandler.removeMessages(0);

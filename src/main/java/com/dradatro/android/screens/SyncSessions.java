@@ -89,8 +89,8 @@ public class SyncSessions extends Activity implements View.OnClickListener, Sync
 		fl.addView(RelativeLayout.inflate(this, R.layout.syncsessions, null));
 
 		// Progressbar
-		LayoutInflater im = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mProgress = (ProgressBar)im.inflate(R.layout.progressbar , null);
+		LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		mProgress = (ProgressBar)inflater.inflate(R.layout.progressbar , null);
 		mProgress.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 		mProgress.setProgressDrawable(getResources().getDrawable(R.drawable.progessbar_style));
 		mProgress.setMax(100);

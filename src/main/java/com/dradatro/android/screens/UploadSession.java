@@ -337,7 +337,7 @@ public class UploadSession extends Activity implements View.OnClickListener, Pro
 										// is reported as a failure.
 										JSONObject json = Util.parseJson(response);
 										@SuppressWarnings("unused")
-										String location = json.getString("id");
+										String postId = json.getString("id");
 										((TextView) findViewById(R.id.upload_fbtext)).setText(getText(R.string.uploadsession_share_fb_done)
 												.toString());
 										FlurryAgent.onEvent("Shared_On_Facebook");
