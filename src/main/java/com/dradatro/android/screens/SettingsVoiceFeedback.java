@@ -377,9 +377,7 @@ public class SettingsVoiceFeedback extends Activity implements View.OnClickListe
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
 	{
-		int id = seekBar.getId();
-		
-		switch(id)
+		switch(seekBar.getId())
 		{
 			case R.id.sb_time_interval:
 				setTimeIntervalText(progress + 1);
