@@ -52,11 +52,11 @@ import com.dradatro.android.logic.GlobalSettings;
 
          switch (unitSystem)
          {
-            case 1: 
+            case GlobalSettings.UNIT_SYSTEM_METRIC: 
                   // For example, 5 km and 250 m gives 5 × 1000 + 250 = 5250.
                   msg.arg1 = (this.dat_distanceKmPicker.getCurrent() * 1000 + this.dat_distanceMPicker.getCurrent());
                   break;
-            case 2: 
+            case GlobalSettings.UNIT_SYSTEM_ENGLISH: 
                   // Miles and yards become yards, then metres, truncated. For example, 3 mi and 0
                   // yd gives 5280 × 0.9144 = 4828.03, which becomes 4828.
                   msg.arg1 = (int) ( (float) (this.dat_distanceKmPicker.getCurrent() * 1760 + this.dat_distanceMPicker.getCurrent() ) * 0.9144f);

@@ -48,11 +48,11 @@ import com.dradatro.android.logic.GlobalSettings;
 
          switch (unitSystem)
          {
-            case 1: 
+            case GlobalSettings.UNIT_SYSTEM_METRIC: 
                // For example, 21 km and 100 m gives 21100 m.
                msg.arg1 = this.d_distanceKmPicker.getCurrent() * 1000 + this.d_distanceMPicker.getCurrent();
                   break;
-            case 2: 
+            case GlobalSettings.UNIT_SYSTEM_ENGLISH: 
                // Yards are converted to metres and truncated. For example, 2 mi and 880 yd gives
                // 4400 × 0.9144 = 4023.36, which becomes 4023.
                msg.arg1 = (int) ( (float) (this.d_distanceKmPicker.getCurrent() * 1760 + this.d_distanceMPicker.getCurrent() ) * 0.9144f);

@@ -1,5 +1,6 @@
 package com.dradatro.android.data;
 
+import com.dradatro.android.logic.GlobalSettings;
 import com.dradatro.util.UnitConverter;
 
 import java.util.Vector;
@@ -43,7 +44,7 @@ public class HistoryData {
 		boolean splitNow = false;
 
 		// imperial units split by mile
-		if ( units == 2 )
+		if ( units == GlobalSettings.UNIT_SYSTEM_ENGLISH )
 		{
 			kmUnit = (float) UnitConverter.convert( 1.0, 8, 4 );
 		}

@@ -48,11 +48,11 @@ import com.dradatro.android.logic.GlobalSettings;
 
          switch (unitSystem)
          {
-            case 1: 
+            case GlobalSettings.UNIT_SYSTEM_METRIC: 
                // For example, 5 min 30 s gives 330.
                msg.arg1 = (this.p_minutePicker.getCurrent() * 60 + this.p_secondPicker.getCurrent());
                break;
-            case 2:
+            case GlobalSettings.UNIT_SYSTEM_ENGLISH:
                // Seconds per mile become seconds per 1000 m. For example, 5 min 30 s gives
                // round(330 / 1.609344) = round(205.05) = 205.
                msg.arg1 = Math.round( (this.p_minutePicker.getCurrent() * 60 + this.p_secondPicker.getCurrent() ) / 1.609344f );

@@ -80,7 +80,7 @@ public class Workout {
         // count will not match the list the user saw.
         switch (GlobalSettings.getInstance(context).getUnitSystem())
         {
-            case 1:
+            case GlobalSettings.UNIT_SYSTEM_METRIC:
                 itemsArray = new CharSequence[][]
                      { context.getResources().getTextArray( com.dradatro.android.pro.R.array.distance_and_time_metric ),
                        context.getResources().getTextArray( com.dradatro.android.pro.R.array.pace_metric ),
@@ -89,7 +89,7 @@ public class Workout {
                        context.getResources().getTextArray( com.dradatro.android.pro.R.array.calories )
                      };
                 break;
-            case 2:
+            case GlobalSettings.UNIT_SYSTEM_ENGLISH:
                 itemsArray = new CharSequence[][]
                      { context.getResources().getTextArray( com.dradatro.android.pro.R.array.distance_and_time_english ),
                        context.getResources().getTextArray( com.dradatro.android.pro.R.array.pace_english ),
@@ -177,10 +177,10 @@ public class Workout {
         float multiplicator = 1.0f;
         switch (GlobalSettings.getInstance(context).getUnitSystem())
         {
-            case 1:
+            case GlobalSettings.UNIT_SYSTEM_METRIC:
                 formatStrings = context.getResources().getStringArray(com.dradatro.android.pro.R.array.workout_format_strings_metric);
                 break;
-            case 2:
+            case GlobalSettings.UNIT_SYSTEM_ENGLISH:
                 formatStrings = context.getResources().getStringArray(com.dradatro.android.pro.R.array.workout_format_strings_english);
                 // This converts kilometres to miles. For example, 5000 m gives 5000 × 0.6213712 /
                 // 1000 ≈ 3.11 mi.
@@ -227,7 +227,7 @@ public class Workout {
      CharSequence[][] itemsArray = (CharSequence[][])null;
      switch(GlobalSettings.getInstance(context).getUnitSystem())
      {
-        case 1:
+        case GlobalSettings.UNIT_SYSTEM_METRIC:
            itemsArray = new CharSequence[][] { 
                context.getResources().getTextArray(com.dradatro.android.pro.R.array.distance_and_time_metric), 
                context.getResources().getTextArray(com.dradatro.android.pro.R.array.pace_metric), 
@@ -235,7 +235,7 @@ public class Workout {
                context.getResources().getTextArray(com.dradatro.android.pro.R.array.time), 
                context.getResources().getTextArray(com.dradatro.android.pro.R.array.calories) };
            break;
-        case 2:
+        case GlobalSettings.UNIT_SYSTEM_ENGLISH:
            itemsArray = new CharSequence[][] { 
                context.getResources().getTextArray(com.dradatro.android.pro.R.array.distance_and_time_english), 
                context.getResources().getTextArray(com.dradatro.android.pro.R.array.pace_english), 

@@ -73,13 +73,13 @@ class WorkoutItemListener implements DialogInterface.OnClickListener
               // to metres.
               switch (unitSystem)
               {
-                 case 1:
+                 case GlobalSettings.UNIT_SYSTEM_METRIC:
                     dat_distanceKmPicker.setPostString("km");
                     dat_distanceKmPicker.setRange(0, 99);
                     dat_distanceMPicker.setPostString("m");
                     dat_distanceMPicker.setRange(0, 990);
                     break;
-                 case 2:
+                 case GlobalSettings.UNIT_SYSTEM_ENGLISH:
                     dat_distanceKmPicker.setPostString("mi");
                     dat_distanceKmPicker.setRange(0, 99);
                     dat_distanceMPicker.setPostString("yd");
@@ -164,13 +164,13 @@ class WorkoutItemListener implements DialogInterface.OnClickListener
               unitSystem = GlobalSettings.getInstance(context).getUnitSystem();
               switch (unitSystem)
               {
-                 case 1:
+                 case GlobalSettings.UNIT_SYSTEM_METRIC:
                     d_distanceKmPicker.setPostString("km");
                     d_distanceKmPicker.setRange(0, 99);
                     d_distanceMPicker.setPostString("m");
                     d_distanceMPicker.setRange(0, 990);
                     break;
-                 case 2:
+                 case GlobalSettings.UNIT_SYSTEM_ENGLISH:
                     d_distanceKmPicker.setPostString("mi");
                     d_distanceKmPicker.setRange(0, 99);
                     d_distanceMPicker.setPostString("yd");
@@ -268,7 +268,7 @@ class WorkoutItemListener implements DialogInterface.OnClickListener
                   case DISTANCE_AND_TIME:
                       switch (unitSystem)
                       {
-                          case 1:
+                          case GlobalSettings.UNIT_SYSTEM_METRIC:
                              switch( item )
                              {
                                 // Preset values must follow the row order of the resource array.
@@ -298,7 +298,7 @@ class WorkoutItemListener implements DialogInterface.OnClickListener
                                         break;
                              }
                              break;
-                          case 2:
+                          case GlobalSettings.UNIT_SYSTEM_ENGLISH:
                              switch( item )
                              {
                                 // English presets are still sent in metres. For example, 3 ×
@@ -330,7 +330,7 @@ class WorkoutItemListener implements DialogInterface.OnClickListener
                   case PACE:
                       switch (unitSystem)
                       {
-                          case 1:
+                          case GlobalSettings.UNIT_SYSTEM_METRIC:
                              switch( item )
                              {
                                 // The six pace presets are given in seconds, for example 6 × 60 =
@@ -354,7 +354,7 @@ class WorkoutItemListener implements DialogInterface.OnClickListener
                                         break;
                              }
                              break;
-                          case 2: 
+                          case GlobalSettings.UNIT_SYSTEM_ENGLISH: 
                               switch( item )
                               {
                                  // Seconds per mile become seconds per 1000 m. For example,
@@ -383,7 +383,7 @@ class WorkoutItemListener implements DialogInterface.OnClickListener
                   case DISTANCE:
                       switch (unitSystem)
                       {
-                          case 1:
+                          case GlobalSettings.UNIT_SYSTEM_METRIC:
                              switch( item )
                              {
                                 // Distance presets are in metres, and arg2 stays 0.
@@ -401,7 +401,7 @@ class WorkoutItemListener implements DialogInterface.OnClickListener
                                         break;
                              }
                              break;
-                          case 2:
+                          case GlobalSettings.UNIT_SYSTEM_ENGLISH:
                              switch( item )
                              {
                                 // This is about ceil(3 × 1.609344 × 1000) = ceil(4828.03) = 4829.

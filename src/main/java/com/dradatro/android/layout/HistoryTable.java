@@ -34,11 +34,11 @@ public class HistoryTable extends TableLayout{
 		m_gridData.clear();
 		// Unit system 1 adds km and 2 adds miles; any other value adds no distance header.
 		switch (GlobalSettings.getInstance(getContext()).getUnitSystem()) {
-		case 1: // metric
+		case GlobalSettings.UNIT_SYSTEM_METRIC:
 			m_gridData.add(getResources().getString(R.string.km));
 			break;
 
-		case 2: // imperial
+		case GlobalSettings.UNIT_SYSTEM_ENGLISH:
 			m_gridData.add(getResources().getString(R.string.miles_short));
 			break;
 

@@ -161,7 +161,7 @@ public class PathOverlay extends Overlay
 		switch(GlobalSettings.getInstance(mapView.getContext()).getUnitSystem())
 		{
 			// miles
-			case 2:
+			case GlobalSettings.UNIT_SYSTEM_ENGLISH:
 				// Unit system 2 is treated as miles, and 1.609344 is kilometres per mile.
 				multiplicator = 1.609344f;
 				break;
