@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.dradatro.android.layout.NumberPicker;
 import com.dradatro.android.logic.GlobalSettings;
+import com.dradatro.util.ComputationUtil;
 
    /**
     * On OK, this turns the minute and second pickers into one pace value. It appends the value as
@@ -55,7 +56,7 @@ import com.dradatro.android.logic.GlobalSettings;
             case GlobalSettings.UNIT_SYSTEM_ENGLISH:
                // Seconds per mile become seconds per 1000 m. For example, 5 min 30 s gives
                // round(330 / 1.609344) = round(205.05) = 205.
-               msg.arg1 = Math.round( (this.p_minutePicker.getCurrent() * 60 + this.p_secondPicker.getCurrent() ) / 1.609344f );
+               msg.arg1 = Math.round( (this.p_minutePicker.getCurrent() * 60 + this.p_secondPicker.getCurrent() ) / ComputationUtil.KMH_MPH_FACTOR );
                break;
          }
          

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 
 import com.dradatro.android.layout.NumberPicker;
 import com.dradatro.android.logic.GlobalSettings;
+import com.dradatro.util.ComputationUtil;
 
 /**
  * Handles taps in the per-type list. The last row opens a number picker to add a custom entry.
@@ -359,17 +360,17 @@ class WorkoutItemListener implements DialogInterface.OnClickListener
                               {
                                  // Seconds per mile become seconds per 1000 m. For example,
                                  // (6 × 60) / 1.609344 = 223.69, which rounds to 224.
-                                 case 0: msg.arg1 = Math.round( (6.0f*60.0f) / 1.609344f );
+                                 case 0: msg.arg1 = Math.round( (6.0f*60.0f) / ComputationUtil.KMH_MPH_FACTOR );
                                          break;
-                                 case 1: msg.arg1 = Math.round( (7.0f*60.0f) / 1.609344f );
+                                 case 1: msg.arg1 = Math.round( (7.0f*60.0f) / ComputationUtil.KMH_MPH_FACTOR );
                                          break;
-                                 case 2: msg.arg1 = Math.round( (4.0f*60.0f) / 1.609344f );
+                                 case 2: msg.arg1 = Math.round( (4.0f*60.0f) / ComputationUtil.KMH_MPH_FACTOR );
                                          break;
-                                 case 3: msg.arg1 = Math.round( (5.0f*60.0f) / 1.609344f );
+                                 case 3: msg.arg1 = Math.round( (5.0f*60.0f) / ComputationUtil.KMH_MPH_FACTOR );
                                          break;
-                                 case 4: msg.arg1 = Math.round( (6.0f*60.0f+30.0f) / 1.609344f );
+                                 case 4: msg.arg1 = Math.round( (6.0f*60.0f+30.0f) / ComputationUtil.KMH_MPH_FACTOR );
                                          break;
-                                 case 5: msg.arg1 = Math.round( (8.0f*60.0f) / 1.609344f );
+                                 case 5: msg.arg1 = Math.round( (8.0f*60.0f) / ComputationUtil.KMH_MPH_FACTOR );
                                          break;
                                  default: // custom
                                          msg.arg1 = customItemsValue[item-6][0];
@@ -406,13 +407,13 @@ class WorkoutItemListener implements DialogInterface.OnClickListener
                              {
                                 // This is about ceil(3 × 1.609344 × 1000) = ceil(4828.03) = 4829.
                                 // The presets below come to about 10622, 21083 and 42165.
-                                case 0: msg.arg1 = (int)Math.ceil( 3.0f * 1.609344f * 1000.0f );
+                                case 0: msg.arg1 = (int)Math.ceil( 3.0f * ComputationUtil.KMH_MPH_FACTOR * 1000.0f );
                                         break;
-                                case 1: msg.arg1 = (int)Math.ceil( (6.6f) * 1.609344f * 1000.0f );
+                                case 1: msg.arg1 = (int)Math.ceil( (6.6f) * ComputationUtil.KMH_MPH_FACTOR * 1000.0f );
                                         break;
-                                case 2: msg.arg1 = (int)Math.ceil( (13.1f) * 1.609344f * 1000.0f );
+                                case 2: msg.arg1 = (int)Math.ceil( (13.1f) * ComputationUtil.KMH_MPH_FACTOR * 1000.0f );
                                         break;
-                                case 3: msg.arg1 = (int)Math.ceil( (26.2f) * 1.609344f * 1000.0f );
+                                case 3: msg.arg1 = (int)Math.ceil( (26.2f) * ComputationUtil.KMH_MPH_FACTOR * 1000.0f );
                                         break;
                                 default: //custom
                                         msg.arg1 = customItemsValue[item-4][0];

@@ -15,6 +15,7 @@ import com.google.android.maps.Overlay;
 import com.dradatro.android.data.GpsData;
 import com.dradatro.android.logic.GlobalSettings;
 import com.dradatro.android.pro.R;
+import com.dradatro.util.ComputationUtil;
 import com.dradatro.util.DradatroUtils;
 
 import java.util.Iterator;
@@ -163,7 +164,7 @@ public class PathOverlay extends Overlay
 			// miles
 			case GlobalSettings.UNIT_SYSTEM_ENGLISH:
 				// Unit system 2 is treated as miles, and 1.609344 is kilometres per mile.
-				multiplicator = 1.609344f;
+				multiplicator = ComputationUtil.KMH_MPH_FACTOR;
 				break;
 		}
 
