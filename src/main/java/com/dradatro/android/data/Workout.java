@@ -220,7 +220,7 @@ public class Workout {
    static void followUpDialog(final Context context, final Handler workoutSetter, final String title, final int workoutType)
    {
      final long userId = GlobalSettings.getInstance(context).getUserId();
-     final SharedPreferences mSharedPref = context.getSharedPreferences("dradatro" + userId, 0);
+     final SharedPreferences mSharedPref = context.getSharedPreferences("dradatro" + userId, Context.MODE_PRIVATE);
      // Delete mode is switched off every time the list opens, so a row tap selects unless the user
      // toggles it again.
      mSharedPref.edit().putBoolean("delete_mode", false).commit();
@@ -290,10 +290,10 @@ public class Workout {
      AlertDialog alertDialog = builder.create();
      alertDialog.getListView().setPadding(0, 0, 0, 44);
      alertDialog.show();
-     // Here -1 means MATCH_PARENT, so the overlay is laid over the whole dialog. The delete image
+     // MATCH_PARENT lays the overlay over the whole dialog. The delete image
      // can only be found after this view is added.
      alertDialog.addContentView(RelativeLayout.inflate(context, com.dradatro.android.pro.R.layout.number_picker_dialog_delete_button_overlay, null), 
-          new ViewGroup.LayoutParams(-1, -1));
+          new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
      final ImageView image_delete = (ImageView) alertDialog.findViewById(com.dradatro.android.pro.R.id.delete);
      // This toggles the stored delete_mode flag and swaps the icon to match. WorkoutItemListener
      // reads the flag when a row is tapped.

@@ -32,7 +32,7 @@ public class AppEventReporter {
 			public void onSuccess(int statusCode, String result, Hashtable<String, String> responseHeaders) {
 				// The flag is stored only on success, so after an error isAppInstallEventReported
 				// stays false. The file name and key must match the reader below.
-				SharedPreferences sharedPref = context.getSharedPreferences("dradatro", 0);
+				SharedPreferences sharedPref = context.getSharedPreferences("dradatro", Context.MODE_PRIVATE);
 				// remember that the install event has been reported
 				sharedPref.edit().putBoolean("events.appInstall", true).commit();
 			}
@@ -44,8 +44,7 @@ public class AppEventReporter {
 	}
 	
 	public boolean isAppInstallEventReported(final Context context) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences sharedPref = context.getSharedPreferences("dradatro", 0);
+		SharedPreferences sharedPref = context.getSharedPreferences("dradatro", Context.MODE_PRIVATE);
 		return sharedPref.getBoolean("events.appInstall", false);
 	}
 

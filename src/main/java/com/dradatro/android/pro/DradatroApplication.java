@@ -166,7 +166,7 @@ public class DradatroApplication extends Application implements AsyncTaskListene
 		mCurrentUserId = userId;
 		// The id is stored as a long and read back with a cast to int, defaulting to -1 when
 		// absent.
-		SharedPreferences sp = getSharedPreferences(SP_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 		if(sp != null)
 		{
 			sp.edit().putLong(SP_KEY_USERID, userId).commit();
@@ -180,7 +180,7 @@ public class DradatroApplication extends Application implements AsyncTaskListene
 	
 	public void retrieveCurrentUserId()
 	{
-		SharedPreferences sp = getSharedPreferences(SP_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 		if(sp != null)
 		{
 			mCurrentUserId = (int) sp.getLong(SP_KEY_USERID, DEFAULT_USER_ID);			
@@ -197,7 +197,7 @@ public class DradatroApplication extends Application implements AsyncTaskListene
 		if (mDbCheckInProgress == false){
 			mDbCheckInProgress = true;
 			
-			SharedPreferences dbPref = getSharedPreferences(PREFERENCES_DATABASE, 0);
+			SharedPreferences dbPref = getSharedPreferences(PREFERENCES_DATABASE, Context.MODE_PRIVATE);
 			int versionCode =  dbPref.getInt(PREFERENCES_DATABASE_KEY_VERSION, 0);
 
 			// 2 is the current version, and any other stored value, including 0 when the key is
@@ -206,7 +206,7 @@ public class DradatroApplication extends Application implements AsyncTaskListene
 			{
 				updateDatabase(versionCode, activity);		
 			}
-		} else if (mProgressDialog == null && getSharedPreferences(PREFERENCES_DATABASE, 0).getInt(PREFERENCES_DATABASE_KEY_VERSION, 0) != 2) {
+		} else if (mProgressDialog == null && getSharedPreferences(PREFERENCES_DATABASE, Context.MODE_PRIVATE).getInt(PREFERENCES_DATABASE_KEY_VERSION, 0) != 2) {
 			mProgressDialog = new ProgressDialog(activity);
 			mProgressDialog.setMessage(getText(R.string.update_database));
 			mProgressDialog.setCancelable(false);
@@ -245,7 +245,7 @@ public class DradatroApplication extends Application implements AsyncTaskListene
 	{
 		if (source instanceof MigrationTask)
 		{
-			SharedPreferences dbPref = getSharedPreferences(PREFERENCES_DATABASE, 0);
+			SharedPreferences dbPref = getSharedPreferences(PREFERENCES_DATABASE, Context.MODE_PRIVATE);
 			// The version is written only once the task completes, so an unfinished migration runs
 			// again on the next check.
 			dbPref.edit().putInt(PREFERENCES_DATABASE_KEY_VERSION, 2).commit();
