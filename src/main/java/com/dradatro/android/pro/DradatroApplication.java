@@ -202,11 +202,11 @@ public class DradatroApplication extends Application implements AsyncTaskListene
 
 			// 2 is the current version, and any other stored value, including 0 when the key is
 			// missing, is migrated from.
-			if (versionCode != 2)
+			if (versionCode != MigrationTask.DB_VERSION_LATEST)
 			{
 				updateDatabase(versionCode, activity);		
 			}
-		} else if (mProgressDialog == null && getSharedPreferences(PREFERENCES_DATABASE, Context.MODE_PRIVATE).getInt(PREFERENCES_DATABASE_KEY_VERSION, 0) != 2) {
+		} else if (mProgressDialog == null && getSharedPreferences(PREFERENCES_DATABASE, Context.MODE_PRIVATE).getInt(PREFERENCES_DATABASE_KEY_VERSION, 0) != MigrationTask.DB_VERSION_LATEST) {
 			mProgressDialog = new ProgressDialog(activity);
 			mProgressDialog.setMessage(getText(R.string.update_database));
 			mProgressDialog.setCancelable(false);
@@ -248,7 +248,7 @@ public class DradatroApplication extends Application implements AsyncTaskListene
 			SharedPreferences dbPref = getSharedPreferences(PREFERENCES_DATABASE, Context.MODE_PRIVATE);
 			// The version is written only once the task completes, so an unfinished migration runs
 			// again on the next check.
-			dbPref.edit().putInt(PREFERENCES_DATABASE_KEY_VERSION, 2).commit();
+			dbPref.edit().putInt(PREFERENCES_DATABASE_KEY_VERSION, MigrationTask.DB_VERSION_LATEST).commit();
 			
 			dismissDbUpdateDialog();
 			mDbCheckInProgress = false;
@@ -287,9 +287,9 @@ public class DradatroApplication extends Application implements AsyncTaskListene
 		}
 	}
 
-	public void setLoginCredentials(LoginCredentials mLoginCredentials)
+	public void setLoginCredentials(LoginCredentials loginCredentials)
 	{
-		this.mLoginCredentials = mLoginCredentials;
+		this.mLoginCredentials = loginCredentials;
 	}
 
 	public LoginCredentials getLoginCredentials()
