@@ -15,6 +15,7 @@ import com.dradatro.android.data.PromotionFeatureList;
 import com.dradatro.android.data.User;
 import com.dradatro.android.data.VoiceFeedbackSettings;
 import com.dradatro.android.pro.R;
+import com.dradatro.util.ComputationUtil;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -278,7 +279,7 @@ public class GlobalSettings {
      */
     public void resetUser() {
         this.setLoginCredentials(null);
-        this.setUserId(-1);
+        this.setUserId(NOT_DEFINED);
         this.setUserData(null);
     }
 
@@ -330,9 +331,9 @@ public class GlobalSettings {
         }
         this.mUser.setFirstName(sharedPref.getString("FirstName", null));
         this.mUser.setLastName(sharedPref.getString("LastName", null));
-        this.mUser.setWeight(sharedPref.getFloat("Weight", 75f));
+        this.mUser.setWeight(sharedPref.getFloat("Weight", ComputationUtil.DEFAULT_SPORTSMAN_WEIGHT));
         this.mUser.setHeight(sharedPref.getFloat("Height", 1.80f));
-        this.mUser.setGender(sharedPref.getBoolean("Male", true) ? "M" : "F");
+        this.mUser.setGender(sharedPref.getBoolean("Male", true) ? ComputationUtil.GENDER_MALE_STRING : ComputationUtil.GENDER_FEMALE_STRING);
 
         final int year = sharedPref.getInt("Year", 1980);
         final int month = sharedPref.getInt("Month", 0);
@@ -345,9 +346,9 @@ public class GlobalSettings {
 
     private void loadLoginCredentials() {
         final SharedPreferences sharedPref = mContext.getSharedPreferences("dradatro" + this.mUserId, Context.MODE_PRIVATE);
-        final int loginType = sharedPref.getInt("LoginType", 1);
+        final int loginType = sharedPref.getInt("LoginType", LoginCredentials.DRADATRO_LOGIN);
         final String fbAccessToken = sharedPref.getString("FB_ACCESS_TOKEN", null);
-        if (loginType == 1) {
+        if (loginType == LoginCredentials.DRADATRO_LOGIN) {
             this.mLoginCredentials = new LoginCredentials(sharedPref.getString("EMail", ""), sharedPref.getString("Password", ""));
             this.mLoginCredentials.setFbAccessToken(fbAccessToken);
         } else {
@@ -473,13 +474,13 @@ public class GlobalSettings {
         final SharedPreferences sharedPref = mContext.getSharedPreferences("dradatro" + this.mUserId, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = sharedPref.edit();
         if (loginCredentials == null) {
-            editor.putInt("LoginType", -1);
+            editor.putInt("LoginType", NOT_DEFINED);
             editor.putString("EMail", "");
             editor.putString("Password", "");
             editor.putString("FB_ACCESS_TOKEN", null);
         } else {
             editor.putInt("LoginType", loginCredentials.getLoginType());
-            if (loginCredentials.getLoginType() == 1) {
+            if (loginCredentials.getLoginType() == LoginCredentials.DRADATRO_LOGIN) {
                 editor.putString("EMail", loginCredentials.getEmail());
                 editor.putString("Password", loginCredentials.getPassword());
             } else {
@@ -503,7 +504,7 @@ public class GlobalSettings {
             editor.putString("LastName", user.getLastName());
             editor.putFloat("Weight", user.getWeight());
             editor.putFloat("Height", user.getHeight());
-            editor.putBoolean("Male", user.getGender().equals("M"));
+            editor.putBoolean("Male", user.getGender().equals(ComputationUtil.GENDER_MALE_STRING));
             // read in UTC, the calendar loadUserData builds the birthday in
             final Calendar birthday = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             birthday.setTime(user.getBirthday());
