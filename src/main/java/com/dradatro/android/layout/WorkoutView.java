@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.view.View;
 
+import com.dradatro.android.data.Workout;
 import com.dradatro.android.pro.R;
 import com.dradatro.util.DradatroUtils;
 
@@ -64,22 +65,22 @@ public class WorkoutView extends View {
 		mWorkoutType = workoutType;
 
 		switch (mWorkoutType) {
-			case 0:
+			case Workout.DISTANCE_AND_TIME:
 				mDistanceInMeters = arg1;
 				mDurationInMinutes = arg2;
 				break;
-			case 1:
+			case Workout.PACE:
 				mDistanceInMeters = 1000;
 				// Seconds to minutes, e.g. arg1 = 300 gives 5.0 minutes per 1000 m.
 				mDurationInMinutes = (float) arg1 / 60;
 				break;
-			case 2:
+			case Workout.DISTANCE:
 				mDistanceInMeters = arg1;
 				break;
-			case 3:
+			case Workout.TIME:
 				mDurationInMinutes = arg1;
 				break;
-			case 4:
+			case Workout.CALORIES:
 				mCalories = arg1;
 				break;
 		}
@@ -98,21 +99,21 @@ public class WorkoutView extends View {
 		mDistanceOffsetInMeters = 0;
 
 		switch (mWorkoutType) {
-			case 0:
+			case Workout.DISTANCE_AND_TIME:
 				mDistanceInMeters = arg1;
 				mDurationInMinutes = arg2;
 				break;
-			case 1:
+			case Workout.PACE:
 				mDistanceInMeters = 1000;
 				mDurationInMinutes = (float) arg1 / 60;
 				break;
-			case 2:
+			case Workout.DISTANCE:
 				mDistanceInMeters = arg1;
 				break;
-			case 3:
+			case Workout.TIME:
 				mDurationInMinutes = arg1;
 				break;
-			case 4:
+			case Workout.CALORIES:
 				mCalories = arg1;
 				break;
 		}
@@ -156,7 +157,7 @@ public class WorkoutView extends View {
 		float fBlueRunner = 0;
 
 		switch (mWorkoutType) {
-			case 1:
+			case Workout.PACE:
 				// restart the comparison once another 1000 m are done
 				if (mDistanceInMeters + mDistanceOffsetInMeters <= mCurrentDistanceInMeters) {
 					// Both fractions start again from 0. After 1000 m at 4.5 min, being at 1500 m
@@ -166,7 +167,7 @@ public class WorkoutView extends View {
 					mDistanceOffsetInMeters = mCurrentDistanceInMeters;
 				}
 				// falls through
-			case 0:
+			case Workout.DISTANCE_AND_TIME:
 				// The zero checks leave a fraction at 0 when no goal is set.
 				if (mDistanceInMeters != 0) {
 					fYellowRunner = (float) (mCurrentDistanceInMeters - mDistanceOffsetInMeters) / (float) mDistanceInMeters;
@@ -176,17 +177,17 @@ public class WorkoutView extends View {
 				}
 				pathCount = 2;
 				break;
-			case 2:
+			case Workout.DISTANCE:
 				if (mDistanceInMeters != 0) {
 					fYellowRunner = (float) mCurrentDistanceInMeters / (float) mDistanceInMeters;
 				}
 				break;
-			case 3:
+			case Workout.TIME:
 				if (mDurationInMinutes != 0) {
 					fYellowRunner = mCurrentDurationInMinutes / (float) mDurationInMinutes;
 				}
 				break;
-			case 4:
+			case Workout.CALORIES:
 				if (mCalories != 0) {
 					fYellowRunner = (float) mCurrentCalories / (float) mCalories;
 				}
