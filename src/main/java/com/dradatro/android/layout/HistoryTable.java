@@ -24,10 +24,10 @@ public class HistoryTable extends TableLayout{
 	int m_width[] = new int[4];
 	public HistoryTable(Context c) {
 		super(c);
-		m_width[0] = (int)DradatroUtils.convertDipToPixels(c, 35);
-		m_width[1] = (int)DradatroUtils.convertDipToPixels(c, 50);
-		m_width[2] = (int)DradatroUtils.convertDipToPixels(c, 75);
-		m_width[3] = (int)DradatroUtils.convertDipToPixels(c, 130);
+		m_width[0] = DradatroUtils.convertDipToPixels(c, 35);
+		m_width[1] = DradatroUtils.convertDipToPixels(c, 50);
+		m_width[2] = DradatroUtils.convertDipToPixels(c, 75);
+		m_width[3] = DradatroUtils.convertDipToPixels(c, 130);
 		clear();
 	}
 	public void clear(){
@@ -120,8 +120,8 @@ public class HistoryTable extends TableLayout{
 	 * Inserts four cells at positions 4 to 7, directly below the header, so each call places its
 	 * row above earlier ones. Nothing is shown until refreshView.
 	 */
-	public void addColumn(float m, float mspS, int hD, int hU){
-		float flDistance = UnitConverter.getLocalizedDistance(getContext(), m);
+	public void addColumn(float meters, float metersPerSecond, int elevationGain, int elevationLoss){
+		float flDistance = UnitConverter.getLocalizedDistance(getContext(), meters);
 
 		String strDistance;
 		// One decimal is shown only when the tenths digit is non-zero: 2.5 gives "2.5" and 3.04
@@ -131,15 +131,15 @@ public class HistoryTable extends TableLayout{
 		} else {
 			strDistance = Integer.toString((int) flDistance);
 		}
-		float flPaceSPerKm = UnitConverter.convert(mspS, 1, 2);
-		String strPace = UnitConverter.getLocalizedPaceString(getContext(), flPaceSPerKm);
+		float flPaceMinPerKm = UnitConverter.convert(metersPerSecond, 1, 2);
+		String strPace = UnitConverter.getLocalizedPaceString(getContext(), flPaceMinPerKm);
 		// Keeps the first five characters; a shorter pace string makes substring throw.
 		strPace = strPace.substring(0, 5);
 
 		m_gridData.add(4,strDistance);
 		m_gridData.add(5,strPace);
-		m_gridData.add(6,UnitConverter.getLocalizedSpeedString(getContext(), mspS));
-		m_gridData.add(7,UnitConverter.getLocalizedAltitudeString(getContext(), hD)+" / "+UnitConverter.getLocalizedAltitudeString(getContext(), hU));
+		m_gridData.add(6,UnitConverter.getLocalizedSpeedString(getContext(), metersPerSecond));
+		m_gridData.add(7,UnitConverter.getLocalizedAltitudeString(getContext(), elevationGain)+" / "+UnitConverter.getLocalizedAltitudeString(getContext(), elevationLoss));
 	}
 
 }
