@@ -15,17 +15,17 @@ public class DoAnimation {
 	 * Pass as repeat to loop forever: the counter is then never incremented, so it never equals
 	 * -1.
 	 */
-	public static int INVINITE = -1;
+	public static int INFINITE = -1;
 	
 	/**
 	 * Out and in sliding operation to the right.
 	 * @param layout Layout to animate.
 	 */
 	public static void outAndInRight(View layout) {
-		Animation left_out = AnimationUtils.loadAnimation(layout.getContext(), R.anim.slide_right_out);
-		Animation left_in = AnimationUtils.loadAnimation(layout.getContext(), R.anim.slide_right_in);
+		Animation right_out = AnimationUtils.loadAnimation(layout.getContext(), R.anim.slide_right_out);
+		Animation right_in = AnimationUtils.loadAnimation(layout.getContext(), R.anim.slide_right_in);
 		
-		doAnimation(layout, left_out, left_in, 0);
+		doAnimation(layout, right_out, right_in, 0);
 	}
 	
 	/**
@@ -62,9 +62,8 @@ public class DoAnimation {
 	 */
 	public static void bigAndSmall(View layout, int repeat) {
 		Animation breath = AnimationUtils.loadAnimation(layout.getContext(), R.anim.breath);
-		Animation none = null;
 		// With no second animation, breath restarts itself.
-		doAnimation(layout, breath, none, repeat);
+		doAnimation(layout, breath, null, repeat);
 	}
 	
 	/**
@@ -102,7 +101,7 @@ public class DoAnimation {
 						second.setAnimationListener(this);
 					}
 				}
-				if (repeatTimes != DoAnimation.INVINITE) {
+				if (repeatTimes != DoAnimation.INFINITE) {
 					counter++;
 				}
 				// The counter counts starts of listened animations. At repeatTimes, second loses
