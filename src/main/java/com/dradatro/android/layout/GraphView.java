@@ -684,7 +684,7 @@ public class GraphView extends View
         {
             // Starting below any realistic value means the first element always replaces it; an
             // empty array gives 0.
-            max = -2147483648f;
+            max = Integer.MIN_VALUE;
             for (int i = 0; i < v.length; i++)
             {
                 if (v[i] > max)
@@ -698,7 +698,7 @@ public class GraphView extends View
 
     private float getMin(float[] v)
     {
-        float min = 2147483647f;
+        float min = Integer.MAX_VALUE;
         if (v.length != 0)
         {
             for (int i = 0; i < v.length; i++)

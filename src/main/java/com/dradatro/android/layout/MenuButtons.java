@@ -136,10 +136,8 @@ public class MenuButtons extends FrameLayout implements View.OnClickListener
 		}
 	}
 
-	private void colorateMenu(int ressourceId)
+	private void colorateMenu(int id)
 	{
-		int id = ressourceId;
-
 		// The history controls are not a button, so nothing is highlighted for them.
 		if(id != ID_HISTORY_CONTROLS)
 		{

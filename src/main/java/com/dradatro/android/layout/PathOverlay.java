@@ -104,16 +104,16 @@ public class PathOverlay extends Overlay
 			return new Vector<GeoPoint>();
 		}
 
-		int i_mStoredMarkers = (int)(mStoredMarkers.size() * 1000f * multiplicator);
+		int storedMarkersDistance = (int)(mStoredMarkers.size() * 1000f * multiplicator);
 		// Returns early when fewer than 1000 units lie past the last marker. Example: 3 markers
 		// (3000) with a last distance of 3900 returns early, because 3000 >= 2901.
-		if(i_mStoredMarkers >= mStoredLocations.get(mStoredLocations.size() - 1).getDistance() - 999)
+		if(storedMarkersDistance >= mStoredLocations.get(mStoredLocations.size() - 1).getDistance() - 999)
 		{
 			return mStoredMarkers;
 		}
 
 		int fromdist = 0;
-		long nextdist = (int)(i_mStoredMarkers + (1000f * multiplicator));
+		long nextdist = (int)(storedMarkersDistance + (1000f * multiplicator));
 		GeoPoint from = null;
 		GeoPoint to;
 		GeoPoint marker;
