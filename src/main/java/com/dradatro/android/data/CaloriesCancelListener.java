@@ -11,18 +11,18 @@ import android.view.View;
     */
    class CaloriesCancelListener implements View.OnClickListener
    {
-      private final Dialog c_d;
+      private final Dialog dialog;
       private final Context context;
       private final String title;
       private final int workoutType;
       private final Handler workoutSetter;
       final WorkoutItemListener workoutItemListener;
 
-      CaloriesCancelListener(WorkoutItemListener workoutItemListener, Dialog c_d, Context context, Handler workoutSetter, String title, int workoutType)
+      CaloriesCancelListener(WorkoutItemListener workoutItemListener, Dialog dialog, Context context, Handler workoutSetter, String title, int workoutType)
       {
          super();
          this.workoutItemListener = workoutItemListener;
-         this.c_d = c_d;
+         this.dialog = dialog;
          this.context = context;
          this.workoutSetter = workoutSetter;
          this.title = title;
@@ -31,7 +31,7 @@ import android.view.View;
 
       public void onClick(View view)
       {
-         this.c_d.dismiss();
+         this.dialog.dismiss();
          // The list is rebuilt, so it reflects the stored entries and has delete mode off.
          Workout.followUpDialog(this.context, this.workoutSetter, this.title, this.workoutType);
       }

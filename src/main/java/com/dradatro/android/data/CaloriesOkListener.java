@@ -14,21 +14,21 @@ import com.dradatro.android.layout.NumberPicker;
      */
     class CaloriesOkListener implements View.OnClickListener
     {
-       private final Dialog c_d;
+       private final Dialog dialog;
        private final Message msg;
-       private final NumberPicker c_caloriesPicker;
+       private final NumberPicker caloriesPicker;
        private final SharedPreferences mSharedPref;
        private final int workoutType;
        private final Handler workoutSetter;
        final WorkoutItemListener workoutItemListener;
        
-       CaloriesOkListener(WorkoutItemListener workoutItemListener, Dialog c_d, Message msg, NumberPicker c_caloriesPicker, SharedPreferences mSharedPref, int workoutType , Handler workoutSetter)
+       CaloriesOkListener(WorkoutItemListener workoutItemListener, Dialog dialog, Message msg, NumberPicker caloriesPicker, SharedPreferences mSharedPref, int workoutType , Handler workoutSetter)
        {
           super();
           this.workoutItemListener = workoutItemListener;
-          this.c_d = c_d;
+          this.dialog = dialog;
           this.msg = msg;
-          this.c_caloriesPicker = c_caloriesPicker;
+          this.caloriesPicker = caloriesPicker;
           this.mSharedPref = mSharedPref;
           this.workoutType = workoutType;
           this.workoutSetter = workoutSetter;
@@ -36,8 +36,8 @@ import com.dradatro.android.layout.NumberPicker;
      
        public void onClick(View view)
        {
-          this.c_d.dismiss();
-          this.msg.arg1 = this.c_caloriesPicker.getCurrent();
+          this.dialog.dismiss();
+          this.msg.arg1 = this.caloriesPicker.getCurrent();
           SharedPreferences.Editor edit = this.mSharedPref.edit();
           // The current count is the new slot. Only the "0" key is written, and msg.arg2 stays 0.
           int index = this.mSharedPref.getInt(Workout.workoutTitles[this.workoutType], 0);

@@ -11,18 +11,18 @@ import android.view.View;
     */
    class DistanceAndTimeCancelListener implements View.OnClickListener
    {
-      private final Dialog dat_d;
+      private final Dialog dialog;
       private final Context context;
       private final String title;
       private final int workoutType;
       private final Handler workoutSetter;
       final WorkoutItemListener workoutItemListener;
 
-      DistanceAndTimeCancelListener(WorkoutItemListener workoutItemListener, Dialog dat_d, Context context, Handler workoutSetter, String title, int workoutType)
+      DistanceAndTimeCancelListener(WorkoutItemListener workoutItemListener, Dialog dialog, Context context, Handler workoutSetter, String title, int workoutType)
       {
          super();
          this.workoutItemListener = workoutItemListener;
-         this.dat_d = dat_d;
+         this.dialog = dialog;
          this.context = context;
          this.workoutSetter = workoutSetter;
          this.title = title;
@@ -31,7 +31,7 @@ import android.view.View;
 
       public void onClick(View view)
       {
-         this.dat_d.dismiss();
+         this.dialog.dismiss();
          // The list is rebuilt, so it reflects the stored entries and has delete mode off.
          Workout.followUpDialog(this.context, this.workoutSetter, this.title, this.workoutType);
       }

@@ -16,11 +16,11 @@ import com.dradatro.android.logic.GlobalSettings;
     */
    class DistanceAndTimeOkListener implements View.OnClickListener
    {
-      private final Dialog dat_d;
+      private final Dialog dialog;
       private final Context context;
       private final Message msg;
-      private final NumberPicker dat_distanceKmPicker;
-      private final NumberPicker dat_distanceMPicker;
+      private final NumberPicker distanceKmPicker;
+      private final NumberPicker distanceMPicker;
       private final NumberPicker hourPicker;
       private final NumberPicker minutePicker;
       private final SharedPreferences mSharedPref;
@@ -28,15 +28,15 @@ import com.dradatro.android.logic.GlobalSettings;
       private final Handler workoutSetter;
       final WorkoutItemListener workoutItemListener;
 
-      DistanceAndTimeOkListener(WorkoutItemListener workoutItemListener, Dialog dat_d, Context context, Message msg, NumberPicker dat_distanceKmPicker, NumberPicker dat_distanceMPicker, NumberPicker hourPicker, NumberPicker minutePicker, SharedPreferences mSharedPref, int workoutType, Handler workoutSetter)
+      DistanceAndTimeOkListener(WorkoutItemListener workoutItemListener, Dialog dialog, Context context, Message msg, NumberPicker distanceKmPicker, NumberPicker distanceMPicker, NumberPicker hourPicker, NumberPicker minutePicker, SharedPreferences mSharedPref, int workoutType, Handler workoutSetter)
       {
          super();
          this.workoutItemListener = workoutItemListener;
-         this.dat_d = dat_d;
+         this.dialog = dialog;
          this.context = context;
          this.msg = msg;
-         this.dat_distanceKmPicker = dat_distanceKmPicker;
-         this.dat_distanceMPicker = dat_distanceMPicker;
+         this.distanceKmPicker = distanceKmPicker;
+         this.distanceMPicker = distanceMPicker;
          this.hourPicker = hourPicker;
          this.minutePicker = minutePicker;
          this.mSharedPref = mSharedPref;
@@ -46,7 +46,7 @@ import com.dradatro.android.logic.GlobalSettings;
 
       public void onClick(View view)
       {
-         this.dat_d.dismiss();
+         this.dialog.dismiss();
          
          int unitSystem = GlobalSettings.getInstance(this.context).getUnitSystem();
 
@@ -54,12 +54,12 @@ import com.dradatro.android.logic.GlobalSettings;
          {
             case GlobalSettings.UNIT_SYSTEM_METRIC: 
                   // For example, 5 km and 250 m gives 5 × 1000 + 250 = 5250.
-                  msg.arg1 = (this.dat_distanceKmPicker.getCurrent() * 1000 + this.dat_distanceMPicker.getCurrent());
+                  msg.arg1 = (this.distanceKmPicker.getCurrent() * 1000 + this.distanceMPicker.getCurrent());
                   break;
             case GlobalSettings.UNIT_SYSTEM_ENGLISH: 
                   // Miles and yards become yards, then metres, truncated. For example, 3 mi and 0
                   // yd gives 5280 × 0.9144 = 4828.03, which becomes 4828.
-                  msg.arg1 = (int) ( (float) (this.dat_distanceKmPicker.getCurrent() * 1760 + this.dat_distanceMPicker.getCurrent() ) * 0.9144f);
+                  msg.arg1 = (int) ( (float) (this.distanceKmPicker.getCurrent() * 1760 + this.distanceMPicker.getCurrent() ) * 0.9144f);
                   break;
          }
          

@@ -16,25 +16,25 @@ import com.dradatro.android.logic.GlobalSettings;
     */
    class DistanceOkListener implements View.OnClickListener
    {
-      private final Dialog d_d;
+      private final Dialog dialog;
       private final Context context;
       private final Message msg;
-      private final NumberPicker d_distanceKmPicker;
-      private final NumberPicker d_distanceMPicker;
+      private final NumberPicker distanceKmPicker;
+      private final NumberPicker distanceMPicker;
       private final SharedPreferences mSharedPref;
       private final int workoutType;
       private final Handler workoutSetter;
       final WorkoutItemListener workoutItemListener;
 
-      DistanceOkListener(WorkoutItemListener workoutItemListener, Dialog d_d, Context context, Message msg, NumberPicker d_distanceKmPicker, NumberPicker d_distanceMPicker, SharedPreferences mSharedPref, int workoutType, Handler workoutSetter)
+      DistanceOkListener(WorkoutItemListener workoutItemListener, Dialog dialog, Context context, Message msg, NumberPicker distanceKmPicker, NumberPicker distanceMPicker, SharedPreferences mSharedPref, int workoutType, Handler workoutSetter)
       {
          super();
          this.workoutItemListener = workoutItemListener;
-         this.d_d = d_d;
+         this.dialog = dialog;
          this.context = context;
          this.msg = msg;
-         this.d_distanceKmPicker = d_distanceKmPicker;
-         this.d_distanceMPicker = d_distanceMPicker;
+         this.distanceKmPicker = distanceKmPicker;
+         this.distanceMPicker = distanceMPicker;
          this.mSharedPref = mSharedPref;
          this.workoutType = workoutType;
          this.workoutSetter = workoutSetter;
@@ -42,7 +42,7 @@ import com.dradatro.android.logic.GlobalSettings;
 
       public void onClick(View view)
       {
-         this.d_d.dismiss();
+         this.dialog.dismiss();
          
          int unitSystem = GlobalSettings.getInstance(this.context).getUnitSystem();
 
@@ -50,12 +50,12 @@ import com.dradatro.android.logic.GlobalSettings;
          {
             case GlobalSettings.UNIT_SYSTEM_METRIC: 
                // For example, 21 km and 100 m gives 21100 m.
-               msg.arg1 = this.d_distanceKmPicker.getCurrent() * 1000 + this.d_distanceMPicker.getCurrent();
+               msg.arg1 = this.distanceKmPicker.getCurrent() * 1000 + this.distanceMPicker.getCurrent();
                   break;
             case GlobalSettings.UNIT_SYSTEM_ENGLISH: 
                // Yards are converted to metres and truncated. For example, 2 mi and 880 yd gives
                // 4400 × 0.9144 = 4023.36, which becomes 4023.
-               msg.arg1 = (int) ( (float) (this.d_distanceKmPicker.getCurrent() * 1760 + this.d_distanceMPicker.getCurrent() ) * 0.9144f);
+               msg.arg1 = (int) ( (float) (this.distanceKmPicker.getCurrent() * 1760 + this.distanceMPicker.getCurrent() ) * 0.9144f);
                   break;
          }
          

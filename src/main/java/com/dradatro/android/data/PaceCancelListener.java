@@ -10,18 +10,18 @@ import android.view.View;
     */
    class PaceCancelListener implements View.OnClickListener
    {
-      private final Dialog p_d;
+      private final Dialog dialog;
       private final Context context;
       private final String title;
       private final int workoutType;
       private final Handler workoutSetter;
       final WorkoutItemListener workoutItemListener;
 
-      PaceCancelListener(WorkoutItemListener workoutItemListener, Dialog p_d, Context context, Handler workoutSetter, String title, int workoutType)
+      PaceCancelListener(WorkoutItemListener workoutItemListener, Dialog dialog, Context context, Handler workoutSetter, String title, int workoutType)
       {
          super();
          this.workoutItemListener = workoutItemListener;
-         this.p_d = p_d;
+         this.dialog = dialog;
          this.context = context;
          this.workoutSetter = workoutSetter;
          this.title = title;
@@ -30,7 +30,7 @@ import android.view.View;
 
       public void onClick(View view)
       {
-         this.p_d.dismiss();
+         this.dialog.dismiss();
          // The list is rebuilt, so it reflects the stored entries and has delete mode off.
          Workout.followUpDialog(this.context, this.workoutSetter, this.title, this.workoutType);
       }

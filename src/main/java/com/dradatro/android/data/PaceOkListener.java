@@ -17,25 +17,25 @@ import com.dradatro.util.ComputationUtil;
     */
    class PaceOkListener implements View.OnClickListener
    {
-      private final Dialog p_d;
+      private final Dialog dialog;
       private final Context context;
       private final Message msg;
-      private final NumberPicker p_minutePicker;
-      private final NumberPicker p_secondPicker;
+      private final NumberPicker minutePicker;
+      private final NumberPicker secondPicker;
       private final SharedPreferences mSharedPref;
       private final int workoutType;
       private final Handler workoutSetter;
       final WorkoutItemListener workoutItemListener;
 
-      PaceOkListener(WorkoutItemListener workoutItemListener, Dialog p_d, Context context, Message msg, NumberPicker p_minutePicker, NumberPicker p_secondPicker, SharedPreferences mSharedPref, int workoutType, Handler workoutSetter)
+      PaceOkListener(WorkoutItemListener workoutItemListener, Dialog dialog, Context context, Message msg, NumberPicker minutePicker, NumberPicker secondPicker, SharedPreferences mSharedPref, int workoutType, Handler workoutSetter)
       {
          super();
          this.workoutItemListener = workoutItemListener;
-         this.p_d = p_d;
+         this.dialog = dialog;
          this.context = context;
          this.msg = msg;
-         this.p_minutePicker = p_minutePicker;
-         this.p_secondPicker = p_secondPicker;
+         this.minutePicker = minutePicker;
+         this.secondPicker = secondPicker;
          this.mSharedPref = mSharedPref;
          this.workoutType = workoutType;
          this.workoutSetter = workoutSetter;
@@ -43,7 +43,7 @@ import com.dradatro.util.ComputationUtil;
 
       public void onClick(View view)
       {
-         this.p_d.dismiss();
+         this.dialog.dismiss();
          
          int unitSystem = GlobalSettings.getInstance(this.context).getUnitSystem();
 
@@ -51,12 +51,12 @@ import com.dradatro.util.ComputationUtil;
          {
             case GlobalSettings.UNIT_SYSTEM_METRIC: 
                // For example, 5 min 30 s gives 330.
-               msg.arg1 = (this.p_minutePicker.getCurrent() * 60 + this.p_secondPicker.getCurrent());
+               msg.arg1 = (this.minutePicker.getCurrent() * 60 + this.secondPicker.getCurrent());
                break;
             case GlobalSettings.UNIT_SYSTEM_ENGLISH:
                // Seconds per mile become seconds per 1000 m. For example, 5 min 30 s gives
                // round(330 / 1.609344) = round(205.05) = 205.
-               msg.arg1 = Math.round( (this.p_minutePicker.getCurrent() * 60 + this.p_secondPicker.getCurrent() ) / ComputationUtil.KMH_MPH_FACTOR );
+               msg.arg1 = Math.round( (this.minutePicker.getCurrent() * 60 + this.secondPicker.getCurrent() ) / ComputationUtil.KMH_MPH_FACTOR );
                break;
          }
          

@@ -10,18 +10,18 @@ import android.view.View;
     */
    class TimeCancelListener implements View.OnClickListener
    {
-      private final Dialog t_d;
+      private final Dialog dialog;
       private final Context context;
       private final String title;
       private final int workoutType;
       private final Handler workoutSetter;
       final WorkoutItemListener workoutItemListener;
 
-      TimeCancelListener(WorkoutItemListener workoutItemListener, Dialog t_d, Context context, Handler workoutSetter, String title, int workoutType)
+      TimeCancelListener(WorkoutItemListener workoutItemListener, Dialog dialog, Context context, Handler workoutSetter, String title, int workoutType)
       {
          super();
          this.workoutItemListener = workoutItemListener;
-         this.t_d = t_d;
+         this.dialog = dialog;
          this.context = context;
          this.workoutSetter = workoutSetter;
          this.title = title;
@@ -30,7 +30,7 @@ import android.view.View;
 
       public void onClick(View view)
       {
-         this.t_d.dismiss();
+         this.dialog.dismiss();
          // The list is rebuilt, so it reflects the stored entries and has delete mode off.
          Workout.followUpDialog(this.context, this.workoutSetter, this.title, this.workoutType);
       }

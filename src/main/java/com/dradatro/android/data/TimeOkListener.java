@@ -14,23 +14,23 @@ import com.dradatro.android.layout.NumberPicker;
     */
    class TimeOkListener implements View.OnClickListener
    {
-      private final Dialog t_d;
+      private final Dialog dialog;
       private final Message msg;
-      private final NumberPicker t_hourPicker;
-      private final NumberPicker t_minutePicker;
+      private final NumberPicker hourPicker;
+      private final NumberPicker minutePicker;
       private final SharedPreferences mSharedPref;
       private final int workoutType;
       private final Handler workoutSetter;
       final WorkoutItemListener workoutItemListener;
 
-      TimeOkListener(WorkoutItemListener workoutItemListener, Dialog t_d, Message msg, NumberPicker t_hourPicker, NumberPicker t_minutePicker, SharedPreferences mSharedPref, int workoutType, Handler workoutSetter)
+      TimeOkListener(WorkoutItemListener workoutItemListener, Dialog dialog, Message msg, NumberPicker hourPicker, NumberPicker minutePicker, SharedPreferences mSharedPref, int workoutType, Handler workoutSetter)
       {
          super();
          this.workoutItemListener = workoutItemListener;
-         this.t_d = t_d;
+         this.dialog = dialog;
          this.msg = msg;
-         this.t_hourPicker = t_hourPicker;
-         this.t_minutePicker = t_minutePicker;
+         this.hourPicker = hourPicker;
+         this.minutePicker = minutePicker;
          this.mSharedPref = mSharedPref;
          this.workoutType = workoutType;
          this.workoutSetter = workoutSetter;
@@ -38,9 +38,9 @@ import com.dradatro.android.layout.NumberPicker;
 
       public void onClick(View view)
       {
-         this.t_d.dismiss();
+         this.dialog.dismiss();
          // For example, 1 h 30 min gives 90 minutes, which the list formats from 5400 seconds.
-         this.msg.arg1 = (60 * this.t_hourPicker.getCurrent() + this.t_minutePicker.getCurrent());
+         this.msg.arg1 = (60 * this.hourPicker.getCurrent() + this.minutePicker.getCurrent());
          SharedPreferences.Editor edit = this.mSharedPref.edit();
          // The current count is the new slot, and the count and value are committed together.
          int index = this.mSharedPref.getInt(Workout.workoutTitles[this.workoutType], 0);
