@@ -615,7 +615,7 @@ public class SportType {
      * as about 0.07000000029802322 rather than exactly 0.07. The male flag changes only
      * MOTORBIKING and DRIVING.
      */
-    public static double calculateSportTypeCaloriesFactor(int sportType, double speedMph, float averageHeartRate, boolean male) {
+    public static double calculateSportTypeCaloriesFactor(int sportType, double speedMph, float weight, boolean male) {
         float sportTypeFactor;
         switch (sportType) {
             case SportType.RUNNING:
