@@ -118,9 +118,9 @@ public class GpsData extends GpsCoordinate implements Serializable
 	 * @param The
 	 *            timestamp in milliseconds after Jan. 1, 1970 midnight
 	 */
-	public void setTimestamp( final long ts ) 
+	public void setTimestamp( final long timestamp ) 
 	{
-		this.timestamp = ts;
+		this.timestamp = timestamp;
 		
 	} // end setTimeStamp()
 
@@ -246,11 +246,11 @@ public class GpsData extends GpsCoordinate implements Serializable
 	
 	/**
 	 * Sets the internal db session id
-	 * @param val
+	 * @param internalSessionId
 	 */
-	public void setInternalSessionId( final long val ) 
+	public void setInternalSessionId( final long internalSessionId ) 
 	{
-		this.internalSessionId = val;
+		this.internalSessionId = internalSessionId;
 		
 	} // end setInternalSessionId()
 

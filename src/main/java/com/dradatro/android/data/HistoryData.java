@@ -16,14 +16,14 @@ public class HistoryData {
 	/**
 	 * Keeps the given vector itself, so later changes to it are seen by computeSectionData.
 	 */
-	public HistoryData( Vector<GpsData> traceit )
+	public HistoryData( Vector<GpsData> gpsTrace )
 	{
-		mGpsTrace = traceit;
+		mGpsTrace = gpsTrace;
 	}
 	
-	public void setGpsData( Vector<GpsData> traceit )
+	public void setGpsData( Vector<GpsData> gpsTrace )
 	{
-		mGpsTrace = traceit;
+		mGpsTrace = gpsTrace;
 	}
 	
 	/**
@@ -61,9 +61,9 @@ public class HistoryData {
 				else
 				{
 					GpsData gpsNow = mGpsTrace.get( i );
-					float dDouble = gpsNow.getDistance()
+					float dDistance = gpsNow.getDistance()
 							- gpsPrev.getDistance();
-					dist = dist + dDouble;
+					dist = dist + dDistance;
 					duration = duration + gpsNow.getRunTime()
 							- gpsPrev.getRunTime();
 
