@@ -224,7 +224,7 @@ public class Workout {
      // Delete mode is switched off every time the list opens, so a row tap selects unless the user
      // toggles it again.
      mSharedPref.edit().putBoolean("delete_mode", false).commit();
-     CharSequence[][] itemsArray = (CharSequence[][])null;
+     CharSequence[][] itemsArray = null;
      switch(GlobalSettings.getInstance(context).getUnitSystem())
      {
         case GlobalSettings.UNIT_SYSTEM_METRIC:
@@ -272,8 +272,7 @@ public class Workout {
     Iterator<String> iterator = itemsVector.iterator();
     while (iterator.hasNext())
     {
-       String str = iterator.next();
-       items[j] = str;
+       items[j] = iterator.next();
        j++;
     }
      AlertDialog.Builder builder = new AlertDialog.Builder(context);
