@@ -90,9 +90,7 @@ public class AltitudeFilter {
 		iAlt += currAlt;
 
 		// Integer division: 100, 101, 102 and 104 give 101.
-		float fAlt = iAlt / (mLastAltitudes.size() + 1);
-
-		return fAlt;
+		return iAlt / (mLastAltitudes.size() + 1);
 	}
 
 	/**
@@ -103,13 +101,11 @@ public class AltitudeFilter {
 	 * @return state of the filter. See FILTER_RESULT-constants
 	 */
 	private int checkMaxAltitudePerSec(double gradient) {
-		double fGradient = gradient;
-
 		// Accepted gradients return 0, not FILTER_RESULT_VALID; the caller only tests for
 		// dismissal.
 		int iReturn = 0x00;
 
-		if (Math.abs(fGradient) > MAX_ALTITUDE_DIFFERENCE_PER_SECOND) {
+		if (Math.abs(gradient) > MAX_ALTITUDE_DIFFERENCE_PER_SECOND) {
 			// dont change the altitude
 			if (mMaxCheckCounter >= MAX_CHECK_COUNT) {
 				iReturn = 0x00;

@@ -76,7 +76,7 @@ public class SpeedFilter
 		{
 			smoothedSpeed += smoothSpeedFilterLocations[i].getSpeed();
 		}
-		smoothedSpeed /= (float) smoothSpeedFilterLocationsSize;
+		smoothedSpeed /= smoothSpeedFilterLocationsSize;
 
 		loc.setSpeed(smoothedSpeed);
 
