@@ -125,10 +125,10 @@ public class HeartRateManager
 							// The timestamp is wall-clock time at arrival, and run time and
 							// distance are the session's values at that moment.
 							long timestamp = System.currentTimeMillis();
-							int utime = ((DradatroApplication)mActivity.getApplication()).getCurrentSession().getRunTime();
+							int runTime = ((DradatroApplication)mActivity.getApplication()).getCurrentSession().getRunTime();
 							int distance = ((DradatroApplication)mActivity.getApplication()).getCurrentSession().getDistance();
 							long sessionId = ((DradatroApplication)mActivity.getApplication()).getCurrentSession().getId();
-							HeartRateData beat = new HeartRateData(hrData.getHeartRate(), timestamp, utime, distance, sessionId);
+							HeartRateData beat = new HeartRateData(hrData.getHeartRate(), timestamp, runTime, distance, sessionId);
 							((DradatroApplication)mActivity.getApplication()).getCurrentSession().addHeartRateData(beat);
 							SessionManager.getInstance().saveHeartRateData(beat);
 						}
