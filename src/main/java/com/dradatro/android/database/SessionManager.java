@@ -143,7 +143,7 @@ public class SessionManager {
 
 	public void startSession(final Session session, final Context context) {
 		// start a new session, write some object to database
-		Thread tmp = new Thread() {
+		Thread sessionStarting = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -160,7 +160,7 @@ public class SessionManager {
 				}
 			}
 		};
-		tmp.start();
+		sessionStarting.start();
 	}
 
 	/**
@@ -172,10 +172,10 @@ public class SessionManager {
 			// Average and maximum pulse are only set when heart rate samples exist; otherwise the
 			// session keeps its previous values.
 			if (session.getHeartRateData().size() > 0) {
-				int[] temp = ComputationUtil.computeAvgAndMaxHeartRate(session.getHeartRateData(), session.getRunTime());
+				int[] avgAndMaxHeartRate = ComputationUtil.computeAvgAndMaxHeartRate(session.getHeartRateData(), session.getRunTime());
 
-				session.setAvgPulse(temp[0]);
-				session.setMaxPulse(temp[1]);
+				session.setAvgPulse(avgAndMaxHeartRate[0]);
+				session.setMaxPulse(avgAndMaxHeartRate[1]);
 			}
 
 			// Flushes before saving, so buffered points reach the database together with the
@@ -407,13 +407,13 @@ public class SessionManager {
 				mObjectContainer.delete(sessionToDelete);
 
 				Vector<GpsData> gpsData = getGpsTrace(sessionId);
-				for (GpsData iter : gpsData) {
-					mObjectContainer.delete(iter);
+				for (GpsData point : gpsData) {
+					mObjectContainer.delete(point);
 				}
 
 				Vector<HeartRateData> heartRateData = getHeartRateTrace(sessionId);
-				for (HeartRateData iter : heartRateData) {
-					mObjectContainer.delete(iter);
+				for (HeartRateData beat : heartRateData) {
+					mObjectContainer.delete(beat);
 				}
 
 				mObjectContainer.commit();
@@ -502,9 +502,8 @@ public class SessionManager {
 		sessionQuery.descend(OBJECT_SESSION_ID).constrain(sessionId);
 
 		ObjectSet<Session> res = sessionQuery.execute();
-		Session foundSession = res.next();
 
-		return foundSession;
+		return res.next();
 	}
 
 	/**
@@ -798,7 +797,7 @@ public class SessionManager {
 	 */
 	public void uploadSession(Session session, Activity context, ProgressBar bar, ProgressListener listener) {
 		// A user id of -1 means no user is logged in.
-		if (GlobalSettings.getInstance(context).getUserId() == -1) {
+		if (GlobalSettings.getInstance(context).getUserId() == GlobalSettings.NOT_DEFINED) {
 			AlertDialog.Builder emailDialog = new AlertDialog.Builder(context);
 
 			emailDialog.setMessage(context.getString(R.string.not_logged_in)).setPositiveButton(context.getString(R.string.ok), null).show();
