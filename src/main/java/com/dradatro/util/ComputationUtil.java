@@ -154,8 +154,7 @@ public class ComputationUtil {
 		calendar.set(Calendar.WEEK_OF_YEAR, weekOfYear);
 		Date startOfWeek = computeStartDateOfWeek(calendar.getTime(), 2);
 		Date endOfWeek = computeEndDateOfWeek(calendar.getTime(), 2);
-		Object[] dates = new Object[] {startOfWeek, endOfWeek};
-		return dates;
+		return new Object[] {startOfWeek, endOfWeek};
 	}
 	
 	
@@ -163,8 +162,7 @@ public class ComputationUtil {
 		throws NoSuchAlgorithmException, UnsupportedEncodingException
 	{
 		String toEncode = "--" + (salt == null ? "" : salt) + "--" + plainPassword + "--";
-		String encoded = computeSHA1HexDigest(toEncode);
-		return encoded;
+		return computeSHA1HexDigest(toEncode);
 	}
 	
 	
@@ -173,8 +171,7 @@ public class ComputationUtil {
 	{
 		String key = new Date().toString();
 		String toEncode = "--" + key + "--" + login + "--";
-		String crypted = computeSHA1HexDigest(toEncode);
-		return crypted;
+		return computeSHA1HexDigest(toEncode);
 	}
 	
 	
