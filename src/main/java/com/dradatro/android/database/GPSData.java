@@ -21,7 +21,7 @@ public class GPSData
 	 * Speedtype enumeration for values in m_speedType.
 	 */
 	public static final int SPEED_TYPE_GPS = 0;
-	public static final int SPEED_TYPE_CALULATED = 1;
+	public static final int SPEED_TYPE_CALCULATED = 1;
 	
 	/**
 	 * Keeps the given Location by reference, so the altitude and speed setters below change the
@@ -83,7 +83,7 @@ public class GPSData
 		return m_sessionId;
 	}
 	
-	public double getLatutude()
+	public double getLatitude()
 	{
 		return m_location.getLatitude();
 	}

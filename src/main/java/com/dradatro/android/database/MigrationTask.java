@@ -130,7 +130,7 @@ public class MigrationTask extends AsyncTask<Integer, Integer, Integer> {
 		// Objects are copied before the index is configured, so the new records already exist when
 		// internalSessionId gets indexed.
 		refactorObjectsV2(filename);
-		createIndizes(filename);
+		createIndexes(filename);
 	}
 	
 	@SuppressWarnings("unused")
@@ -193,7 +193,7 @@ public class MigrationTask extends AsyncTask<Integer, Integer, Integer> {
 	/**
 	 * Opening the file with this configuration marks internalSessionId of GpsData as indexed.
 	 */
-	public static void createIndizes(String filename)
+	public static void createIndexes(String filename)
 	{
 		Configuration configuration = Db4o.newConfiguration();
 		// add indexes to new GPSData class
