@@ -368,7 +368,7 @@ public class ComputationUtil {
 	
 	public static int[] computeAvgAndMaxHeartRate(List<HeartRateData> hrTrace, int sessionDuration)
 	{
-		int[] heartRateAndDuration = new int[2];
+		int[] avgAndMaxHeartRate = new int[2];
 		if(hrTrace != null && !hrTrace.isEmpty())
 		{
 			HeartRateData prevHrData = hrTrace.get(0);
@@ -393,9 +393,9 @@ public class ComputationUtil {
 			}
 			
 			int avgHeartRate = durationActive > 0 ? (int) (sumOfHr / durationActive) : 0;
-			heartRateAndDuration[0] = avgHeartRate;
-			heartRateAndDuration[1] = maxHeartRate;
+			avgAndMaxHeartRate[0] = avgHeartRate;
+			avgAndMaxHeartRate[1] = maxHeartRate;
 		}
-		return heartRateAndDuration;
+		return avgAndMaxHeartRate;
 	}
 }
