@@ -1,5 +1,6 @@
 package com.dradatro.android.data;
 
+import com.dradatro.android.logic.GlobalSettings;
 import com.dradatro.util.UnitConverter;
 
 import java.util.Vector;
@@ -15,14 +16,14 @@ public class HistoryData {
 	/**
 	 * Keeps the given vector itself, so later changes to it are seen by computeSectionData.
 	 */
-	public HistoryData( Vector<GpsData> traceit )
+	public HistoryData( Vector<GpsData> gpsTrace )
 	{
-		mGpsTrace = traceit;
+		mGpsTrace = gpsTrace;
 	}
 	
-	public void setGpsData( Vector<GpsData> traceit )
+	public void setGpsData( Vector<GpsData> gpsTrace )
 	{
-		mGpsTrace = traceit;
+		mGpsTrace = gpsTrace;
 	}
 	
 	/**
@@ -43,9 +44,9 @@ public class HistoryData {
 		boolean splitNow = false;
 
 		// imperial units split by mile
-		if ( units == 2 )
+		if ( units == GlobalSettings.UNIT_SYSTEM_ENGLISH )
 		{
-			kmUnit = (float) UnitConverter.convert( 1.0, 8, 4 );
+			kmUnit = UnitConverter.convert( 1.0, 8, 4 );
 		}
 
 		if ( mGpsTrace != null )
@@ -60,9 +61,9 @@ public class HistoryData {
 				else
 				{
 					GpsData gpsNow = mGpsTrace.get( i );
-					float dDouble = gpsNow.getDistance()
+					float dDistance = gpsNow.getDistance()
 							- gpsPrev.getDistance();
-					dist = dist + dDouble;
+					dist = dist + dDistance;
 					duration = duration + gpsNow.getRunTime()
 							- gpsPrev.getRunTime();
 

@@ -80,7 +80,7 @@ public class Workout {
         // count will not match the list the user saw.
         switch (GlobalSettings.getInstance(context).getUnitSystem())
         {
-            case 1:
+            case GlobalSettings.UNIT_SYSTEM_METRIC:
                 itemsArray = new CharSequence[][]
                      { context.getResources().getTextArray( com.dradatro.android.pro.R.array.distance_and_time_metric ),
                        context.getResources().getTextArray( com.dradatro.android.pro.R.array.pace_metric ),
@@ -89,7 +89,7 @@ public class Workout {
                        context.getResources().getTextArray( com.dradatro.android.pro.R.array.calories )
                      };
                 break;
-            case 2:
+            case GlobalSettings.UNIT_SYSTEM_ENGLISH:
                 itemsArray = new CharSequence[][]
                      { context.getResources().getTextArray( com.dradatro.android.pro.R.array.distance_and_time_english ),
                        context.getResources().getTextArray( com.dradatro.android.pro.R.array.pace_english ),
@@ -177,10 +177,10 @@ public class Workout {
         float multiplicator = 1.0f;
         switch (GlobalSettings.getInstance(context).getUnitSystem())
         {
-            case 1:
+            case GlobalSettings.UNIT_SYSTEM_METRIC:
                 formatStrings = context.getResources().getStringArray(com.dradatro.android.pro.R.array.workout_format_strings_metric);
                 break;
-            case 2:
+            case GlobalSettings.UNIT_SYSTEM_ENGLISH:
                 formatStrings = context.getResources().getStringArray(com.dradatro.android.pro.R.array.workout_format_strings_english);
                 // This converts kilometres to miles. For example, 5000 m gives 5000 × 0.6213712 /
                 // 1000 ≈ 3.11 mi.
@@ -220,14 +220,14 @@ public class Workout {
    static void followUpDialog(final Context context, final Handler workoutSetter, final String title, final int workoutType)
    {
      final long userId = GlobalSettings.getInstance(context).getUserId();
-     final SharedPreferences mSharedPref = context.getSharedPreferences("dradatro" + userId, 0);
+     final SharedPreferences mSharedPref = context.getSharedPreferences("dradatro" + userId, Context.MODE_PRIVATE);
      // Delete mode is switched off every time the list opens, so a row tap selects unless the user
      // toggles it again.
      mSharedPref.edit().putBoolean("delete_mode", false).commit();
-     CharSequence[][] itemsArray = (CharSequence[][])null;
+     CharSequence[][] itemsArray = null;
      switch(GlobalSettings.getInstance(context).getUnitSystem())
      {
-        case 1:
+        case GlobalSettings.UNIT_SYSTEM_METRIC:
            itemsArray = new CharSequence[][] { 
                context.getResources().getTextArray(com.dradatro.android.pro.R.array.distance_and_time_metric), 
                context.getResources().getTextArray(com.dradatro.android.pro.R.array.pace_metric), 
@@ -235,7 +235,7 @@ public class Workout {
                context.getResources().getTextArray(com.dradatro.android.pro.R.array.time), 
                context.getResources().getTextArray(com.dradatro.android.pro.R.array.calories) };
            break;
-        case 2:
+        case GlobalSettings.UNIT_SYSTEM_ENGLISH:
            itemsArray = new CharSequence[][] { 
                context.getResources().getTextArray(com.dradatro.android.pro.R.array.distance_and_time_english), 
                context.getResources().getTextArray(com.dradatro.android.pro.R.array.pace_english), 
@@ -272,8 +272,7 @@ public class Workout {
     Iterator<String> iterator = itemsVector.iterator();
     while (iterator.hasNext())
     {
-       String str = iterator.next();
-       items[j] = str;
+       items[j] = iterator.next();
        j++;
     }
      AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -290,10 +289,10 @@ public class Workout {
      AlertDialog alertDialog = builder.create();
      alertDialog.getListView().setPadding(0, 0, 0, 44);
      alertDialog.show();
-     // Here -1 means MATCH_PARENT, so the overlay is laid over the whole dialog. The delete image
+     // MATCH_PARENT lays the overlay over the whole dialog. The delete image
      // can only be found after this view is added.
      alertDialog.addContentView(RelativeLayout.inflate(context, com.dradatro.android.pro.R.layout.number_picker_dialog_delete_button_overlay, null), 
-          new ViewGroup.LayoutParams(-1, -1));
+          new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
      final ImageView image_delete = (ImageView) alertDialog.findViewById(com.dradatro.android.pro.R.id.delete);
      // This toggles the stored delete_mode flag and swaps the icon to match. WorkoutItemListener
      // reads the flag when a row is tapped.

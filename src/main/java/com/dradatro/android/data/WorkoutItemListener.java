@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 
 import com.dradatro.android.layout.NumberPicker;
 import com.dradatro.android.logic.GlobalSettings;
+import com.dradatro.util.ComputationUtil;
 
 /**
  * Handles taps in the per-type list. The last row opens a number picker to add a custom entry.
@@ -73,13 +74,13 @@ class WorkoutItemListener implements DialogInterface.OnClickListener
               // to metres.
               switch (unitSystem)
               {
-                 case 1:
+                 case GlobalSettings.UNIT_SYSTEM_METRIC:
                     dat_distanceKmPicker.setPostString("km");
                     dat_distanceKmPicker.setRange(0, 99);
                     dat_distanceMPicker.setPostString("m");
                     dat_distanceMPicker.setRange(0, 990);
                     break;
-                 case 2:
+                 case GlobalSettings.UNIT_SYSTEM_ENGLISH:
                     dat_distanceKmPicker.setPostString("mi");
                     dat_distanceKmPicker.setRange(0, 99);
                     dat_distanceMPicker.setPostString("yd");
@@ -164,13 +165,13 @@ class WorkoutItemListener implements DialogInterface.OnClickListener
               unitSystem = GlobalSettings.getInstance(context).getUnitSystem();
               switch (unitSystem)
               {
-                 case 1:
+                 case GlobalSettings.UNIT_SYSTEM_METRIC:
                     d_distanceKmPicker.setPostString("km");
                     d_distanceKmPicker.setRange(0, 99);
                     d_distanceMPicker.setPostString("m");
                     d_distanceMPicker.setRange(0, 990);
                     break;
-                 case 2:
+                 case GlobalSettings.UNIT_SYSTEM_ENGLISH:
                     d_distanceKmPicker.setPostString("mi");
                     d_distanceKmPicker.setRange(0, 99);
                     d_distanceMPicker.setPostString("yd");
@@ -268,7 +269,7 @@ class WorkoutItemListener implements DialogInterface.OnClickListener
                   case DISTANCE_AND_TIME:
                       switch (unitSystem)
                       {
-                          case 1:
+                          case GlobalSettings.UNIT_SYSTEM_METRIC:
                              switch( item )
                              {
                                 // Preset values must follow the row order of the resource array.
@@ -298,7 +299,7 @@ class WorkoutItemListener implements DialogInterface.OnClickListener
                                         break;
                              }
                              break;
-                          case 2:
+                          case GlobalSettings.UNIT_SYSTEM_ENGLISH:
                              switch( item )
                              {
                                 // English presets are still sent in metres. For example, 3 ×
@@ -330,7 +331,7 @@ class WorkoutItemListener implements DialogInterface.OnClickListener
                   case PACE:
                       switch (unitSystem)
                       {
-                          case 1:
+                          case GlobalSettings.UNIT_SYSTEM_METRIC:
                              switch( item )
                              {
                                 // The six pace presets are given in seconds, for example 6 × 60 =
@@ -354,22 +355,22 @@ class WorkoutItemListener implements DialogInterface.OnClickListener
                                         break;
                              }
                              break;
-                          case 2: 
+                          case GlobalSettings.UNIT_SYSTEM_ENGLISH: 
                               switch( item )
                               {
                                  // Seconds per mile become seconds per 1000 m. For example,
                                  // (6 × 60) / 1.609344 = 223.69, which rounds to 224.
-                                 case 0: msg.arg1 = Math.round( (6.0f*60.0f) / 1.609344f );
+                                 case 0: msg.arg1 = Math.round( (6.0f*60.0f) / ComputationUtil.KMH_MPH_FACTOR );
                                          break;
-                                 case 1: msg.arg1 = Math.round( (7.0f*60.0f) / 1.609344f );
+                                 case 1: msg.arg1 = Math.round( (7.0f*60.0f) / ComputationUtil.KMH_MPH_FACTOR );
                                          break;
-                                 case 2: msg.arg1 = Math.round( (4.0f*60.0f) / 1.609344f );
+                                 case 2: msg.arg1 = Math.round( (4.0f*60.0f) / ComputationUtil.KMH_MPH_FACTOR );
                                          break;
-                                 case 3: msg.arg1 = Math.round( (5.0f*60.0f) / 1.609344f );
+                                 case 3: msg.arg1 = Math.round( (5.0f*60.0f) / ComputationUtil.KMH_MPH_FACTOR );
                                          break;
-                                 case 4: msg.arg1 = Math.round( (6.0f*60.0f+30.0f) / 1.609344f );
+                                 case 4: msg.arg1 = Math.round( (6.0f*60.0f+30.0f) / ComputationUtil.KMH_MPH_FACTOR );
                                          break;
-                                 case 5: msg.arg1 = Math.round( (8.0f*60.0f) / 1.609344f );
+                                 case 5: msg.arg1 = Math.round( (8.0f*60.0f) / ComputationUtil.KMH_MPH_FACTOR );
                                          break;
                                  default: // custom
                                          msg.arg1 = customItemsValue[item-6][0];
@@ -383,7 +384,7 @@ class WorkoutItemListener implements DialogInterface.OnClickListener
                   case DISTANCE:
                       switch (unitSystem)
                       {
-                          case 1:
+                          case GlobalSettings.UNIT_SYSTEM_METRIC:
                              switch( item )
                              {
                                 // Distance presets are in metres, and arg2 stays 0.
@@ -401,18 +402,18 @@ class WorkoutItemListener implements DialogInterface.OnClickListener
                                         break;
                              }
                              break;
-                          case 2:
+                          case GlobalSettings.UNIT_SYSTEM_ENGLISH:
                              switch( item )
                              {
                                 // This is about ceil(3 × 1.609344 × 1000) = ceil(4828.03) = 4829.
                                 // The presets below come to about 10622, 21083 and 42165.
-                                case 0: msg.arg1 = (int)Math.ceil( 3.0f * 1.609344f * 1000.0f );
+                                case 0: msg.arg1 = (int)Math.ceil( 3.0f * ComputationUtil.KMH_MPH_FACTOR * 1000.0f );
                                         break;
-                                case 1: msg.arg1 = (int)Math.ceil( (6.6f) * 1.609344f * 1000.0f );
+                                case 1: msg.arg1 = (int)Math.ceil( (6.6f) * ComputationUtil.KMH_MPH_FACTOR * 1000.0f );
                                         break;
-                                case 2: msg.arg1 = (int)Math.ceil( (13.1f) * 1.609344f * 1000.0f );
+                                case 2: msg.arg1 = (int)Math.ceil( (13.1f) * ComputationUtil.KMH_MPH_FACTOR * 1000.0f );
                                         break;
-                                case 3: msg.arg1 = (int)Math.ceil( (26.2f) * 1.609344f * 1000.0f );
+                                case 3: msg.arg1 = (int)Math.ceil( (26.2f) * ComputationUtil.KMH_MPH_FACTOR * 1000.0f );
                                         break;
                                 default: //custom
                                         msg.arg1 = customItemsValue[item-4][0];

@@ -15,6 +15,7 @@ import com.google.android.maps.Overlay;
 import com.dradatro.android.data.GpsData;
 import com.dradatro.android.logic.GlobalSettings;
 import com.dradatro.android.pro.R;
+import com.dradatro.util.ComputationUtil;
 import com.dradatro.util.DradatroUtils;
 
 import java.util.Iterator;
@@ -103,16 +104,16 @@ public class PathOverlay extends Overlay
 			return new Vector<GeoPoint>();
 		}
 
-		int i_mStoredMarkers = (int)(mStoredMarkers.size() * 1000f * multiplicator);
+		int storedMarkersDistance = (int)(mStoredMarkers.size() * 1000f * multiplicator);
 		// Returns early when fewer than 1000 units lie past the last marker. Example: 3 markers
 		// (3000) with a last distance of 3900 returns early, because 3000 >= 2901.
-		if(i_mStoredMarkers >= mStoredLocations.get(mStoredLocations.size() - 1).getDistance() - 999)
+		if(storedMarkersDistance >= mStoredLocations.get(mStoredLocations.size() - 1).getDistance() - 999)
 		{
 			return mStoredMarkers;
 		}
 
 		int fromdist = 0;
-		long nextdist = (int)(i_mStoredMarkers + (1000f * multiplicator));
+		long nextdist = (int)(storedMarkersDistance + (1000f * multiplicator));
 		GeoPoint from = null;
 		GeoPoint to;
 		GeoPoint marker;
@@ -161,9 +162,9 @@ public class PathOverlay extends Overlay
 		switch(GlobalSettings.getInstance(mapView.getContext()).getUnitSystem())
 		{
 			// miles
-			case 2:
+			case GlobalSettings.UNIT_SYSTEM_ENGLISH:
 				// Unit system 2 is treated as miles, and 1.609344 is kilometres per mile.
-				multiplicator = 1.609344f;
+				multiplicator = ComputationUtil.KMH_MPH_FACTOR;
 				break;
 		}
 
