@@ -71,7 +71,7 @@ public final class WebService {
 
 		protected static final String VALID_TO = "validTo";
 
-		protected static final String FEELING_2 = "subjectiveFeelingId";
+		protected static final String SUBJECTIVE_FEELING = "subjectiveFeelingId";
 
 		public static final String ID = "id";
 
@@ -93,7 +93,7 @@ public final class WebService {
 
 		public static final String PULSE_MAX = "pulseMax";
 
-		protected static final String WEATHER_2 = "weatherConditionId";
+		protected static final String WEATHER_CONDITION = "weatherConditionId";
 
 		public static final String NOTE = "notes";
 
@@ -622,9 +622,9 @@ public final class WebService {
 										}
 										try {
 											if (respObj.getBoolean(Parameter.MANUAL)) {
-												session.setType(2);
+												session.setType(Session.MANUAL);
 											} else {
-												session.setType(1);
+												session.setType(Session.TRACKED);
 											}
 										} catch (Exception e) {
 										}
@@ -655,7 +655,7 @@ public final class WebService {
 										} catch (Exception e) {
 										}
 										try {
-											session.setFeelingId(respObj.getInt(Parameter.FEELING_2));
+											session.setFeelingId(respObj.getInt(Parameter.SUBJECTIVE_FEELING));
 										} catch (Exception e) {
 										}
 										try {
@@ -663,7 +663,7 @@ public final class WebService {
 										} catch (Exception e) {
 										}
 										try {
-											session.setWeatherId(respObj.getInt(Parameter.WEATHER_2));
+											session.setWeatherId(respObj.getInt(Parameter.WEATHER_CONDITION));
 										} catch (Exception e) {
 										}
 										try {
@@ -867,7 +867,7 @@ public final class WebService {
 					}
 				}
 
-				HttpRequestTask uploadAdditionalSessionInfoTask = createAddtionalInfoTask(session, new HttpCallback() {
+				HttpRequestTask uploadAdditionalSessionInfoTask = createAdditionalInfoTask(session, new HttpCallback() {
 
 					@Override
 					public void onError(int statusCode, Exception exception, String response, Hashtable<String, String> responseHeaders) {
@@ -953,7 +953,7 @@ public final class WebService {
 			}
 		});
 
-		HttpRequestTask uploadAdditionalSessionInfoTask = WebService.createAddtionalInfoTask(session, new HttpCallback() {
+		HttpRequestTask uploadAdditionalSessionInfoTask = WebService.createAdditionalInfoTask(session, new HttpCallback() {
 
 			@Override
 			public void onError(int statusCode, Exception exception, String response, Hashtable<String, String> responseHeaders) {
@@ -1216,7 +1216,7 @@ public final class WebService {
 		return requestTask;
 	}
 
-	static HttpRequestTask createAddtionalInfoTask(Session session, HttpCallback callback) {
+	static HttpRequestTask createAdditionalInfoTask(Session session, HttpCallback callback) {
 		JSONObject jsonPostData = new JSONObject();
 
 		Service service = Service.UPLOAD_ADDITIONAL_INFO;
