@@ -577,8 +577,6 @@ public final class WebService {
 
 								@Override
 								public void onSuccess(int statusCode, String response, Hashtable<String, String> responseHeaders) {
-									System.currentTimeMillis();
-
 									mDownloadCounterSessions++;
 									listener.updateProgress(mDownloadCounterSessions, noOfSessions);
 
@@ -673,8 +671,6 @@ public final class WebService {
 
 										SessionManager.getInstance().updateSession(session, true);
 
-										System.currentTimeMillis();
-										
 										try {
 											Vector<HeartRateData> decodedHeartRateTrace = decodeHeartRateTraceBase64(respObj.getString(Parameter.HEART_RATE_TRACE));
 
@@ -682,9 +678,7 @@ public final class WebService {
 											for (int i = 0; i < decodedHeartRateTrace.size(); i++) {
 												decodedHeartRateTrace.get(i).setInternalSessionId(session.getId());
 											}
-											System.currentTimeMillis();
 											SessionManager.getInstance().saveHeartRateTrace(decodedHeartRateTrace);
-											System.currentTimeMillis();
 										} catch (Exception e) {
 											System.out.println();
 										}
@@ -698,9 +692,7 @@ public final class WebService {
 											for (int i = 0; i < decodedGpsTrace.size(); i++) {
 												decodedGpsTrace.get(i).setInternalSessionId(session.getId());
 											}
-											System.currentTimeMillis();
 											SessionManager.getInstance().saveGpsTrace(decodedGpsTrace);
-											System.currentTimeMillis();
 										} catch (Exception e) {
 										}
 										
