@@ -374,8 +374,7 @@ public final class WebService {
 		requestHeaders.put("content-type", WebService.ContentType.JSON);
 		String url = BASE_URL + WebService.substituteServiceParameters(service, null);
 
-		HttpRequestTask requestTask = new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), callback);
-		return requestTask;
+		return new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), callback);
 	}
 	
 	public static void registerUser(final LoginCredentials loginCredentials, final User user, final LoginListener listener) {
@@ -759,9 +758,7 @@ public final class WebService {
 		requestHeaders.put("content-type", WebService.ContentType.JSON);
 		String url = BASE_URL + WebService.substituteServiceParameters(service, null);
 
-		HttpRequestTask requestTask = new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), httpCallback);
-
-		return requestTask;
+		return new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), httpCallback);
 	}
 
 	static HttpRequestTask createDownloadSessionTask(long runSessionId, HttpCallback httpCallback) {
@@ -783,9 +780,7 @@ public final class WebService {
 		requestHeaders.put("content-type", WebService.ContentType.JSON);
 		String url = BASE_URL + WebService.substituteServiceParameters(service, new String[] { String.valueOf(runSessionId) });
 
-		HttpRequestTask requestTask = new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), httpCallback);
-
-		return requestTask;
+		return new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), httpCallback);
 	}
 
 	public static void uploadSessionAdditionalInfoAndGeotaggedPhotos(final Session session, final Vector<GpsData> gpsTrace, final Vector<HeartRateData> heartRateTrace, final ProgressListener listener,
@@ -998,9 +993,7 @@ public final class WebService {
 		requestHeaders.put("content-type", WebService.ContentType.JSON);
 		String url = BASE_URL + WebService.substituteServiceParameters(service, null);
 
-		HttpRequestTask requestTask = new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), callback);
-
-		return requestTask;
+		return new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), callback);
 	}
 
 	static HttpRequestTask createUploadHeartRateTask(Session session, Vector<HeartRateData> heartRateTrace, HttpCallback callback) {
@@ -1023,9 +1016,7 @@ public final class WebService {
 		requestHeaders.put("content-type", WebService.ContentType.JSON);
 		String url = BASE_URL + WebService.substituteServiceParameters(service, new String[] { String.valueOf(session.getServerSessionId()) });
 
-		HttpRequestTask requestTask = new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), callback);
-
-		return requestTask;
+		return new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), callback);
 	}
 
 	private static String encodeGpsTraceBase64(Vector<GpsData> gpsTrace) {
@@ -1173,9 +1164,7 @@ public final class WebService {
 
 		File photoFile = new File(geotaggedPhoto.getFileName());
 
-		MultipartHttpRequestTask requestTask = new MultipartHttpRequestTask(url, headers, parts, httpCallback, photoFile);
-
-		return requestTask;
+		return new MultipartHttpRequestTask(url, headers, parts, httpCallback, photoFile);
 	}
 
 	private static HttpRequestTask createLoginTask(LoginCredentials loginCredentials, HttpCallback callback) {
@@ -1203,9 +1192,7 @@ public final class WebService {
 		requestHeaders.put("content-type", WebService.ContentType.JSON);
 		String url = BASE_URL + WebService.substituteServiceParameters(service, null);
 
-		HttpRequestTask requestTask = new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), callback);
-
-		return requestTask;
+		return new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), callback);
 	}
 
 	static HttpRequestTask createAdditionalInfoTask(Session session, HttpCallback callback) {
@@ -1232,9 +1219,7 @@ public final class WebService {
 		requestHeaders.put("content-type", WebService.ContentType.JSON);
 		String url = BASE_URL + WebService.substituteServiceParameters(service, new String[] { String.valueOf(session.getServerSessionId()) });
 
-		HttpRequestTask requestTask = new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), callback);
-
-		return requestTask;
+		return new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), callback);
 	}
 
 	static HttpRequestTask createDownloadUserTask(User user, HttpCallback callback) {
@@ -1245,9 +1230,7 @@ public final class WebService {
 		requestHeaders.put("content-type", WebService.ContentType.JSON);
 		String url = BASE_URL + WebService.substituteServiceParameters(service, new String[] { String.valueOf(user.getId()) });
 
-		HttpRequestTask requestTask = new HttpRequestTask(url, "GET", requestHeaders, null, callback);
-
-		return requestTask;
+		return new HttpRequestTask(url, "GET", requestHeaders, null, callback);
 	}
 
 	public static void uploadUserData(final LoginCredentials loginCredentials, final User user, final HttpCallback httpCallback) {
@@ -1303,9 +1286,7 @@ public final class WebService {
 		requestHeaders.put("content-type", WebService.ContentType.JSON);
 		String url = BASE_URL + WebService.substituteServiceParameters(service, new String[] { String.valueOf(user.getId()) });
 
-		HttpRequestTask requestTask = new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), httpCallback);
-
-		return requestTask;
+		return new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), httpCallback);
 	}
 
 	public static void onHttpThreadAbortCompleted() {
@@ -1354,9 +1335,7 @@ public final class WebService {
 		requestHeaders.put("content-type", WebService.ContentType.JSON);
 		String url = BASE_URL + WebService.substituteServiceParameters(service, null);
 
-		HttpRequestTask requestTask = new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), httpCallback);
-
-		return requestTask;
+		return new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), httpCallback);
 	}
 
 	public static void redeemPromotionCode(Context context, String code, String UDID, final HttpObjectCallback httpCallback) {
