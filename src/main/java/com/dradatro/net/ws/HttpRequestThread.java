@@ -114,8 +114,8 @@ public class HttpRequestThread
 	{
 		if (task instanceof MultipartHttpRequestTask)
 		{
-			MultipartHttpRequestTask mulitparttask = (MultipartHttpRequestTask) task;
-			Http.postAsyncMultipart(mulitparttask.url, mulitparttask.file, mulitparttask.headers, mulitparttask.body, mulitparttask.innerCallback);
+			MultipartHttpRequestTask multipartTask = (MultipartHttpRequestTask) task;
+			Http.postAsyncMultipart(multipartTask.url, multipartTask.file, multipartTask.headers, multipartTask.body, multipartTask.innerCallback);
 		}
 		else
 		{

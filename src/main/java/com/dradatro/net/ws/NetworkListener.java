@@ -1,6 +1,6 @@
 package com.dradatro.net.ws;
 
 public interface NetworkListener {
-	public void onSuccess(int connestatus, String response);
-	public void onError(int connestatus, Exception e, String response);
+	public void onSuccess(int statusCode, String response);
+	public void onError(int statusCode, Exception e, String response);
 }
