@@ -34,16 +34,15 @@ public class TinyUrl {
 	}
 	
 	/**
-	 *	@param prefixUrl the URL to shorten
+	 *	@param longUrl the URL to shorten
 	 *	@return the shortened URL as returned by the service
 	 */
-	public static String getTinyUrl(String prefixUrl) throws HttpException, IOException{
-		HttpGet method = new HttpGet(URL + PARAMETER_KEY + URLEncoder.encode(prefixUrl, "UTF-8"));
+	public static String getTinyUrl(String longUrl) throws HttpException, IOException{
+		HttpGet method = new HttpGet(URL + PARAMETER_KEY + URLEncoder.encode(longUrl, "UTF-8"));
 		method.setParams(httpParameters);
 		HttpResponse res = client.execute(method);
 		InputStream data = res.getEntity().getContent();
-		String response = StringUtil.generateString(data);
-		return response;
+		return StringUtil.generateString(data);
 	}
 
 }
