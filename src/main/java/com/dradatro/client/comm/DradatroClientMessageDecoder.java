@@ -1,5 +1,6 @@
 package com.dradatro.client.comm;
 
+import com.dradatro.server.comm.messages.MessageCodes;
 import com.dradatro.server.comm.messages.MessageHeader;
 import com.dradatro.util.ComputationUtil;
 import com.dradatro.util.comm.ByteWrapper;
@@ -35,34 +36,34 @@ public class DradatroClientMessageDecoder {
 		Object[] decodedData;
 		
 		switch (header.getMessageId()) {
-		case 198:
+		case MessageCodes.VALIDATE_USER_RESPONSE:
 			decodedData = decodeValidateUserResponse(header, content);
 			break;
-		case 199:
+		case MessageCodes.REGISTER_USER_RESPONSE:
 			decodedData = decodeRegisterUserResponse(header, content);
 			break;
-		case 194:
+		case MessageCodes.START_SESSION_RESPONSE:
 			decodedData = decodeStartSessionResponse(header, content);
 			break;
-		case 192:
+		case MessageCodes.GPS_DATA_RESPONSE:
 			decodedData = decodeGpsDataResponse(header, content);
 			break;
-		case 196:
+		case MessageCodes.CREATE_TRACK_RESPONSE:
 			decodedData = decodeCreateTrackResponse(header, content);
 			break;
-		case 200:
+		case MessageCodes.DELETE_SESSION_RESPONSE:
 			decodedData = decodeDeleteSessionResponse(header, content);
 			break;
-		case 201:
+		case MessageCodes.NOTIFY_USER:
 			decodedData = decodeNotifyUser(header, content);
 			break;
-		case 202:
+		case MessageCodes.LOGOUT_USER_RESPONSE:
 			decodedData = decodeLogoutUserResponse(header, content);
 			break;
-		case 208:
+		case MessageCodes.USER_DATA_CHANGED_RESPONSE:
 			decodedData = decodeUserDataChangedResponse(header, content);
 			break;
-		case 210:
+		case MessageCodes.CREATE_MANUAL_SESSION_RESPONSE:
 			decodedData = decodeCreateManualSessionResponse(header, content);
 			break;
 		default:

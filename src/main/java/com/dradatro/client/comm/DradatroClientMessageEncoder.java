@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.dradatro.android.data.GpsData;
 import com.dradatro.android.logic.GlobalSettings;
+import com.dradatro.server.comm.messages.MessageCodes;
 import com.dradatro.util.comm.ByteWrapper;
 
 import java.io.ByteArrayOutputStream;
@@ -99,34 +100,34 @@ public class DradatroClientMessageEncoder extends DefaultMessageEncoder {
 		int msgLength = 0;
 		
 		switch (messageId) {
-		case 64:
+		case MessageCodes.GPS_DATA:
 			msgLength = encodeGpsDataMessage(payload, offset);
 			break;
-		case 65:
+		case MessageCodes.BULK_GPS_DATA:
 			msgLength = encodeBulkGpsDataMessage(payload, offset);
 			break;
-		case 70:
+		case MessageCodes.VALIDATE_USER_REQUEST:
 			msgLength = encodeValidateUserRequest(payload, offset);
 			break;
-		case 81:
+		case MessageCodes.VALIDATE_FACEBOOK_USER_REQUEST:
 			msgLength = encodeValidateFacebookUserRequest(payload, offset);
 			break;
-		case 71:
+		case MessageCodes.REGISTER_USER_REQUEST:
 			msgLength = encodeRegisterUserRequest(payload, offset);
 			break;
-		case 66:
+		case MessageCodes.START_SESSION_REQUEST:
 			msgLength = encodeStartSessionRequest(payload, offset);
 			break;
-		case 67:
+		case MessageCodes.END_SESSION_REQUEST:
 			msgLength = encodeEndSessionRequest(payload, offset);
 			break;
-		case 72:
+		case MessageCodes.DELETE_SESSION_REQUEST:
 			msgLength = encodeDeleteSessionRequest(payload, offset);
 			break;
-		case 82:
+		case MessageCodes.CREATE_MANUAL_SESSION_REQUEST:
 			msgLength = encodeCreateManualSessionRequest(payload, offset);
 			break;
-		case 208:
+		case MessageCodes.USER_DATA_CHANGED_RESPONSE:
 			msgLength = encodeUserDataChangedResponseMessage(payload, offset);
 			break;
 		default:
