@@ -280,10 +280,7 @@ public class DradatroClientMessageDecoder {
 				decodedData[5] = ComputationUtil.getGenderString(dis.read()); // gender
 				
 				// Milliseconds since the epoch, the unit Date(long) takes.
-				long time = dis.readLong();
-				Date date = new Date(time);
-				
-				decodedData[6] = date;
+				decodedData[6] = new Date(dis.readLong());
 				decodedData[7] = dis.readUTF();
 			} else {
 				decodedData = new Object[1];

@@ -252,8 +252,7 @@ public class DradatroClientMessageEncoder extends DefaultMessageEncoder {
 		dos.writeFloat(gpsData.getAltitude()); // altitude
 		dos.writeShort(gpsData.getAccuracy());	// accuracy
 		
-		float speed = gpsData.getSpeed();
-		dos.writeFloat(speed);	// speed
+		dos.writeFloat(gpsData.getSpeed());	// speed
 		
 		dos.writeInt(gpsData.getRunTime());
 		dos.writeInt(gpsData.getDistance());
