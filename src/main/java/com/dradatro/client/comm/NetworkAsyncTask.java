@@ -13,7 +13,9 @@ import com.dradatro.android.service.DradatroNetworkService;
 import com.dradatro.client.comm.exception.LoginException;
 import com.dradatro.client.comm.exception.RegisterUserException;
 import com.dradatro.client.comm.exception.DradatroException;
+import com.dradatro.server.comm.messages.MessageCodes;
 import com.dradatro.server.comm.messages.MessageHeader;
+import com.dradatro.server.comm.messages.MessageStatusCodes;
 
 import java.io.IOException;
 import java.util.Date;
@@ -74,12 +76,12 @@ public class NetworkAsyncTask extends AsyncTask<NetworkCallbackPayload, Integer,
             // answer; any other id returns null without an exception.
             Object[] result = socketClient.readResponse();
             MessageHeader header = (MessageHeader) result[0];
-            if (header.getMessageId() == 198) {
+            if (header.getMessageId() == MessageCodes.VALIDATE_USER_RESPONSE) {
                 Object[] payload = (Object[]) result[1];
                 // payload[0] is the result code. 1 succeeds, 2 raises a LoginException for invalid
                 // user or password, and any other value returns null with no exception.
                 Integer resultCode = (Integer) payload[0];
-                if (resultCode == 1) {
+                if (resultCode == MessageStatusCodes.ACK) {
                     userData = new User();
                     // The user id is optional; a one-element payload leaves the id unset.
                     if (payload.length > 1) {
@@ -91,7 +93,7 @@ public class NetworkAsyncTask extends AsyncTask<NetworkCallbackPayload, Integer,
                     // as user data; otherwise the returned User carries just the id.
                     result = socketClient.readResponse();
                     header = (MessageHeader) result[0];
-                    if (header.getMessageId() == 208) {
+                    if (header.getMessageId() == MessageCodes.USER_DATA_CHANGED_RESPONSE) {
                         payload = (Object[]) result[1];
                         boolean dataChanged = (Boolean) payload[0];
                         logger.info("User data changed response: " + dataChanged);
@@ -121,8 +123,8 @@ public class NetworkAsyncTask extends AsyncTask<NetworkCallbackPayload, Integer,
                     }
                 }
                 else {
-                    if (resultCode == 2) {
-                        exception = new LoginException(1,
+                    if (resultCode == MessageStatusCodes.INVALID_USER_OR_PASSWORD) {
+                        exception = new LoginException(LoginException.INVALID_USER_OR_PASSWORD,
                                                        R.string.invalid_user_or_password, null);
                     }
                 }
@@ -227,20 +229,20 @@ public class NetworkAsyncTask extends AsyncTask<NetworkCallbackPayload, Integer,
             Object[] response = socketClient.readResponse();
             MessageHeader header = (MessageHeader) response[0];
             // Any reply id other than 199 is reported as app_internal_error.
-            if (header.getMessageId() == 199) {
+            if (header.getMessageId() == MessageCodes.REGISTER_USER_RESPONSE) {
                 Object[] payload = (Object[]) response[1];
                 Integer resultCode = (Integer) payload[0];
                 // Code 1 stores the new id in the caller's User object, and 5 raises
                 // RegisterUserException with user_already_exists. Any other code returns without
                 // an exception and leaves userData as passed in.
-                if (resultCode == 1) {
+                if (resultCode == MessageStatusCodes.ACK) {
                     if (payload.length > 1) {
                         userData.setId((Long) payload[1]);
                     }
                     logger.info("Register user response: " + resultCode + ", userId = " + userData.getId());
                 }
-                else if (resultCode == 5) {
-                    exception = new RegisterUserException(1,
+                else if (resultCode == MessageStatusCodes.USER_EXISTS_ALREADY) {
+                    exception = new RegisterUserException(RegisterUserException.USER_ALREADY_EXISTS,
                                                           R.string.user_already_exists, null);                                       
                 }
             }
@@ -310,7 +312,7 @@ public class NetworkAsyncTask extends AsyncTask<NetworkCallbackPayload, Integer,
             socketClient.connect();
             // Flags stay 1 from login through the bulk GPS upload and switch to 0 before the
             // end-session request.
-            socketClient.setMessageFlags(1);
+            socketClient.setMessageFlags(MessageHeader.MSG_FLAG_MORE_MESSAGES);
             
             User userData = login(credentials);
             // A null login result or an empty GPS trace sends no session messages and returns 0
@@ -324,7 +326,7 @@ public class NetworkAsyncTask extends AsyncTask<NetworkCallbackPayload, Integer,
                     socketClient.sendStartSessionRequest(startTime, id);
                     Object[] respStartSessionResult = socketClient.readResponse();
                     MessageHeader header = (MessageHeader) respStartSessionResult[0];
-                    if (header.getMessageId() == 194) {
+                    if (header.getMessageId() == MessageCodes.START_SESSION_RESPONSE) {
                         publishProgress(40);
                         Object[] respStartSessionPayload = (Object[]) respStartSessionResult[1];
                         // The server's Long id is narrowed with intValue(), which keeps the low 32
@@ -345,7 +347,7 @@ public class NetworkAsyncTask extends AsyncTask<NetworkCallbackPayload, Integer,
                             header = (MessageHeader) respEndSessionResult[0];
                             // An end reply with any id other than 3 turns the returned id into 0,
                             // even though the GPS data has already been sent.
-                            if (header.getMessageId() == 3) {
+                            if (header.getMessageId() == MessageCodes.ACK) {
                                 logger.info("Run session successfully ended...");
                             }
                             else {
@@ -421,7 +423,7 @@ public class NetworkAsyncTask extends AsyncTask<NetworkCallbackPayload, Integer,
             // follows the login.
             publishProgress(10);
             socketClient.connect();
-            socketClient.setMessageFlags(1);
+            socketClient.setMessageFlags(MessageHeader.MSG_FLAG_MORE_MESSAGES);
             
             User userData = login(credentials);
             if (userData != null) {
@@ -432,7 +434,7 @@ public class NetworkAsyncTask extends AsyncTask<NetworkCallbackPayload, Integer,
                 Object[] respManualSessionResult = socketClient.readResponse();
                 MessageHeader header = (MessageHeader) respManualSessionResult[0];
                 // Only reply id 210 is read. Any other id returns 0 without an exception.
-                if (header.getMessageId() == 210) {
+                if (header.getMessageId() == MessageCodes.CREATE_MANUAL_SESSION_RESPONSE) {
                     publishProgress(40);
                     Object[] respCreateManualSessionPayload = (Object[]) respManualSessionResult[1];
                     // Narrowed with intValue() like the GPS session id; 0 or below is returned as
@@ -492,11 +494,11 @@ public class NetworkAsyncTask extends AsyncTask<NetworkCallbackPayload, Integer,
         try
         {
             socketClient.connect();
-            socketClient.setMessageFlags(1);
+            socketClient.setMessageFlags(MessageHeader.MSG_FLAG_MORE_MESSAGES);
             
             User loginUserData = login(credentials);
             if (loginUserData != null) {
-                socketClient.setMessageFlags(1);
+                socketClient.setMessageFlags(MessageHeader.MSG_FLAG_MORE_MESSAGES);
                 // Sends the local profile as a user-data-changed message with the flag true. A
                 // reply id of 3 confirms it; any other id is reported as app_internal_error.
                 socketClient.sendUserDataChangedResponseMessage(true, userData.getFirstName(), userData.getLastName(),
@@ -508,7 +510,7 @@ public class NetworkAsyncTask extends AsyncTask<NetworkCallbackPayload, Integer,
                 
                 Object[] response = socketClient.readResponse();
                 MessageHeader header = (MessageHeader) response[0];
-                if (header.getMessageId() == 3) {
+                if (header.getMessageId() == MessageCodes.ACK) {
                     logger.info("User data successfully updated...");
                 }
                 else {
@@ -580,19 +582,19 @@ public class NetworkAsyncTask extends AsyncTask<NetworkCallbackPayload, Integer,
         listener = result.getListener();
         sid = result.getServiceId();
         switch (sid) {
-            case 70:
+            case MessageCodes.VALIDATE_USER_REQUEST:
                 result = handleLoginRequest(result);
                 break;
-            case 71:
+            case MessageCodes.REGISTER_USER_REQUEST:
                 result = handleRegisterRequest(result);
                 break;
-            case 66:
+            case MessageCodes.START_SESSION_REQUEST:
                 result = handleTransmitSessionRequest(result);
                 break;
-            case 82:
+            case MessageCodes.CREATE_MANUAL_SESSION_REQUEST:
                 result = handleTransmitManualSessionRequest(result);
                 break;
-            case 208:
+            case MessageCodes.USER_DATA_CHANGED_RESPONSE:
                 result = handleUserDataChangedResponse(result);
                 break;
         }
