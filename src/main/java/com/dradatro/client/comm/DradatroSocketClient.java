@@ -53,13 +53,13 @@ public class DradatroSocketClient {
 
 		int headerByte1 = is.read();
 
-		if (headerByte1 == (int) MessageCodes.FRAME_DELIMITER_BYTE1) {
+		if (headerByte1 == MessageCodes.FRAME_DELIMITER_BYTE1) {
 			MessageHeader messageHeader = new MessageHeader();
 			messageHeader.setRxTimestamp(System.currentTimeMillis());
 
 			int headerByte2 = is.read();
 
-			if (headerByte2 == (int) MessageCodes.FRAME_DELIMITER_BYTE2) {
+			if (headerByte2 == MessageCodes.FRAME_DELIMITER_BYTE2) {
 				int messageVersionId = is.read(); // version
 
 				messageHeader.setVersionId(messageVersionId);
@@ -197,15 +197,15 @@ public class DradatroSocketClient {
 	 *
 	 * @param sessionId the local session id
 	 * @param msgNum the message number
-	 * @param gd the gps measurement data
+	 * @param gpsData the gps measurement data
 	 * @throws IOException Signals that an I/O exception has occurred.
 	 */
-	public void sendGpsDataMessage(int sessionId, int msgNum, GpsData gd)
+	public void sendGpsDataMessage(int sessionId, int msgNum, GpsData gpsData)
 			throws IOException {
 		Object[] payload = new Object[3];
 		payload[0] = Integer.valueOf(sessionId);
 		payload[1] = Integer.valueOf(msgNum);
-		payload[2] = gd;
+		payload[2] = gpsData;
 		sendMessage(MessageCodes.GPS_DATA, payload, messageFlags, os);
 	}
 
