@@ -331,7 +331,7 @@ public class DradatroClientMessageDecoder {
 	 */
 	public MessageHeader readAndDecodeMessageHeader(InputStream inputStream, MessageHeader messageHeader) throws IOException {
 		int messageFlags = inputStream.read();
-		messageHeader.setMoreMessages((messageFlags & 0x01) == 1);
+		messageHeader.setMoreMessages((messageFlags & MessageHeader.MSG_FLAG_MORE_MESSAGES) == 1);
 		messageHeader.setMessageId(inputStream.read());
 		messageHeader.setMessageLength((int) ByteWrapper.getUnsignedIntFromStream(inputStream, 2));
 		return messageHeader;
