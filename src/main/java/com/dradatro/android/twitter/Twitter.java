@@ -20,6 +20,7 @@ import oauth.signpost.exception.OAuthMessageSignerException;
 import oauth.signpost.exception.OAuthNotAuthorizedException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -77,7 +78,7 @@ public class Twitter
 		String url = null;
 		try 
 		{
-			String callbackUrl = "rtc:///oauth_successfull";
+			String callbackUrl = CALLBACK_URL_LITE;
 			if (GlobalSettings.isTMobileVersion()) {
 				callbackUrl = CALLBACK_URL_TMOBILE_PRO;
 			}
@@ -192,7 +193,7 @@ public class Twitter
 					response.getEntity().consumeContent();
 
 					//if responseCode was !=200 -> failed posting
-					if (statusCode != 200)
+					if (statusCode != HttpStatus.SC_OK)
 						listener.onError("statusCode/reason: " + statusCode + " / " +  statusReason + " could not post '"+status+"'");
 					else
 						listener.onComplete();
