@@ -18,7 +18,7 @@ public class TwitterLoginActivity  extends Activity
 		//set content view
 		setContentView(webview);
 		//set url
-		m_URL = getIntent().getExtras().getString("URL").toString();
+		m_URL = getIntent().getExtras().getString("URL");
 		//load url if necessary
 		if(m_URL.length() > 0)
 			webview.loadUrl(m_URL);
