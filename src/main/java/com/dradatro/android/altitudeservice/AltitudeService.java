@@ -29,7 +29,7 @@ public class AltitudeService
 	private static HttpParams httpParameters = new BasicHttpParams();
 	private static DefaultHttpClient client = new DefaultHttpClient( new ThreadSafeClientConnManager(), httpParameters );
 			     		
-	private static int[] buffer = new int[3];
+	private static int[] buffer = new int[AltitudeService.MAX_BUFFER];
 	private static int pos = 0;
 	private static final int MAX_BUFFER = 3;
 	
@@ -110,27 +110,27 @@ public class AltitudeService
 	private static synchronized int getAvgAltitudeDelta()
 	{
 		int sum = 0;
-		int q = 0;
+		int count = 0;
 		
 		for ( int i = 0; i < MAX_BUFFER; ++i )
 		{
 			if ( buffer[ i ] != 0 )
 			{
 				sum += buffer[ i ];
-				q++;
+				count++;
 			}
 		}
 		
-		return q > 0 ? sum / q : 0;
+		return count > 0 ? sum / count : 0;
 	}
 	
 	
 	/**
 	 * Ring of the last three offsets: pos wraps from 2 back to 0, overwriting the oldest entry.
 	 */
-	private static synchronized void addAltitudeDeltaToBuffer( int val )
+	private static synchronized void addAltitudeDeltaToBuffer( int delta )
 	{
-		buffer[ pos ] = val;
+		buffer[ pos ] = delta;
 		
 		if ( pos == MAX_BUFFER - 1 ) 
 			pos = 0;
