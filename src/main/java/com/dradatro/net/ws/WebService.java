@@ -71,7 +71,7 @@ public final class WebService {
 
 		protected static final String VALID_TO = "validTo";
 
-		protected static final String FEELING_2 = "subjectiveFeelingId";
+		protected static final String SUBJECTIVE_FEELING = "subjectiveFeelingId";
 
 		public static final String ID = "id";
 
@@ -93,7 +93,7 @@ public final class WebService {
 
 		public static final String PULSE_MAX = "pulseMax";
 
-		protected static final String WEATHER_2 = "weatherConditionId";
+		protected static final String WEATHER_CONDITION = "weatherConditionId";
 
 		public static final String NOTE = "notes";
 
@@ -374,8 +374,7 @@ public final class WebService {
 		requestHeaders.put("content-type", WebService.ContentType.JSON);
 		String url = BASE_URL + WebService.substituteServiceParameters(service, null);
 
-		HttpRequestTask requestTask = new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), callback);
-		return requestTask;
+		return new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), callback);
 	}
 	
 	public static void registerUser(final LoginCredentials loginCredentials, final User user, final LoginListener listener) {
@@ -577,8 +576,6 @@ public final class WebService {
 
 								@Override
 								public void onSuccess(int statusCode, String response, Hashtable<String, String> responseHeaders) {
-									System.currentTimeMillis();
-
 									mDownloadCounterSessions++;
 									listener.updateProgress(mDownloadCounterSessions, noOfSessions);
 
@@ -622,9 +619,9 @@ public final class WebService {
 										}
 										try {
 											if (respObj.getBoolean(Parameter.MANUAL)) {
-												session.setType(2);
+												session.setType(Session.MANUAL);
 											} else {
-												session.setType(1);
+												session.setType(Session.TRACKED);
 											}
 										} catch (Exception e) {
 										}
@@ -655,7 +652,7 @@ public final class WebService {
 										} catch (Exception e) {
 										}
 										try {
-											session.setFeelingId(respObj.getInt(Parameter.FEELING_2));
+											session.setFeelingId(respObj.getInt(Parameter.SUBJECTIVE_FEELING));
 										} catch (Exception e) {
 										}
 										try {
@@ -663,7 +660,7 @@ public final class WebService {
 										} catch (Exception e) {
 										}
 										try {
-											session.setWeatherId(respObj.getInt(Parameter.WEATHER_2));
+											session.setWeatherId(respObj.getInt(Parameter.WEATHER_CONDITION));
 										} catch (Exception e) {
 										}
 										try {
@@ -673,8 +670,6 @@ public final class WebService {
 
 										SessionManager.getInstance().updateSession(session, true);
 
-										System.currentTimeMillis();
-										
 										try {
 											Vector<HeartRateData> decodedHeartRateTrace = decodeHeartRateTraceBase64(respObj.getString(Parameter.HEART_RATE_TRACE));
 
@@ -682,9 +677,7 @@ public final class WebService {
 											for (int i = 0; i < decodedHeartRateTrace.size(); i++) {
 												decodedHeartRateTrace.get(i).setInternalSessionId(session.getId());
 											}
-											System.currentTimeMillis();
 											SessionManager.getInstance().saveHeartRateTrace(decodedHeartRateTrace);
-											System.currentTimeMillis();
 										} catch (Exception e) {
 											System.out.println();
 										}
@@ -698,9 +691,7 @@ public final class WebService {
 											for (int i = 0; i < decodedGpsTrace.size(); i++) {
 												decodedGpsTrace.get(i).setInternalSessionId(session.getId());
 											}
-											System.currentTimeMillis();
 											SessionManager.getInstance().saveGpsTrace(decodedGpsTrace);
-											System.currentTimeMillis();
 										} catch (Exception e) {
 										}
 										
@@ -767,9 +758,7 @@ public final class WebService {
 		requestHeaders.put("content-type", WebService.ContentType.JSON);
 		String url = BASE_URL + WebService.substituteServiceParameters(service, null);
 
-		HttpRequestTask requestTask = new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), httpCallback);
-
-		return requestTask;
+		return new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), httpCallback);
 	}
 
 	static HttpRequestTask createDownloadSessionTask(long runSessionId, HttpCallback httpCallback) {
@@ -791,9 +780,7 @@ public final class WebService {
 		requestHeaders.put("content-type", WebService.ContentType.JSON);
 		String url = BASE_URL + WebService.substituteServiceParameters(service, new String[] { String.valueOf(runSessionId) });
 
-		HttpRequestTask requestTask = new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), httpCallback);
-
-		return requestTask;
+		return new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), httpCallback);
 	}
 
 	public static void uploadSessionAdditionalInfoAndGeotaggedPhotos(final Session session, final Vector<GpsData> gpsTrace, final Vector<HeartRateData> heartRateTrace, final ProgressListener listener,
@@ -867,7 +854,7 @@ public final class WebService {
 					}
 				}
 
-				HttpRequestTask uploadAdditionalSessionInfoTask = createAddtionalInfoTask(session, new HttpCallback() {
+				HttpRequestTask uploadAdditionalSessionInfoTask = createAdditionalInfoTask(session, new HttpCallback() {
 
 					@Override
 					public void onError(int statusCode, Exception exception, String response, Hashtable<String, String> responseHeaders) {
@@ -953,7 +940,7 @@ public final class WebService {
 			}
 		});
 
-		HttpRequestTask uploadAdditionalSessionInfoTask = WebService.createAddtionalInfoTask(session, new HttpCallback() {
+		HttpRequestTask uploadAdditionalSessionInfoTask = WebService.createAdditionalInfoTask(session, new HttpCallback() {
 
 			@Override
 			public void onError(int statusCode, Exception exception, String response, Hashtable<String, String> responseHeaders) {
@@ -1006,9 +993,7 @@ public final class WebService {
 		requestHeaders.put("content-type", WebService.ContentType.JSON);
 		String url = BASE_URL + WebService.substituteServiceParameters(service, null);
 
-		HttpRequestTask requestTask = new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), callback);
-
-		return requestTask;
+		return new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), callback);
 	}
 
 	static HttpRequestTask createUploadHeartRateTask(Session session, Vector<HeartRateData> heartRateTrace, HttpCallback callback) {
@@ -1031,9 +1016,7 @@ public final class WebService {
 		requestHeaders.put("content-type", WebService.ContentType.JSON);
 		String url = BASE_URL + WebService.substituteServiceParameters(service, new String[] { String.valueOf(session.getServerSessionId()) });
 
-		HttpRequestTask requestTask = new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), callback);
-
-		return requestTask;
+		return new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), callback);
 	}
 
 	private static String encodeGpsTraceBase64(Vector<GpsData> gpsTrace) {
@@ -1181,9 +1164,7 @@ public final class WebService {
 
 		File photoFile = new File(geotaggedPhoto.getFileName());
 
-		MultipartHttpRequestTask requestTask = new MultipartHttpRequestTask(url, headers, parts, httpCallback, photoFile);
-
-		return requestTask;
+		return new MultipartHttpRequestTask(url, headers, parts, httpCallback, photoFile);
 	}
 
 	private static HttpRequestTask createLoginTask(LoginCredentials loginCredentials, HttpCallback callback) {
@@ -1211,12 +1192,10 @@ public final class WebService {
 		requestHeaders.put("content-type", WebService.ContentType.JSON);
 		String url = BASE_URL + WebService.substituteServiceParameters(service, null);
 
-		HttpRequestTask requestTask = new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), callback);
-
-		return requestTask;
+		return new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), callback);
 	}
 
-	static HttpRequestTask createAddtionalInfoTask(Session session, HttpCallback callback) {
+	static HttpRequestTask createAdditionalInfoTask(Session session, HttpCallback callback) {
 		JSONObject jsonPostData = new JSONObject();
 
 		Service service = Service.UPLOAD_ADDITIONAL_INFO;
@@ -1240,9 +1219,7 @@ public final class WebService {
 		requestHeaders.put("content-type", WebService.ContentType.JSON);
 		String url = BASE_URL + WebService.substituteServiceParameters(service, new String[] { String.valueOf(session.getServerSessionId()) });
 
-		HttpRequestTask requestTask = new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), callback);
-
-		return requestTask;
+		return new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), callback);
 	}
 
 	static HttpRequestTask createDownloadUserTask(User user, HttpCallback callback) {
@@ -1253,9 +1230,7 @@ public final class WebService {
 		requestHeaders.put("content-type", WebService.ContentType.JSON);
 		String url = BASE_URL + WebService.substituteServiceParameters(service, new String[] { String.valueOf(user.getId()) });
 
-		HttpRequestTask requestTask = new HttpRequestTask(url, "GET", requestHeaders, null, callback);
-
-		return requestTask;
+		return new HttpRequestTask(url, "GET", requestHeaders, null, callback);
 	}
 
 	public static void uploadUserData(final LoginCredentials loginCredentials, final User user, final HttpCallback httpCallback) {
@@ -1311,9 +1286,7 @@ public final class WebService {
 		requestHeaders.put("content-type", WebService.ContentType.JSON);
 		String url = BASE_URL + WebService.substituteServiceParameters(service, new String[] { String.valueOf(user.getId()) });
 
-		HttpRequestTask requestTask = new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), httpCallback);
-
-		return requestTask;
+		return new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), httpCallback);
 	}
 
 	public static void onHttpThreadAbortCompleted() {
@@ -1362,9 +1335,7 @@ public final class WebService {
 		requestHeaders.put("content-type", WebService.ContentType.JSON);
 		String url = BASE_URL + WebService.substituteServiceParameters(service, null);
 
-		HttpRequestTask requestTask = new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), httpCallback);
-
-		return requestTask;
+		return new HttpRequestTask(url, "POST", requestHeaders, jsonPostData.toString(), httpCallback);
 	}
 
 	public static void redeemPromotionCode(Context context, String code, String UDID, final HttpObjectCallback httpCallback) {
