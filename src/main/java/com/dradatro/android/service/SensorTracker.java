@@ -120,8 +120,7 @@ public class SensorTracker extends Service implements LocationListener, SensorEv
 	}
 	
 	public void onSensorChanged(SensorEvent event) {
-		final Sensor sensor = event.sensor;
-		switch( sensor.getType() ) {
+		switch( event.sensor.getType() ) {
 			case Sensor.TYPE_ORIENTATION:
 				m_compassSensorEvent = event;
 		    break;
@@ -148,7 +147,7 @@ public class SensorTracker extends Service implements LocationListener, SensorEv
 		
 		public float getSpeedInMetersPerSecond() throws RemoteException {
 			int counter = 0;
-			float avgSpeed = 0.0F;
+			float speedSum = 0.0F;
 			// Storage is newest first, and the loop stops after summing at most four speeds.
 			Iterator<Location> iterator = m_locationStorage.iterator();
 
@@ -157,22 +156,20 @@ public class SensorTracker extends Service implements LocationListener, SensorEv
 				if (!iterator.hasNext())
 					break;
 				Location location = iterator.next();
-				avgSpeed += location.getSpeed();
+				speedSum += location.getSpeed();
 				counter++;
 				if (3 < counter)
 					break;
 			}
 			while (true);
 
-			float speed = avgSpeed / Math.max(counter, 1);
-
-			return speed;
+			return speedSum / Math.max(counter, 1);
 		}
 
 		public float getSpeed(int unit) throws RemoteException {
 
 			int counter = 0;
-			float avgSpeed = 0.0F;
+			float speedSum = 0.0F;
 			Iterator<Location> iterator = m_locationStorage.iterator();
 
 			do
@@ -180,14 +177,14 @@ public class SensorTracker extends Service implements LocationListener, SensorEv
 				if (!iterator.hasNext())
 					break;
 				Location location = iterator.next();
-				avgSpeed += location.getSpeed();
+				speedSum += location.getSpeed();
 				counter++;
 				if (3 < counter)
 					break;
 			}
 			while (true);
 
-			return UnitConverter.convert(avgSpeed / Math.max(counter, 1), 1, unit);			
+			return UnitConverter.convert(speedSum / Math.max(counter, 1), 1, unit);			
 		}
 
 		public String getCompassString() throws RemoteException {
@@ -224,7 +221,7 @@ public class SensorTracker extends Service implements LocationListener, SensorEv
 		public Location getLocation() throws RemoteException {
 			// Returns null while GPS is disabled, even if fixes are stored.
 			return !m_locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? null : 
-				(m_locationStorage.isEmpty() ? null : (Location)m_locationStorage.elementAt(0));
+				(m_locationStorage.isEmpty() ? null : m_locationStorage.elementAt(0));
 		}
 		
 		@Override
@@ -240,7 +237,7 @@ public class SensorTracker extends Service implements LocationListener, SensorEv
 				// be null.
 				lastKnownLocation = m_locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			} else {
-				lastKnownLocation = (Location)m_locationStorage.elementAt(0);
+				lastKnownLocation = m_locationStorage.elementAt(0);
 			}
 
 			return lastKnownLocation;
