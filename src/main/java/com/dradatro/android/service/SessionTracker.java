@@ -156,12 +156,10 @@ public class SessionTracker extends Service {
                                 mVoiceService.putDurationCommand(mRunTime/ 1000);
                             }
                             if (voiceFeedbackSettings.isSayPace()) { 
-                                float speed = getSpeedOfLastKm(); // the safer way to get sth like a pace
-                                mVoiceService.putPaceCommand(speed);
+                                mVoiceService.putPaceCommand(getSpeedOfLastKm()); // the safer way to get sth like a pace
                             }
                             if (voiceFeedbackSettings.isSaySpeed()) { 
-                                float speed = getSpeedOfLastKm();
-                                mVoiceService.putSpeedCommand(speed);
+                                mVoiceService.putSpeedCommand(getSpeedOfLastKm());
                             }
                             if (voiceFeedbackSettings.isSayCalories()) { 
                                 mVoiceService.putCaloriesCommand(mCurrentSession.getCalories());
@@ -186,9 +184,9 @@ public class SessionTracker extends Service {
 
             long startTimeUpdateRoutine = System.currentTimeMillis();
 
-            Location mLoc = null;
+            Location location = null;
             try {
-                mLoc = mSensorService.getLocation();
+                location = mSensorService.getLocation();
             }
             catch (RemoteException e) {
                 Log.e("dradatro", e.toString());
@@ -207,24 +205,24 @@ public class SessionTracker extends Service {
                 }
 
                 // no location available yet, try again later
-                if (mLoc == null) {
+                if (location == null) {
                     sendEmptyMessageDelayed(0, UPDATE_INTERVAL );
                     return;
                 }
 
-                mLoc = applySpeedFilter(mLoc);
+                location = applySpeedFilter(location);
                 if (mGpsDataStorage.isEmpty()) {
 
-                    double distanceToLastLocation = mLoc.getAltitude();
-                    if (distanceToLastLocation == Double.NaN)
-                        distanceToLastLocation = mLastLocation.getAltitude();
-                    currentGpsData = new GpsData(mLoc, mCurrentSession.getRunTime(), 0, 0, 0, mCurrentSession.getId());
+                    double gpsAltitude = location.getAltitude();
+                    if (gpsAltitude == Double.NaN)
+                        gpsAltitude = mLastLocation.getAltitude();
+                    currentGpsData = new GpsData(location, mCurrentSession.getRunTime(), 0, 0, 0, mCurrentSession.getId());
                     // -32768 marks a point whose altitude has not come back yet; getAltitude skips
                     // such points.
                     currentGpsData.setAltitude(-32768);
                     // The altitude arrives later on this handler; the first point only seeds
                     // mLastGpsData, so no gain or loss is counted for it.
-                    AltitudeService.requestAltitudeByLocation(SessionTracker.this, mLoc.getLatitude(), mLoc.getLongitude(), distanceToLastLocation, new Handler() {
+                    AltitudeService.requestAltitudeByLocation(SessionTracker.this, location.getLatitude(), location.getLongitude(), gpsAltitude, new Handler() {
                         public void handleMessage(final Message altitudeMsg) {
                             currentGpsData.setAltitude(applyAltitudeFilter(altitudeMsg.what, currentGpsData.getTimestamp()));
                             mLastGpsData = applyAltitudeFilter(currentGpsData);
@@ -239,18 +237,18 @@ public class SessionTracker extends Service {
 
                 } else { 
                     // An identical fix adds no distance and no point.
-                    if (!mLastLocation.equals(mLoc)) {
+                    if (!mLastLocation.equals(location)) {
 
                         // Distance is added before the GpsData is built, so each point carries the
                         // running total up to itself.
-                        mDistanceInMeter += mLastLocation.distanceTo(mLoc);
+                        mDistanceInMeter += mLastLocation.distanceTo(location);
                         mCurrentSession.setDistance(mDistanceInMeter);
 
-                        double distanceToLastLocation = mLoc.getAltitude();
-                        if (distanceToLastLocation == Double.NaN) distanceToLastLocation = mLastLocation.getAltitude();
-                        float loc_speed = mLoc.getSpeed();
+                        double gpsAltitude = location.getAltitude();
+                        if (gpsAltitude == Double.NaN) gpsAltitude = mLastLocation.getAltitude();
+                        float loc_speed = location.getSpeed();
                         if (loc_speed == Float.NaN) loc_speed = 0;
-                        if (mMaxSpeed < loc_speed) mMaxSpeed = mLoc.getSpeed();
+                        if (mMaxSpeed < loc_speed) mMaxSpeed = location.getSpeed();
 
                         //calculate calories
                     	boolean isMale = true;
@@ -266,20 +264,20 @@ public class SessionTracker extends Service {
                         mCurrentSession.setCalories(ComputationUtil.computeCalories(avgSpeed, mCurrentSession.getRunTime(), weight, mCurrentSession.getSportType(), isMale));
                         // Gain and loss here are the totals known before this point's altitude
                         // arrives; the callback below updates them.
-                        currentGpsData = new GpsData(mLoc, mCurrentSession.getRunTime(), (int)mDistanceInMeter, mElevationGain, mElevationLoss, mCurrentSession.getId());
+                        currentGpsData = new GpsData(location, mCurrentSession.getRunTime(), (int)mDistanceInMeter, mElevationGain, mElevationLoss, mCurrentSession.getId());
                         currentGpsData.setAltitude(-32768);
-                        AltitudeService.requestAltitudeByLocation(SessionTracker.this, mLoc.getLatitude(), mLoc.getLongitude(), distanceToLastLocation, new Handler() {
+                        AltitudeService.requestAltitudeByLocation(SessionTracker.this, location.getLatitude(), location.getLongitude(), gpsAltitude, new Handler() {
                             public void handleMessage(final Message altitudeMsg) {
                                 currentGpsData.setAltitude(applyAltitudeFilter(altitudeMsg.what, currentGpsData.getTimestamp()));
 
                                 // The difference is taken against the last point whose altitude
                                 // came back, which follows callback order rather than poll order.
                                 if (mLastGpsData != null) {
-                                    int altitudeDiv = (int)(currentGpsData.getAltitude() - mLastGpsData.getAltitude());
-                                    if (altitudeDiv < 0) {
-                                        mElevationLoss += -altitudeDiv;
+                                    int altitudeDifference = (int)(currentGpsData.getAltitude() - mLastGpsData.getAltitude());
+                                    if (altitudeDifference < 0) {
+                                        mElevationLoss += -altitudeDifference;
                                     } else {
-                                        mElevationGain += altitudeDiv;
+                                        mElevationGain += altitudeDifference;
                                     }
                                     currentGpsData.setElevationLoss(mElevationLoss);
                                     currentGpsData.setElevationGain(mElevationGain);
@@ -298,7 +296,7 @@ public class SessionTracker extends Service {
                 }
                 // Updated even when the fix was identical, so the next distance is measured from
                 // this fix.
-                mLastLocation = mLoc;
+                mLastLocation = location;
             }
             long durationUpdateRoutine = System.currentTimeMillis() - startTimeUpdateRoutine;
 
@@ -328,12 +326,12 @@ public class SessionTracker extends Service {
                 // Both unit systems stop at 1000 m. With any other unit system the loop never
                 // breaks and the whole trace is used. Example: end at 5200 m and a point at 4150 m
                 // 300 s earlier give 1050 / 300 = 3.5 m/s.
-                if((GlobalSettings.getInstance(this).getUnitSystem()==1?
-                        distance_meter>=1000: GlobalSettings.getInstance(this).getUnitSystem()==2? UnitConverter.meterToMile(distance_meter)>=UnitConverter.meterToMile(1000.0):false)){
+                if((GlobalSettings.getInstance(this).getUnitSystem()==GlobalSettings.UNIT_SYSTEM_METRIC?
+                        distance_meter>=1000: GlobalSettings.getInstance(this).getUnitSystem()==GlobalSettings.UNIT_SYSTEM_ENGLISH? UnitConverter.meterToMile(distance_meter)>=UnitConverter.meterToMile(1000.0):false)){
                     break;  //stop loop is not longer necessary
                 }
             }
-            float time_delta_s=(float)(endTime-startTime)/1000f;
+            float time_delta_s=(endTime-startTime)/1000f;
             speed=distance_meter/time_delta_s; // meter per second!
         }
         return speed;
@@ -444,7 +442,7 @@ public class SessionTracker extends Service {
         }
         public int getDurationInSeconds() throws RemoteException {
             // Run time is kept in ms and reported in whole seconds.
-            return  mCurrentSession != null ? (int) mCurrentSession.getRunTime() / 1000 : 0;
+            return  mCurrentSession != null ? mCurrentSession.getRunTime() / 1000 : 0;
         }
         public float getMaxSpeed() throws RemoteException {
             return UnitConverter.convert(mMaxSpeed, 1, 3);
@@ -515,7 +513,7 @@ public class SessionTracker extends Service {
         int validation = SpeedFilter.getInstance().filter(location);
         // For this result the speed is replaced with the last valid position's speed before
         // smoothing.
-        if (validation == 3) {
+        if (validation == SpeedFilter.FILTER_RESULT_INVALID_AND_DISMISS) {
             location.setSpeed(SpeedFilter.getInstance().getLastValidPosition().getSpeed());
         }
         return SpeedFilter.getInstance().smoothSpeedFilter(location);
