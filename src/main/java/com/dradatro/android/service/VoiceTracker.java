@@ -141,7 +141,7 @@ public class VoiceTracker extends Service {
 	  private final IVoiceService.Stub binder = new IVoiceService.Stub() {
 		    public void putDistanceCommand(int distanceInMeter) throws RemoteException {
 		    	// truncate to 10 meters
-		    	distanceInMeter=((int)(distanceInMeter/10))*10;
+		    	distanceInMeter=(distanceInMeter/10)*10;
 		    	mCommands.addAll(createLocalizedDistanceCommand(distanceInMeter));
 		    	// Wakes the playback thread if it is waiting in run().
 		    	synchronized (mThread) {
@@ -241,13 +241,13 @@ public class VoiceTracker extends Service {
 	
 	private Vector<Integer> createLocalizedDistanceCommand(double distanceInMeter) {
 		Vector<Integer> commands = new Vector<Integer>();
-		double temp;
+		double localizedDistance;
 		commands.add(Integer.valueOf(COMMAND_DISTANCE));
 
 		// Unit system 1 speaks meters or kilometers, and 2 speaks miles. Any other value yields
 		// only the DISTANCE word.
 		switch (GlobalSettings.getInstance(this).getUnitSystem()) {
-        	case 1:
+        	case GlobalSettings.UNIT_SYSTEM_METRIC:
         		if (distanceInMeter < 1000) {
         			if (distanceInMeter == 1) {
             			commands.add(Integer.valueOf(COMMAND_EIN));
@@ -257,25 +257,25 @@ public class VoiceTracker extends Service {
         				commands.add(Integer.valueOf(COMMAND_METERS));
         			}
         		} else {
-        			temp = UnitConverter.getLocalizedDistance(this, distanceInMeter);
+        			localizedDistance = UnitConverter.getLocalizedDistance(this, distanceInMeter);
         			// Values in [1, 1.1) use the singular form and drop the decimal. For example,
         			// 1.05 gives EIN, KILOMETER.
-        			if (temp >= 1 && temp < 1.1) {
+        			if (localizedDistance >= 1 && localizedDistance < 1.1) {
             			commands.add(Integer.valueOf(COMMAND_EIN));
         				commands.add(Integer.valueOf(COMMAND_KILOMETER));
         			} else {
-        				commands.addAll(createNumberCommand(temp));
+        				commands.addAll(createNumberCommand(localizedDistance));
         				commands.add(Integer.valueOf(COMMAND_KILOMETERS));
         			}
         		} 
         		break;
-        	case 2:
-        		temp = UnitConverter.getLocalizedDistance(this, distanceInMeter);
-        		if (temp >= 1 && temp < 1.1) {
+        	case GlobalSettings.UNIT_SYSTEM_ENGLISH:
+        		localizedDistance = UnitConverter.getLocalizedDistance(this, distanceInMeter);
+        		if (localizedDistance >= 1 && localizedDistance < 1.1) {
         			commands.add(Integer.valueOf(COMMAND_EINE));
         			commands.add(Integer.valueOf(COMMAND_MILE));
         		} else {
-    				commands.addAll(createNumberCommand(temp));
+    				commands.addAll(createNumberCommand(localizedDistance));
         			commands.add(Integer.valueOf(COMMAND_MILES));
         		}
         		break;
@@ -287,11 +287,10 @@ public class VoiceTracker extends Service {
 		Vector<Integer> commands = new Vector<Integer>();
 		commands.add(Integer.valueOf(COMMAND_DURATION));
 		
-		int duration = durationInSeconds;
 		// Example: 3725 s gives 1 hour, 2 minutes, 5 seconds.
-		int hours = (int) (duration / 60f / 60f);
-		int minutes = (int) (duration / 60f - hours * 60f);
-		int seconds = (int) (duration - minutes * 60f - hours * 60f * 60f);
+		int hours = (int) (durationInSeconds / 60f / 60f);
+		int minutes = (int) (durationInSeconds / 60f - hours * 60f);
+		int seconds = (int) (durationInSeconds - minutes * 60f - hours * 60f * 60f);
 		
 		if (hours != 0) {
 			if (hours == 1) {
@@ -327,17 +326,17 @@ public class VoiceTracker extends Service {
 	
 	private Vector<Integer> createLocalizedSpeedCommand(float speedInMeterPerSecond) {
 		Vector<Integer> commands = new Vector<Integer>();
-		float temp;
+		float localizedSpeed;
 		commands.add(Integer.valueOf(COMMAND_SPEED));
 
 		switch (GlobalSettings.getInstance(this).getUnitSystem()) {
-        	case 1:
-    			temp = UnitConverter.getLocalizedSpeed(this, speedInMeterPerSecond);
-    			if (temp == 1) {
+        	case GlobalSettings.UNIT_SYSTEM_METRIC:
+    			localizedSpeed = UnitConverter.getLocalizedSpeed(this, speedInMeterPerSecond);
+    			if (localizedSpeed == 1) {
         			commands.add(Integer.valueOf(COMMAND_EIN));
     				commands.add(Integer.valueOf(COMMAND_KPH));
     			} else {
-    				Vector<Integer> speedCommand = createNumberCommand(temp);
+    				Vector<Integer> speedCommand = createNumberCommand(localizedSpeed);
     				// When the number is above MAX_SPOKEN_NUMBER, neither number nor unit is
     				// added, leaving only the SPEED word.
     				if (speedCommand != null) {
@@ -346,13 +345,13 @@ public class VoiceTracker extends Service {
     				}
     			}
         		break;
-        	case 2:
-        		temp = UnitConverter.getLocalizedSpeed(this, speedInMeterPerSecond);
-        		if (temp == 1) {
+        	case GlobalSettings.UNIT_SYSTEM_ENGLISH:
+        		localizedSpeed = UnitConverter.getLocalizedSpeed(this, speedInMeterPerSecond);
+        		if (localizedSpeed == 1) {
         			commands.add(Integer.valueOf(COMMAND_EINE));
         			commands.add(Integer.valueOf(COMMAND_MPH));
         		} else {
-    				Vector<Integer> speedCommand = createNumberCommand(temp);
+    				Vector<Integer> speedCommand = createNumberCommand(localizedSpeed);
         			if (speedCommand != null) {
         				commands.addAll(speedCommand);
         				commands.add(Integer.valueOf(COMMAND_MPH));
@@ -468,7 +467,7 @@ public class VoiceTracker extends Service {
 		}
 
 		if (decimals != 0) {
-			decimals = (int)(decimals / 10); // keep only the first decimal place
+			decimals = decimals / 10; // keep only the first decimal place
 			// Decimals below .10 give 0 here and are not spoken.
 			if (decimals > 0) {
 				commands.add(COMMAND_POINT);
@@ -541,7 +540,7 @@ public class VoiceTracker extends Service {
 		Iterator<Integer> it = commands.iterator();
 		while (it.hasNext()) {
 
-			int commandID = (Integer) it.next();
+			int commandID = it.next();
 			// The previous resID is carried along, so an unknown negative command replays the
 			// prior clip. As the first command it yields 0.
 			resID = getResourceID(commandID, resID);
