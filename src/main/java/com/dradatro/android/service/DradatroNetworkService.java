@@ -76,11 +76,11 @@ public class DradatroNetworkService extends Service implements NetworkServiceLis
 
     /**
      * Sets the listener that receives the network updates
-     * @param event the listener
+     * @param newListener the listener
      */
-    public static void setListener(NetworkServiceListener event) {
-        listener = event;
-        pendingListeners.add(event);
+    public static void setListener(NetworkServiceListener newListener) {
+        listener = newListener;
+        pendingListeners.add(newListener);
     }
 
     /**
@@ -229,7 +229,7 @@ public class DradatroNetworkService extends Service implements NetworkServiceLis
      * @see android.app.Service#onBind(android.content.Intent)
      */
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // The service is only started, never bound; returning null refuses binding.
         return null;
     }
@@ -316,8 +316,8 @@ public class DradatroNetworkService extends Service implements NetworkServiceLis
      * @see com.dradatro.android.service.NetworkServiceListener#updateProgress(int)
      */
     @Override
-    public void updateProgress(int intPos) {
+    public void updateProgress(int progress) {
         // Goes straight to the static listener; the running flag is left unchanged.
-        listener.updateProgress(intPos);
+        listener.updateProgress(progress);
     }
 }

@@ -15,7 +15,7 @@ public interface NetworkServiceListener {
 
     /**
      * Updates progress
-     * @param intPos the new position
+     * @param progress the new position
      */
-    void updateProgress(int intPos);
+    void updateProgress(int progress);
 }
