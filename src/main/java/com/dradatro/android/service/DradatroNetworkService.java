@@ -12,6 +12,7 @@ import com.dradatro.android.data.User;
 import com.dradatro.android.pro.DradatroApplication;
 import com.dradatro.client.comm.NetworkAsyncTask;
 import com.dradatro.client.comm.NetworkCallbackPayload;
+import com.dradatro.server.comm.messages.MessageCodes;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -52,13 +53,13 @@ public class DradatroNetworkService extends Service implements NetworkServiceLis
     static {
         // Each path must appear only once, because getServiceIdFromUrl returns the first key it
         // meets and Hashtable iteration order is unspecified.
-        serviceTable.put(Integer.valueOf(70), LOGIN_SERVICE);
-        serviceTable.put(Integer.valueOf(81), LOGIN_FACEBOOK_SERVICE);
-        serviceTable.put(Integer.valueOf(74), LOGOUT_SERVICE);
-        serviceTable.put(Integer.valueOf(71), REGISTER_USER_SERVICE);
-        serviceTable.put(Integer.valueOf(66), TRANSMIT_SESSION_SERVICE);
-        serviceTable.put(Integer.valueOf(208), UPDATE_USER_DATA_SERVICE);
-        serviceTable.put(Integer.valueOf(82), TRANSMIT_MANUAL_SESSION_SERVICE);
+        serviceTable.put(Integer.valueOf(MessageCodes.VALIDATE_USER_REQUEST), LOGIN_SERVICE);
+        serviceTable.put(Integer.valueOf(MessageCodes.VALIDATE_FACEBOOK_USER_REQUEST), LOGIN_FACEBOOK_SERVICE);
+        serviceTable.put(Integer.valueOf(MessageCodes.LOGOUT_USER_REQUEST), LOGOUT_SERVICE);
+        serviceTable.put(Integer.valueOf(MessageCodes.REGISTER_USER_REQUEST), REGISTER_USER_SERVICE);
+        serviceTable.put(Integer.valueOf(MessageCodes.START_SESSION_REQUEST), TRANSMIT_SESSION_SERVICE);
+        serviceTable.put(Integer.valueOf(MessageCodes.USER_DATA_CHANGED_RESPONSE), UPDATE_USER_DATA_SERVICE);
+        serviceTable.put(Integer.valueOf(MessageCodes.CREATE_MANUAL_SESSION_REQUEST), TRANSMIT_MANUAL_SESSION_SERVICE);
     }
 
     private static boolean running = false;
