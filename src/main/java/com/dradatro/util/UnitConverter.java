@@ -13,15 +13,15 @@ import com.dradatro.android.pro.R;
  */
 public class UnitConverter {
 
-	private final static int METER_PER_SECOND = 1;
-	private final static int MINUTES_PER_KM = 2;
-	private final static int KM_PER_HOUR = 3;
-	private final static int METER = 4;
-	private final static int FAHRENHEIT = 6;
-	private final static int CELSIUS = 7;
-	private final static int MILE = 8;
-	private final static int MILES_PER_HOUR = 9;
-	private final static int FOOT = 10;
+	public final static int METER_PER_SECOND = 1;
+	public final static int MINUTES_PER_KM = 2;
+	public final static int KM_PER_HOUR = 3;
+	public final static int METER = 4;
+	public final static int FAHRENHEIT = 6;
+	public final static int CELSIUS = 7;
+	public final static int MILE = 8;
+	public final static int MILES_PER_HOUR = 9;
+	public final static int FOOT = 10;
 	
 	private final static double METERS_PER_MILE = ComputationUtil.KMH_MPH_FACTOR * 1000.0;
 	

@@ -46,7 +46,7 @@ public class HistoryData {
 		// imperial units split by mile
 		if ( units == GlobalSettings.UNIT_SYSTEM_ENGLISH )
 		{
-			kmUnit = UnitConverter.convert( 1.0, 8, 4 );
+			kmUnit = UnitConverter.convert( 1.0, UnitConverter.MILE, UnitConverter.METER );
 		}
 
 		if ( mGpsTrace != null )

@@ -131,7 +131,7 @@ public class HistoryTable extends TableLayout{
 		} else {
 			strDistance = Integer.toString((int) flDistance);
 		}
-		float flPaceMinPerKm = UnitConverter.convert(metersPerSecond, 1, 2);
+		float flPaceMinPerKm = UnitConverter.convert(metersPerSecond, UnitConverter.METER_PER_SECOND, UnitConverter.MINUTES_PER_KM);
 		String strPace = UnitConverter.getLocalizedPaceString(getContext(), flPaceMinPerKm);
 		// Keeps the first five characters; a shorter pace string makes substring throw.
 		strPace = strPace.substring(0, 5);

@@ -158,7 +158,7 @@ public class AdditionalInfo extends Activity implements View.OnClickListener, Pr
 			{
 				case GlobalSettings.UNIT_SYSTEM_ENGLISH:
 					// Stored in Celsius, shown in Fahrenheit
-					((EditText) findViewById(R.id.edittext_temperature)).setText(Float.toString(UnitConverter.convert(session.getTemperature(), 7, 6)));
+					((EditText) findViewById(R.id.edittext_temperature)).setText(Float.toString(UnitConverter.convert(session.getTemperature(), UnitConverter.CELSIUS, UnitConverter.FAHRENHEIT)));
 					break;
 				default:
 					((EditText) findViewById(R.id.edittext_temperature)).setText(Float.toString(session.getTemperature()));
@@ -331,7 +331,7 @@ public class AdditionalInfo extends Activity implements View.OnClickListener, Pr
 					}
 					
 					// Entered in Fahrenheit, stored in Celsius
-					temperature = UnitConverter.convert(temperature, 6, 7);
+					temperature = UnitConverter.convert(temperature, UnitConverter.FAHRENHEIT, UnitConverter.CELSIUS);
 
 					break;
 			}

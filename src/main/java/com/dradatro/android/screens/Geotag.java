@@ -33,6 +33,7 @@ import com.dradatro.android.service.ISessionService;
 import com.dradatro.android.service.SensorTracker;
 import com.dradatro.android.service.SessionTracker;
 import com.dradatro.util.FileUtil;
+import com.dradatro.util.UnitConverter;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -363,7 +364,7 @@ public class Geotag extends Activity implements SurfaceHolder.Callback, View.OnC
                                                        note,
                                                        System.currentTimeMillis(),
                                                        (mSessionService.getDurationInSeconds() * 1000), 
-                                                       (int) mSessionService.getDistance(4), 
+                                                       (int) mSessionService.getDistance(UnitConverter.METER), 
                                                        false,
                                                        coord);
                 

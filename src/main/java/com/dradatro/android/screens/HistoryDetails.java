@@ -229,7 +229,7 @@ public class HistoryDetails extends Activity implements View.OnClickListener
 				avgSpeedMs = (double)mCurrentSession.getDistance() / (mCurrentSession.getRunTime() / 1000.0);
 			
 			mTxtAvgSpeed.setText(UnitConverter.getLocalizedSpeedString(getApplicationContext(), avgSpeedMs));
-			double avgSpeedMin = UnitConverter.convert(avgSpeedMs, 1, 2);
+			double avgSpeedMin = UnitConverter.convert(avgSpeedMs, UnitConverter.METER_PER_SECOND, UnitConverter.MINUTES_PER_KM);
 			mTxtAvgPace.setText(UnitConverter.getLocalizedPaceString(getApplicationContext(), avgSpeedMin));
 			
 			mTxtCalories.setText(String.format("%d kcal", mCurrentSession.getCalories()));

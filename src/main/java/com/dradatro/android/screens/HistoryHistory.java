@@ -218,12 +218,12 @@ public class HistoryHistory extends Activity
 				{
 					// imperial unit system
 					case GlobalSettings.UNIT_SYSTEM_ENGLISH:
-						values[n+1] = UnitConverter.convert(mGpsTrace.get(n).getSpeed(), 1, 9);
-						altitudeValues[n] = UnitConverter.convert(mGpsTrace.get(n).getAltitude(), 4, 10);
+						values[n+1] = UnitConverter.convert(mGpsTrace.get(n).getSpeed(), UnitConverter.METER_PER_SECOND, UnitConverter.MILES_PER_HOUR);
+						altitudeValues[n] = UnitConverter.convert(mGpsTrace.get(n).getAltitude(), UnitConverter.METER, UnitConverter.FOOT);
 						break;
 						
 					default:
-						values[n+1] = UnitConverter.convert(mGpsTrace.get(n).getSpeed(), 1, 3);
+						values[n+1] = UnitConverter.convert(mGpsTrace.get(n).getSpeed(), UnitConverter.METER_PER_SECOND, UnitConverter.KM_PER_HOUR);
 						altitudeValues[n] = (float)mGpsTrace.get(n).getAltitude();
 						break;
 			   }

@@ -240,7 +240,7 @@ public class ManualSession extends Activity implements View.OnClickListener
 		catch (Exception e)
 		{
 		}
-		distance = GlobalSettings.getInstance(this).getUnitSystem() == GlobalSettings.UNIT_SYSTEM_ENGLISH ? UnitConverter.convert(distance, 8, 4) : distance;
+		distance = GlobalSettings.getInstance(this).getUnitSystem() == GlobalSettings.UNIT_SYSTEM_ENGLISH ? UnitConverter.convert(distance, UnitConverter.MILE, UnitConverter.METER) : distance;
 		
 		// retrieve the duration (in millis)
 		long duration = getDuration();
@@ -398,7 +398,7 @@ public class ManualSession extends Activity implements View.OnClickListener
 			switch (GlobalSettings.getInstance(this).getUnitSystem())
 			{
 				case GlobalSettings.UNIT_SYSTEM_ENGLISH:
-					session.setDistance(UnitConverter.convert(distance, 8, 4));
+					session.setDistance(UnitConverter.convert(distance, UnitConverter.MILE, UnitConverter.METER));
 					break;
 				default:
 					session.setDistance(distance);

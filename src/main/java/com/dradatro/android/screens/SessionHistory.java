@@ -249,13 +249,13 @@ public class SessionHistory extends Activity implements View.OnClickListener
 			// altitude is used as stored.
 			switch (GlobalSettings.getInstance(this).getUnitSystem()) {
 			case GlobalSettings.UNIT_SYSTEM_ENGLISH: {
-				speed[i+1] = UnitConverter.convert(gpsDataStorage.get(i).getSpeed(), 1, 9);
-				altitude[i] = UnitConverter.convert(gpsDataStorage.get(i).getAltitude(), 4, 10);
+				speed[i+1] = UnitConverter.convert(gpsDataStorage.get(i).getSpeed(), UnitConverter.METER_PER_SECOND, UnitConverter.MILES_PER_HOUR);
+				altitude[i] = UnitConverter.convert(gpsDataStorage.get(i).getAltitude(), UnitConverter.METER, UnitConverter.FOOT);
 
 				break;
 			}
 			default: {
-				speed[i+1] = UnitConverter.convert(gpsDataStorage.get(i).getSpeed(), 1, 3);
+				speed[i+1] = UnitConverter.convert(gpsDataStorage.get(i).getSpeed(), UnitConverter.METER_PER_SECOND, UnitConverter.KM_PER_HOUR);
 				altitude[i] = gpsDataStorage.get(i).getAltitude();
 				break;
 			}

@@ -1048,7 +1048,7 @@ public class SessionTraining extends MapActivity implements View.OnClickListener
 					}
 						
 					
-					distance = (int) mSessionService.getDistance(4);
+					distance = (int) mSessionService.getDistance(UnitConverter.METER);
 					final double cal = mSessionService.getCalories();
 					calories = (int) cal;	
 					
@@ -1109,8 +1109,8 @@ public class SessionTraining extends MapActivity implements View.OnClickListener
 							
 						case CONTROL_ELEVATION:				
 														
-							topValue = UnitConverter.getLocalizedAltitude(getApplicationContext(), mSessionService.getUpward(4));
-							bottomValue = UnitConverter.getLocalizedAltitude(getApplicationContext(), mSessionService.getDownward(4));
+							topValue = UnitConverter.getLocalizedAltitude(getApplicationContext(), mSessionService.getUpward(UnitConverter.METER));
+							bottomValue = UnitConverter.getLocalizedAltitude(getApplicationContext(), mSessionService.getDownward(UnitConverter.METER));
 							
 							break;
 							

@@ -184,7 +184,7 @@ public class SensorTracker extends Service implements LocationListener, SensorEv
 			}
 			while (true);
 
-			return UnitConverter.convert(speedSum / Math.max(counter, 1), 1, unit);			
+			return UnitConverter.convert(speedSum / Math.max(counter, 1), UnitConverter.METER_PER_SECOND, unit);			
 		}
 
 		public String getCompassString() throws RemoteException {

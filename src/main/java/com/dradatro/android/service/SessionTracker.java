@@ -425,27 +425,27 @@ public class SessionTracker extends Service {
             return mSessionRunning;
         }
         public float getDistance(int unit) throws RemoteException {
-            return UnitConverter.convert(mDistanceInMeter, 4, unit);
+            return UnitConverter.convert(mDistanceInMeter, UnitConverter.METER, unit);
         }
         public int getDownward(int unit) throws RemoteException {
-            return (int)UnitConverter.convert(mElevationLoss, 4, unit);
+            return (int)UnitConverter.convert(mElevationLoss, UnitConverter.METER, unit);
         }
         public int getUpward(int unit) throws RemoteException {
-            return (int)UnitConverter.convert(mElevationGain, 4, unit);
+            return (int)UnitConverter.convert(mElevationGain, UnitConverter.METER, unit);
         }
         public float getAvgSpeedInMetersPerSecond() throws RemoteException {
             // A zero duration gives 0 instead of dividing by it.
             return (getDurationInSeconds() == 0) ? 0 : (float)mDistanceInMeter / (float)getDurationInSeconds();
         }
         public float getAvgSpeed(int unit) throws RemoteException {
-            return (getDurationInSeconds() == 0) ? 0 : UnitConverter.convert((float)mDistanceInMeter / (float)getDurationInSeconds(), 1, unit);
+            return (getDurationInSeconds() == 0) ? 0 : UnitConverter.convert((float)mDistanceInMeter / (float)getDurationInSeconds(), UnitConverter.METER_PER_SECOND, unit);
         }
         public int getDurationInSeconds() throws RemoteException {
             // Run time is kept in ms and reported in whole seconds.
             return  mCurrentSession != null ? mCurrentSession.getRunTime() / 1000 : 0;
         }
         public float getMaxSpeed() throws RemoteException {
-            return UnitConverter.convert(mMaxSpeed, 1, 3);
+            return UnitConverter.convert(mMaxSpeed, UnitConverter.METER_PER_SECOND, UnitConverter.KM_PER_HOUR);
         }
         public float getMaxSpeedInMetersPerSecond() throws RemoteException {
             return mMaxSpeed;
