@@ -61,6 +61,7 @@ public class GeotagTest extends AppTest {
 		SessionTraining training = controller.get();
 		training.findViewById(R.id.button_start).performClick();
 		Session session = ((DradatroApplication) app).getCurrentSession();
+		waitFor(() -> session.getId() != -1); // stored by the session manager's own thread
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(47.0707);
 		fix.setLongitude(15.4395);

@@ -18,11 +18,10 @@ import com.dradatro.android.pro.R;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -33,7 +32,7 @@ public class VoiceTrackerTest extends AppTest {
 
 	/** Records the name of every clip the app's MediaPlayers are given; each plays for 10 ms. */
 	public static List<String> recordClips(Context context) throws Exception {
-		List<String> clips = Collections.synchronizedList(new ArrayList<String>());
+		List<String> clips = new CopyOnWriteArrayList<String>();
 		Map<DataSource, String> names = new HashMap<DataSource, String>();
 		for (Field clip : R.raw.class.getFields())
 			names.put(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/" + clip.getInt(null)), clip.getName());
